@@ -1,0 +1,40 @@
+package app.login.video;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.TextureView;
+
+public final class VideoSurfaceListener implements TextureView.SurfaceTextureListener {
+    public final MediaPlayer[] players;
+
+    public VideoSurfaceListener(MediaPlayer[] mediaPlayerArr) {
+        this.players = mediaPlayerArr;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // The player draws into the texture from this point on. A new Surface wraps it each time.
+        this.players[0].setSurface(new Surface(surface));
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        MediaPlayer[] mediaPlayerArr = this.players;
+        // The slot may already be null after the player was released.
+        if (mediaPlayerArr[0] == null || !mediaPlayerArr[0].isPlaying()) {
+            // False tells TextureView not to release the SurfaceTexture itself.
+            return false;
+        }
+        this.players[0].pause();
+        return false;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+}

@@ -1,0 +1,376 @@
+package com.tordenix.rum.android.sdk.common;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.model.ResponseData;
+import com.tordenix.rum.android.sdk.util.DeviceInfoHelper;
+import com.tordenix.rum.logger.LoggerLevelEnum;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import json.JsonUtil;
+
+/**
+ * Mutable SDK configuration. Most fields are public, so setters are not the only writers, and no
+ * access is synchronized.
+ */
+public class Options {
+    public String appKey;
+    public String appSecret;
+    public String appVersion;
+    public String appType;
+    public Context context;
+    public String uid;
+    public String projectName;
+    public String endpointHost;
+    public String appChannel;
+    /**
+     * Defaults to "android" and has no setter.
+     */
+    public String platform = "android";
+    public String appName;
+    public String tenant;
+    public String region;
+    public String cluster;
+    public String zone;
+    public String language;
+    public String gateway;
+    public String buildVersion;
+    public String buildChannel;
+
+    public boolean verboseLogging = false;
+    public String deviceId;
+    public boolean enabled;
+
+    public Map<String, Object> attributes;
+    public Map<String, Object> extraAttributes;
+    public ResponseData rumConfig;
+    public LoggerLevelEnum logLevel;
+    public String sessionId;
+    public String cachePath;
+    public String storagePath;
+    /**
+     * The instance is created when OptionsHolder first loads. The JVM does that once and
+     * thread-safely. The lint suppression covers the Context this static singleton can hold.
+     */
+    public static class OptionsHolder {
+        @SuppressLint("StaticFieldLeak")
+        public static final Options instance = new Options();
+        public static Options getInstance() {
+            return instance;
+        }
+    }
+
+    public static Options getInstance() {
+        return OptionsHolder.getInstance();
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isVerboseLogging() {
+        return verboseLogging;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppType(String appType) {
+        this.appType = appType;
+    }
+
+    public String getAppChannel() {
+        return appChannel;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    public void setAppChannel(String appChannel) {
+        this.appChannel = appChannel;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    /**
+     * An empty or null uid falls back to DeviceInfoHelper with the current context, not to the
+     * deviceId field. The result is stored, so later calls skip the lookup.
+     */
+    public String getUid() {
+        if (TextUtils.isEmpty(uid)) {
+            uid = DeviceInfoHelper.getDeviceId(context);
+        }
+        return uid;
+    }
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    public String getEndpointHost() {
+        return endpointHost;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setVerboseLogging(boolean verboseLogging) {
+        this.verboseLogging = verboseLogging;
+    }
+
+    public void setEndpoint(final String endpoint) {
+        if (TextUtils.isEmpty(endpoint)) {
+            Logger2.error("Options", "setEndpoint error: endpoint is null or empty");
+            return;
+        }
+
+        // 确保URL有协议前缀
+        String normalizedEndpoint = endpoint;
+        try {
+            // matches() must cover the whole string, hence ".*". Only lowercase scheme prefixes
+            // are recognised.
+            if (!endpoint.matches("^(http://|https://).*")) {
+                normalizedEndpoint = "https://" + endpoint;
+            }
+
+            URL url = new URL(normalizedEndpoint);
+            String host = url.getHost();
+
+            // 验证主机名不为空
+            if (TextUtils.isEmpty(host)) {
+                Logger2.error("Options", "setEndpoint error: invalid domain in URL: " + normalizedEndpoint);
+                return;
+            }
+
+            this.endpointHost = host;
+
+        } catch (MalformedURLException e) {
+            Logger2.error("Options", "setEndpoint error: malformed URL: " + normalizedEndpoint, e);
+        } catch (Exception e) {
+            Logger2.error("Options", "setEndpoint unexpected error: " + normalizedEndpoint, e);
+        }
+    }
+
+    public void setLogLevel(LoggerLevelEnum level) {
+        this.logLevel = level;
+        // Also applied to Logger2 right away, so logging changes without a restart.
+        Logger2.setLevel(level);
+    }
+
+    /**
+     * Merges into the existing extras. Later values replace same keys. A new map keeps insertion
+     * order. Null is ignored.
+     */
+    public void putExtra(Map<String, Object> extra) {
+        if(extra == null) return;
+        if(this.extraAttributes == null) {
+            this.extraAttributes = new LinkedHashMap<String, Object>();
+        }
+        this.extraAttributes.putAll(extra);
+    }
+
+    /**
+     * Null leaves the current extras untouched. Only an empty map clears them.
+     */
+    public void replaceExtra(Map<String, Object> extra) {
+        if(extra == null) return;
+        if(this.extraAttributes == null) {
+            this.extraAttributes = new LinkedHashMap<String, Object>();
+        }
+        this.extraAttributes.clear();
+        this.extraAttributes.putAll(extra);
+    }
+
+    public void setAttributes(Map<String, Object> attributes) {
+        if(attributes != null) {
+            // Stores the caller's map itself, so addAttributes later writes into that same map.
+            // Null is ignored.
+            this.attributes = attributes;
+        }
+    }
+
+    /**
+     * Creates an empty HashMap even when the argument is null. Unlike the extras, it has no
+     * defined order.
+     */
+    public void addAttributes(Map<String, Object> attributes) {
+        if(this.attributes == null) {
+            this.attributes = new HashMap<>();
+        }
+        if(attributes != null) {
+            this.attributes.putAll(attributes);
+        }
+    }
+
+    public void setAppSecret(String appSecret) {
+        this.appSecret = appSecret;
+    }
+
+    public void setTenant(String tenant) {
+        this.tenant = tenant;
+    }
+
+    public String getTenant() {
+        return tenant;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public void setZone(String zone) {
+        this.zone = zone;
+    }
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public String getZone() {
+        return zone;
+    }
+
+    public void setBuildChannel(String buildChannel) { this.buildChannel = buildChannel;}
+    public void setBuildVersion(String buildVersion) { this.buildVersion = buildVersion;}
+
+    public String getBuildChannel() {
+        return buildChannel;
+    }
+
+    public void setGateway(String gateway) {
+        this.gateway = gateway;
+    }
+
+    public String getBuildVersion() {
+        return buildVersion;
+    }
+
+    public String getGateway() {
+        return gateway;
+    }
+
+    public void setCachePath(String cachePath) {
+        this.cachePath = cachePath;
+    }
+
+    public String getCachePath() {
+        return cachePath;
+    }
+
+    public void setStoragePath(String storagePath) {
+        this.storagePath = storagePath;
+    }
+
+    public String getStoragePath() {
+        return storagePath;
+    }
+
+    public LoggerLevelEnum getLogLevel() {
+        return logLevel;
+    }
+
+    public Map<String, Object> getAttributes() {
+        return attributes;
+    }
+
+    public String getAttributesJson() {
+        return JsonUtil.toJson(attributes);
+    }
+
+    public void setRumConfig(ResponseData rumConfig) {
+        this.rumConfig = rumConfig;
+    }
+
+    public ResponseData getRumConfig() {
+        return rumConfig;
+    }
+
+    public String getExtraJson() {
+        if(extraAttributes == null) {
+            // Null, not "{}", when no extras were ever set.
+            return null;
+        }
+        return JsonUtil.toJson(extraAttributes);
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+}

@@ -1,0 +1,242 @@
+package com.tordenix.rum.android.sdk.exporter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
+
+import com.tordenix.rum.android.sdk.common.Options;
+import com.tordenix.rum.android.sdk.exporter2.HttpUtils;
+import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
+import com.tordenix.rum.android.sdk.log.Logger2;
+
+/**
+ * Posts a JSON object of app and device attributes to one endpoint and passes the server reply to
+ * ResultCallback.
+ */
+public class OtlpHttpSpanExporter implements B3.h_2 {
+
+    public static final String TAG = "CustomOtlpHttpSpanExporter";
+    public static final long DEFAULT_TIMEOUT_SECONDS = 10L;
+    public static final long DEFAULT_CONNECT_TIMEOUT_SECONDS = 10L;
+    public final AtomicBoolean shutdownFlag = new AtomicBoolean();
+    public String endpoint;
+    public Supplier<Map<String, String>> headersSupplier = () -> null;
+    public long exportTimeoutNanos = TimeUnit.SECONDS.toNanos(DEFAULT_TIMEOUT_SECONDS);
+    public long connectTimeoutNanos = TimeUnit.SECONDS.toNanos(DEFAULT_CONNECT_TIMEOUT_SECONDS);
+    public boolean compressionEnabled = false;
+    public e3.c_2 exportStats = new e3.c_2();
+    public m3.c_2 compressor = m3.c_2.a;
+
+
+
+    public ExecutorService executor;
+    public f3.a_2 exportContext;
+    public m3.b_2 retryPolicy;
+    public Map<String, String> headers = new HashMap<>();
+
+    /**
+     * headers1 is stored by reference, not copied, so later changes to the caller's map are seen
+     * here.
+     */
+    public OtlpHttpSpanExporter(String endpoint1, Map<String, String> headers1, ResultCallback callback1) {
+        this.endpoint = endpoint1;
+        this.headers = headers1;
+        this.callback = callback1;
+        this.initialize();
+    }
+
+    public static OtlpHttpSpanExporterBuilder builder() {
+        return new OtlpHttpSpanExporterBuilder();
+    }
+
+    /**
+     * Supplier headers go in first, then fixed headers are merged in. A key in both keeps both
+     * values, supplier first: X=a from the supplier and X=b fixed give X=[a, b].
+     */
+    private Map buildHeaders() {
+        Map<String, List<String>> result = new HashMap<>();
+        Map<String, String> supplierResult = (Map) this.headersSupplier.get();
+        if (supplierResult != null) {
+            supplierResult.forEach((k, v) -> {
+                putHeader(result, k, v);
+            });
+        }
+
+        this.headers.forEach((k, v) -> {
+            mergeHeader(result, k, v);
+        });
+        return result;
+    }
+
+    /**
+     * Finds sender providers through ServiceLoader and keys them by class name, so several
+     * registrations of one class count once. With several providers, a configured class name wins.
+     * Without one, the first HashMap entry is taken, and its order is not fixed.
+     */
+    public static g3.c_2 loadSenderProvider() {
+        Map<String, g3.c_2> httpSenders = new HashMap();
+        Iterator it = ServiceLoader.load(g3.c_2.class, g3.a_2.class.getClassLoader()).iterator();
+
+        while(it.hasNext()) {
+            g3.c_2 selectableSenderProvider = (g3.c_2)it.next();
+            httpSenders.put(selectableSenderProvider.getClass().getName(), selectableSenderProvider);
+        }
+
+        if (httpSenders.isEmpty()) {
+            throw new IllegalStateException("No HttpSenderProvider found on classpath. Please add dependency on opentelemetry-exporter-sender-okhttp or opentelemetry-exporter-sender-jdk");
+        } else if (httpSenders.size() == 1) {
+            return (g3.c_2)httpSenders.values().stream().findFirst().get();
+        } else {
+            String senderProviderClassName = D1.g_2.i("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
+            if (senderProviderClassName.isEmpty()) {
+                Logger2.warning(TAG ,"Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
+                return (g3.c_2)httpSenders.values().stream().findFirst().get();
+            } else if (!httpSenders.containsKey(senderProviderClassName)) {
+                throw new IllegalStateException("No HttpSenderProvider matched configured io.opentelemetry.exporter.internal.http.HttpSenderProvider: " + senderProviderClassName);
+            } else {
+                return (g3.c_2)httpSenders.get(senderProviderClassName);
+            }
+        }
+    }
+
+    public final void initialize() {
+        // No sender is set up here; export posts through HttpUtils.
+    }
+
+    @Override
+    public l3.b_2 shutdown() {
+        // Only the first call flips the flag. Later calls only log, and both paths return the same
+        // result.
+        if (!this.shutdownFlag.compareAndSet(false, true)) {
+            Logger2.info(TAG, "Calling shutdown() multiple times.");
+            return l3.b_2.e;
+        } else {
+            return l3.b_2.e;
+        }
+    }
+
+    public static void putHeader(Map<String, List<String>> headers, String key, String value) {
+        headers.put(key, Collections.singletonList(value));
+    }
+
+    public static void mergeHeader(Map<String, List<String>> headers, String key, String value) {
+        // Appends to an existing list instead of replacing it. concatLists builds a new list
+        // because singletonList cannot be changed.
+        headers.merge(key, Collections.singletonList(value), OtlpHttpSpanExporter::concatLists);
+    }
+
+    /**
+     * Returns a new list holding list1's items, then list2's. Neither input is changed.
+     */
+    public static List<String> concatLists(List<String> list1, List<String> list2) {
+        List<String> result = new ArrayList(list1);
+        result.addAll(list2);
+        return result;
+    }
+
+    public final void addDefaultAttributes(A0.f_2 jsonObject) {
+        Options options = Options.getInstance();
+
+        // Application info
+        A0.f_2 ai = new A0.f_2();
+        ai.k("ae", 0);
+        ai.k("ai", options.getAppKey());
+        ai.k("av", options.getUid());
+        ai.k("an", options.getAppSecret());
+        jsonObject.k("ai", ai);
+
+        // Device info; memory, locale and screen size are fixed values
+        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(options.getContext());
+        A0.f_2 di = new A0.f_2();
+        di.k("di", deviceIdentityProvider.getIdentity().getDeviceId());
+        di.k("a", "user");
+        di.k("omv", deviceIdentityProvider.getIdentity().getOsVersion());
+        di.k("ot", 1);
+        di.k("ram", 1024D);
+        di.k("rom", 1024D);
+        di.k("l", "zh-Hans-CN");
+        di.k("ds", "1170*2532");
+        jsonObject.k("di", di);
+        jsonObject.k("v", "0.0.0.99-SNAPSHOT");
+
+    }
+
+    /**
+     * Only 2xx counts as success: the body goes to the callback as the result. Any other code
+     * passes response.c() as the error. callback may be null.
+     */
+    public void handleResponse(l3.b_2 result, int statusCode, g3.b_2 response) {
+        int responseCode = response.b();
+
+        try {
+            if (responseCode >= 200 && responseCode < 300) {
+                // The body bytes are decoded with the platform default charset.
+                String body = new String(response.a());
+                Logger2.info(TAG, "config body: %s", body);
+                if (callback != null) {
+                    callback.onResult(body, null);
+                }
+            } else {
+                Logger2.warning(TAG, "The request was not successful. Status code: %d", responseCode);
+                if (callback != null) {
+                    callback.onResult(null, response.c());
+                }
+            }
+        } catch (IOException e) {
+            Logger2.error(TAG, "config body failed, %s", e.getMessage());
+            if (callback != null) {
+                callback.onResult(null, e.getLocalizedMessage());
+            }
+        }
+
+    }
+
+    /**
+     * Only logs and hands the throwable to result. The callback is not called here.
+     */
+    public void handleFailure(l3.b_2 result, int statusCode, Throwable throwable) {
+        Logger2.warning(TAG, "The request could not be executed. Full error message: %s", throwable.getMessage());
+        int status = e3.b_2.a;
+        result.a(new e3.a_2(throwable));
+    }
+
+    @Override
+    public l3.b_2 export(Collection<A3.g_2> spans) {
+        A0.f_2 jsonObject = new A0.f_2();
+        addDefaultAttributes(jsonObject);
+        // Only the default attributes are sent; the spans themselves are not serialized.
+        boolean sendStatus = HttpUtils.postAsync(this.endpoint, this.headers, jsonObject, callback);
+        // f means postAsync reported the request as not sent. The server reply arrives later
+        // through callback.
+        if (sendStatus) {
+            return l3.b_2.e;
+        }
+        return l3.b_2.f;
+    }
+
+    public l3.b_2 flush() {
+        return l3.b_2.e;
+    }
+
+    /**
+     * Set by the constructor and may be null. Every use checks for null first.
+     */
+    public ResultCallback callback;
+
+    /**
+     * Called with a body and a null error, or a null body and an error text.
+     */
+    public interface ResultCallback {
+        void onResult(String result, String error);
+    }
+}

@@ -1,0 +1,388 @@
+package com.tordenix.rum.android.sdk.okhttp3;
+
+import com.tordenix.rum.android.sdk.core.BaseCaptureService;
+import com.tordenix.rum.android.sdk.sampling.ResourceFilter;
+import com.tordenix.rum.android.sdk.time.TimeSource;
+import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.capture.resource.ResourceManager;
+import com.tordenix.rum.core.model.network.NetStatusBean;
+
+import j4.A_2;
+import j4.G_2;
+import j4.i_2;
+import j4.n_2;
+import j4.o_2;
+import j4.p;
+import j4.s_2;
+import j4.y_2;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import n4.j;
+
+/**
+ * Records the phase timestamps of a call and hands them to ResourceManager
+ * when the call ends or fails.
+ */
+public class ResourceEventListener extends o_2 {
+
+    /**
+     * Stays null until callStart runs.
+     */
+    public String requestHost = null;
+
+    /**
+     * Every timestamp stays -1 until its callback runs, so report() hands -1 for any phase that
+     * never happened for this call.
+     */
+    public long fetchStartTime = -1;
+
+    public long requestStartTime = -1;
+
+    public long responseStartTime = -1;
+
+    public long responseEndTime = -1;
+
+    public long dnsEndTime = -1;
+
+    public long dnsStartTime = -1;
+
+    public long sslEndTime = -1;
+
+    public long sslStartTime = -1;
+
+    public long tcpStartTime = -1;
+
+    public long tcpEndTime = -1;
+
+    /**
+     * Null unless collectPort is set and connectStart ran.
+     */
+    public Integer requestPort;
+
+    public static String tag = "ResourceEventListener";
+    /**
+     * Gets every callback before this class records its own timestamp. It is never null-checked,
+     * so it must be non-null.
+     */
+    public final o_2 delegate;
+
+    public final boolean collectPort;
+    public final String resourceId;
+
+    public static String getTag(){
+        return tag;
+    }
+
+    /**
+     * collectPort is unboxed on assignment; a null Boolean throws NullPointerException here.
+     */
+    public ResourceEventListener(String resourceId,Boolean collectPort, o_2 delegate) {
+        Logger2.verbose(tag,"Factory create:"+resourceId);
+        this.collectPort = collectPort;  
+        this.resourceId = resourceId;
+        this.delegate = delegate;
+    }
+
+    /**
+     * Runs from both callEnd and callFailed. It copies the fields as they stand, so unset phases
+     * go out as -1. The bean is stored under resourceId before the span for that id is ended.
+     */
+    public final void report() {
+        NetStatusBean netStatusBean = new NetStatusBean();
+        netStatusBean.requestHost = requestHost;
+        netStatusBean.fetchStartTime = fetchStartTime;
+        netStatusBean.responseStartTime = responseStartTime;
+        netStatusBean.responseEndTime = responseEndTime;
+        netStatusBean.dnsEndTime = dnsEndTime;
+        netStatusBean.dnsStartTime = dnsStartTime;
+        netStatusBean.sslEndTime = sslEndTime;
+        netStatusBean.sslStartTime = sslStartTime;
+        netStatusBean.tcpStartTime = tcpStartTime;
+        netStatusBean.tcpEndTime = tcpEndTime;
+        netStatusBean.requestStartTime = requestStartTime;
+        netStatusBean.requestPort = requestPort;
+        ResourceManager resourceManager = ResourceManager.Holder.INSTANCE;
+        
+        resourceManager.putResourceBean(resourceId, netStatusBean);
+        resourceManager.endResourceSpan(resourceId);
+    }
+
+    /**
+     * Gives each call a fresh resource id. A call gets a ResourceEventListener only when the
+     * capture service exists, is enabled and the filter lets the url through. Otherwise the
+     * delegate (or a no-op) is returned and the id is dropped.
+     */
+    public static class Factory implements n_2 {
+        public final boolean collectPort;
+        /**
+         * Starts as a NoOpListener. Each create() overwrites it when delegateFactory is set, and
+         * that value is what untracked calls get.
+         */
+        public o_2 listener;
+        public final n_2 delegateFactory;
+        public final ResourceFilter filter;
+
+        // Resource id of every call that is still being tracked
+        public static final ConcurrentHashMap<j4.d_2, String> callIds = new ConcurrentHashMap<>();
+        
+        public Factory(boolean collectPort, ResourceFilter filter, n_2 delegateFactory) {
+            this.listener = new NoOpListener();
+            this.collectPort = collectPort;
+            this.filter = filter;
+            this.delegateFactory = delegateFactory;
+        }
+        
+        public static class NoOpListener extends o_2 {
+        }
+ 
+        /**
+         * Returns null for a call that was never tracked or whose id has been removed.
+         */
+        public static String getResourceId(j4.d_2 call) {
+            return callIds.get(call);
+        }
+        
+        public static void removeResourceId(j4.d_2 call) {
+            callIds.remove(call);
+        }
+
+        @Override
+        public o_2 create(j4.d_2 call) {
+            // The url is read before any check. It is used only for the log line and the filter.
+            String url = ((j) call).b.a.h;
+            
+            // The id is registered before the checks. Each early return below removes it, so only
+            // calls that get a ResourceEventListener keep an entry.
+            String resourceId = UUID.randomUUID().toString();
+            callIds.put(call, resourceId);
+
+            Logger2.debug(tag,"Factory.create called for URL: " + url + 
+                   ", generated resourceId: " + resourceId);
+
+            // The delegate is created even for calls that end up untracked, so the caller's own
+            // listener still sees events.
+            if(delegateFactory != null) {
+                listener = delegateFactory.create(call);
+            }
+            BaseCaptureService service = OkHttp3CaptureService.getInstance();
+            if(service == null){
+                callIds.remove(call);
+                return listener;
+            }
+
+            if(!service.isEnabled()){
+                callIds.remove(call);
+                return listener;
+            }
+            
+            // A null filter ignores nothing.
+            if(filter!=null && filter.isIgnored(url)){
+                callIds.remove(call);
+                return listener;
+            }
+            Logger2.debug(tag,"Creating new ResourceEventListener for " + url);
+            return new ResourceEventListener(resourceId,collectPort, listener);
+        }
+    }
+
+    /**
+     * The delegate is notified before report(), so it sees the event even if reporting fails.
+     */
+    @Override
+    public void callEnd(j4.d_2 call) {
+        super.callEnd(call);
+        this.delegate.callEnd(call);
+        report();
+    }
+
+    @Override
+    public void callFailed(j4.d_2 call, IOException ioe) {
+        super.callFailed(call, ioe);
+        this.delegate.callFailed(call, ioe);
+        report();
+    }
+
+    @Override
+    public void callStart(j4.d_2 call) {
+        super.callStart(call);
+        this.delegate.callStart(call);
+        this.requestHost = ((j)call).b.a.d;
+        // Monotonic nanos: only differences between these fields are meaningful, not wall-clock
+        // times.
+        this.fetchStartTime = TimeSource.monotonicNanos();
+    }
+
+    /**
+     * Only callEnd and callFailed report. A cancel sends nothing by itself.
+     */
+    @Override
+    public void canceled(j4.d_2 call) {
+        super.canceled(call);
+        this.delegate.canceled(call);
+    }
+
+    @Override
+    public void connectEnd(
+            j4.d_2 call,
+            InetSocketAddress inetSocketAddress,
+            Proxy proxy,
+            y_2 protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
+        this.delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
+        tcpEndTime = TimeSource.monotonicNanos();
+    }
+
+    /**
+     * tcpEndTime is not set here. After a failed connect it stays -1 unless a later connectEnd
+     * fires.
+     */
+    @Override
+    public void connectFailed(
+            j4.d_2 call,
+            InetSocketAddress inetSocketAddress,
+            Proxy proxy,
+            y_2 protocol,
+            IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+        this.delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+    }
+
+    @Override
+    public void connectStart(j4.d_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
+        this.delegate.connectStart(call, inetSocketAddress, proxy);
+        this.tcpStartTime = TimeSource.monotonicNanos();
+        // The port is read only when collectPort is on, so requestPort stays null otherwise.
+        if (collectPort) {
+            this.requestPort = ((j)call).b.a.e;
+        }
+    }
+
+    @Override
+    public void connectionAcquired(j4.d_2 call, i_2 connection) {
+        super.connectionAcquired(call, connection);
+        this.delegate.connectionAcquired(call, connection);
+    }
+
+    @Override
+    public void connectionReleased(j4.d_2 call, i_2 connection) {
+        super.connectionReleased(call, connection);
+        this.delegate.connectionReleased(call, connection);
+    }
+
+    @Override
+    public void dnsEnd(j4.d_2 call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
+        this.delegate.dnsEnd(call, domainName, inetAddressList);
+        this.dnsEndTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void dnsStart(j4.d_2 call, String domainName) {
+        super.dnsStart(call, domainName);
+        this.delegate.dnsStart(call, domainName);
+        dnsStartTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void proxySelectEnd(j4.d_2 call, s_2 url, List<Proxy> proxies) {
+        super.proxySelectEnd(call, url, proxies);
+        this.delegate.proxySelectEnd(call, url, proxies);
+    }
+
+    @Override
+    public void proxySelectStart(j4.d_2 call, s_2 url) {
+        super.proxySelectStart(call, url);
+        this.delegate.proxySelectStart(call, url);
+    }
+
+    @Override
+    public void requestBodyEnd(j4.d_2 call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
+        this.delegate.requestBodyEnd(call, byteCount);
+    }
+
+    @Override
+    public void requestBodyStart(j4.d_2 call) {
+        super.requestBodyStart(call);
+        this.delegate.requestBodyStart(call);
+    }
+
+    /**
+     * Request and response failures record nothing. Timings go out only when callFailed runs.
+     */
+    @Override
+    public void requestFailed(j4.d_2 call, IOException ioe) {
+        super.requestFailed(call, ioe);
+        this.delegate.requestFailed(call, ioe);
+    }
+
+    @Override
+    public void requestHeadersEnd(j4.d_2 call, A_2 request) {
+        super.requestHeadersEnd(call, request);
+        this.delegate.requestHeadersEnd(call, request);
+    }
+
+    @Override
+    public void requestHeadersStart(j4.d_2 call) {
+        super.requestHeadersStart(call);
+        this.delegate.requestHeadersStart(call);
+        // Marks the start of the request headers, not of the body.
+        requestStartTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void responseBodyEnd(j4.d_2 call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
+        this.delegate.responseBodyEnd(call, byteCount);
+        // The response ends at body end and starts at responseHeadersStart, so the span covers
+        // headers plus body.
+        this.responseEndTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void responseBodyStart(j4.d_2 call) {
+        super.responseBodyStart(call);
+        this.delegate.responseBodyStart(call);
+    }
+
+    @Override
+    public void responseFailed(j4.d_2 call, IOException ioe) {
+        super.responseFailed(call, ioe);
+        this.delegate.responseFailed(call, ioe);
+    }
+
+    @Override
+    public void responseHeadersEnd(j4.d_2 call, G_2 response) {
+        super.responseHeadersEnd(call, response);
+        this.delegate.responseHeadersEnd(call, response);
+    }
+
+    @Override
+    public void responseHeadersStart(j4.d_2 call) {
+        super.responseHeadersStart(call);
+        this.delegate.responseHeadersStart(call);
+        responseStartTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void secureConnectEnd(j4.d_2 call, p handshake) {
+        super.secureConnectEnd(call, handshake);
+        this.delegate.secureConnectEnd(call, handshake);
+        sslEndTime = TimeSource.monotonicNanos();
+    }
+
+    @Override
+    public void secureConnectStart(j4.d_2 call) {
+        super.secureConnectStart(call);
+        this.delegate.secureConnectStart(call);
+        sslStartTime= TimeSource.monotonicNanos();
+    }
+}

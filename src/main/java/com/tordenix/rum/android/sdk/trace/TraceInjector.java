@@ -1,0 +1,70 @@
+package com.tordenix.rum.android.sdk.trace;
+
+import tracing.ContextAdapter;
+import tracing.Envelope;
+import tracing.TraceContext;
+
+import context.Context;
+import context.SpanContext;
+
+import internal.Loggers;
+
+import carrier.CarrierWrapper;
+
+import noop.NoopPropagator;
+
+import propagation.Propagator;
+
+import com.tordenix.rum.android.sdk.common.Options;
+
+import android.net.Uri;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class TraceInjector {
+
+    public static final String TAG = "TraceInjector";
+
+    /**
+     * Callers use newCarrier first, then set, then finish.
+     */
+    public interface HeaderCarrier {
+        <T> T newCarrier();
+
+        <T> T finish(T carrier);
+
+        <T> void set(T carrier, String k, String v);
+    }
+
+    public static <T> T propagate(T request, Uri uri, Envelope envelope, String propagate, HeaderCarrier headerCarrier) {
+        Context context = Context.create();
+        TraceContext traceContext = envelope.getContext();
+        ContextAdapter contextAdapter;
+        if (traceContext == null) {
+            Logger logger = Loggers.LOGGER;
+            if (logger.isLoggable(Level.FINEST)) {
+                // The AssertionError only records a stack trace; propagation goes on with an empty
+                // context.
+                logger.log(Level.FINEST, "context is null", new AssertionError());
+            }
+            contextAdapter = ContextAdapter.EMPTY;
+        } else {
+            contextAdapter = new ContextAdapter(traceContext);
+        }
+        SpanContext boundContext = ((SpanContext) context).bind(contextAdapter);
+        Object carrier = headerCarrier.newCarrier();
+        // Only "sw8" injects a header; any other value uses the no-op propagator. Uri.getPort() is
+        // -1 without an explicit port, which gives "host:-1".
+        Propagator propagator = propagate.equals("sw8")
+                ? Sw8Propagator.create(uri.toString(), uri.getHost(), uri.getPort())
+                : NoopPropagator.NOOP;
+
+        propagator.inject(boundContext, carrier, new CarrierWrapper(headerCarrier));
+        // This is set on every request, even when no sw8 header was written.
+        headerCarrier.set(carrier, "tracestate",
+                "alibabacloud_rum=Android/0.0.0.99-SNAPSHOT/" + Options.getInstance().getUid() + "_APK");
+        return (T) headerCarrier.finish(carrier);
+    }
+
+}

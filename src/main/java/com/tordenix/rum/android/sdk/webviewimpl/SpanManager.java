@@ -1,0 +1,40 @@
+package com.tordenix.rum.android.sdk.webviewimpl;
+
+import H2.g_2;
+
+import com.tordenix.rum.android.sdk.event.Store;
+
+import com.tordenix.rum.android.sdk.otel.OtelManager;
+
+import com.tordenix.rum.android.sdk.log.Logger2;
+
+import java.util.HashMap;
+
+/**
+ * Creates spans through OtelManager and hands them back. Errors are logged and not rethrown.
+ */
+public class SpanManager implements Store {
+    public static final String TAG = "WebView [SpanManager]";
+
+    @Override
+    public g_2 load(String eventName) {
+        try {
+            // Each span starts with a fresh, empty attribute map.
+            return OtelManager.recordEvent(eventName, new HashMap<>(), false);
+        } catch (Exception e) {
+            Logger2.warning(TAG, "<createSpan> error creating span: %s", e.getMessage());
+            // A null return makes EventProcessor skip the event without calling save.
+            return null;
+        }
+    }
+
+    @Override
+    public void save(g_2 span) {
+        // Only Exception is caught. An Error from OtelManager reaches the caller.
+        try {
+            OtelManager.createTracerProvider(span);
+        } catch (Exception e) {
+            Logger2.warning(TAG, "<endSpan> error ending span: %s", e.getMessage());
+        }
+    }
+}

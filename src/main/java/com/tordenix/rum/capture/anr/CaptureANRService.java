@@ -1,0 +1,311 @@
+package com.tordenix.rum.capture.anr;
+
+import runnables.RetryRunnable;
+import json.JsonUtil;
+import attributes.EventAttributes;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.tordenix.rum.android.sdk.common.Options;
+import com.tordenix.rum.android.sdk.e1.SessionManager;
+import com.tordenix.rum.android.sdk.anr.AnrCapturePipeline;
+import com.tordenix.rum.android.sdk.anr.AnrInfo;
+import com.tordenix.rum.android.sdk.core.BaseCaptureService;
+import com.tordenix.rum.android.sdk.model.ReportConfig;
+import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
+import com.tordenix.rum.android.sdk.otel.OtelManager;
+import com.tordenix.rum.android.sdk.stacktrace.StackTraceUtil;
+import com.tordenix.rum.android.sdk.view.ViewInfo;
+import com.tordenix.rum.android.sdk.time.TimeSource;
+import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.core.model.network.NetworkData;
+import com.tordenix.rum.core.model.thread.ThreadBean;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class CaptureANRService extends BaseCaptureService {
+
+    public static boolean libraryLoaded = false;
+
+    public static final String TAG12 = "CaptureANRService";
+    public static CaptureANRService instance;
+    public final Context context3;
+    public final Handler mainHandler;
+    public final ScheduledExecutorService scheduler;
+    public final AtomicBoolean anrReported = new AtomicBoolean(false);
+    public final AtomicLong lastHeartbeat = new AtomicLong(0);
+
+    public static final long HEARTBEAT_INTERVAL_MS = 2000; // Interval of the stall check in milliseconds
+    public static final long STALL_THRESHOLD_MS = 5000; // Consider app stalled after 5 seconds
+
+    public CaptureANRService(Options mContext, OtelManager otelManager) {
+        super(mContext, otelManager, new AnrCapturePipeline(mContext, otelManager));
+        this.context3 = mContext.getContext();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.scheduler = Executors.newScheduledThreadPool(1);
+        instance = this;
+    }
+
+    public static CaptureANRService createInstance(Options mContext,
+                                                                   OtelManager otelManager) {
+
+        CaptureANRService captureService = new CaptureANRService(mContext, otelManager);
+
+        return captureService;
+    }
+
+    public static void onSigQuitReceived() {
+        Logger2.info(TAG12, "SIGQUIT signal received");
+        if (instance != null) {
+            instance.reportAnr();
+        }
+    }
+
+    public static void loadNativeLibrary() {
+        if (libraryLoaded) {
+            return; // Library already loaded
+        }
+        try {
+            // 尝试加载 ANR 相关的本地库
+            System.loadLibrary("anrmonitor");
+            libraryLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            Logger2.error(TAG12, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
+            throw e;
+        }
+    }
+
+    @Override
+    public void uninstall(ReportConfig paramRISConfig) {
+        Logger2.verbose(TAG12, "start uninstall");
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        Logger2.verbose(TAG12, "end uninstall");
+
+    }
+
+    @Override
+    public void install(ReportConfig paramRISConfig) {
+        Logger2.verbose(TAG12, "start install");
+        loadNativeLibrary();
+        // 注册SIGQUIT信号处理
+        registerSigQuitHandler();
+        lastHeartbeat.set(SystemClock.elapsedRealtime());
+        startHeartbeat();
+        startMonitorTask();
+        reportSavedAnr();
+        Logger2.verbose(TAG12, "end install");
+    }
+
+    // Sets the library loaded state and starts monitoring without loading the native library
+    public void startMonitoring(boolean testLibraryLoaded) {
+        libraryLoaded = testLibraryLoaded;
+
+        Logger2.verbose(TAG12, "start install");
+        lastHeartbeat.set(SystemClock.elapsedRealtime());
+        startHeartbeat();
+        startMonitorTask();
+        reportSavedAnr();
+        Logger2.verbose(TAG12, "end install");
+    }
+
+    @Override
+    public String getKey() {
+        return "";
+    }
+
+    @Override
+    public String getServiceName() {
+        return "";
+    }
+
+    public final void startHeartbeat() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                lastHeartbeat.set(SystemClock.elapsedRealtime());
+                mainHandler.postDelayed(this, 1000L);
+            }
+        });
+    }
+
+    public final void startMonitorTask() {
+        scheduler.scheduleWithFixedDelay(new RetryRunnable(this, 6),
+                HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    public final void checkStall() {
+        long currentTime = SystemClock.elapsedRealtime();
+        long lastBeat = lastHeartbeat.get();
+
+        if (currentTime - lastBeat > STALL_THRESHOLD_MS) {
+            // App appears to be stalled
+            if (!anrReported.get()) {
+                anrReported.set(true);
+                detectAnr();
+            }
+        } else {
+            // App is responsive, reset ANR reported flag
+            anrReported.set(false);
+        }
+    }
+
+    public void detectAnr() {
+        try {
+            ActivityManager activityManager = (ActivityManager) context3.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
+
+            if (processes != null) {
+                for (ActivityManager.ProcessErrorStateInfo processInfo : processes) {
+                    if (processInfo.pid == android.os.Process.myPid() &&
+                            processInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
+                        // ANR detected in our process
+                        Logger2.error(TAG12, "ANR detected in process: " + processInfo.processName);
+                        reportAnr();
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger2.error(TAG12, "Error checking ANR status", e);
+        }
+    }
+
+    public final void reportAnr() {
+        AnrInfo anrInfo = new AnrInfo();
+        anrInfo.timestamp = TimeSource.now();
+        anrInfo.processName = context3.getPackageName();
+        anrInfo.pid = android.os.Process.myPid();
+
+        try {
+            onRequest(anrInfo);
+            anrInfo.cpuInfo = readCpuInfo();
+            anrInfo.memoryInfo = readMemoryInfo();
+
+            anrInfo.sessionId = SessionManager.getSessionId();
+            anrInfo.appVersion = ViewInfo.getViewId();
+            anrInfo.deviceModel = ViewInfo.getViewName();
+            anrInfo.osVersion = Options.getInstance().getSessionId();
+            anrInfo.locale = Options.getInstance().getAppName();
+            anrInfo.buildId =  Options.getInstance().getExtraJson();
+            anrInfo.userId = JsonUtil.toJson(Options.getInstance().getAttributes());
+            NetworkData data = NetworkInfoHolder.getNetworkData();
+            if(data != null){
+                anrInfo.timezone = data.getConnectionType();
+                anrInfo.extra = data.getLocalAddress();
+            }
+
+            ((AnrCapturePipeline)pipeline).recordAnr(anrInfo);
+        } catch (Exception e) {
+            Logger2.error(TAG12, "Error collecting ANR information", e);
+        }
+    }
+
+    public final void reportSavedAnr(){
+        SharedPreferences prefs = options.getContext().getSharedPreferences(options.getPreferencesName() + "", Context.MODE_PRIVATE);
+        if(prefs != null){
+            String jsonAnr = prefs.getString("localAnr", null);
+            if(!TextUtils.isEmpty(jsonAnr)){
+                try {
+                    // 解析ANR数据
+                    AnrInfo anrInfo = JsonUtil.fromJson(AnrInfo.class, jsonAnr);
+                    if( anrInfo != null){
+                        // 上报解析后的ANR数据
+                        sendAnrEvent(anrInfo);
+                        // 处理完成后记得清除SharedPreferences中的数据
+                        prefs.edit().remove("localAnr").apply();
+                    }
+                } catch (Exception e) {
+                    Logger2.error(TAG12, "Error parsing ANR data: " + e.getMessage(), e);
+                }
+
+
+            }
+        }else {
+            Logger2.error(TAG12, "getAnrJSONFile error SharedPreferences is null");
+        }
+    }
+
+    public void resendLocalAnr(){
+        reportSavedAnr();
+    }
+
+    public final String readCpuInfo() {
+        StringBuilder cpuInfo = new StringBuilder();
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                cpuInfo.append(line).append("\n");
+            }
+            reader.close();
+        } catch (IOException e) {
+            Logger2.error(TAG12, "Error reading CPU info", e);
+        }
+        return cpuInfo.toString();
+    }
+
+    public final String readMemoryInfo() {
+        Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(memInfo);
+        return "Total PSS: " + memInfo.getTotalPss() + "KB\n" +
+                "Total Private Dirty: " + memInfo.getTotalPrivateDirty() + "KB\n" +
+                "Total Shared Dirty: " + memInfo.getTotalSharedDirty() + "";
+    }
+
+    private native static boolean registerSigQuitHandler();
+
+    public final void onRequest(AnrInfo anrInfo) {
+        // 收集线程堆栈
+        ThreadBean[] threads = StackTraceUtil.captureThreads(Thread.currentThread());
+        anrInfo.threadDump = StackTraceUtil.formatThreads(threads);
+        if (threads.length > 0) {
+            anrInfo.summary = "sleeping on " + StackTraceUtil.formatThread(threads[0]);
+        }
+    }
+
+    public final void sendAnrEvent(AnrInfo anrInfo) {
+        EventAttributes attributes = new EventAttributes();
+        attributes.put("session.id", anrInfo.getSessionId());
+        attributes.put("timestamp", anrInfo.getTimestamp());
+        attributes.put("event_type", "exception");
+        // 额外参数，根据公共定义的字段，填充到上报参数中
+        attributes.put("exception.type", "");
+        attributes.put("exception.caused_by", anrInfo.getSummary());
+        attributes.put("exception.name", anrInfo.getAnrType());
+        attributes.put("exception.stack", anrInfo.getThreadDump());
+        attributes.put("exception.snapshots", anrInfo.getNetworkInfo());
+
+        attributes.put("view.id", anrInfo.appVersion);
+        attributes.put("view.name", anrInfo.deviceModel);
+        attributes.put("user.id", anrInfo.osVersion);
+        attributes.put("user.name", anrInfo.locale);
+        attributes.put("user.tags", anrInfo.buildId);
+        attributes.put("properties", anrInfo.userId);
+        attributes.put("exception.message", anrInfo.getSummary());
+        if(anrInfo.timezone != null) {
+            attributes.put("net.model", anrInfo.timezone);
+        }
+        if(anrInfo.extra != null) {
+            attributes.put("net.ip", anrInfo.extra);
+        }
+
+        OtelManager.recordEvent("", attributes, true, true);
+    }
+}
