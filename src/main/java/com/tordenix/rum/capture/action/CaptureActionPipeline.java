@@ -5,7 +5,7 @@ import com.tordenix.rum.android.sdk.core.CapturePipeline;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
 import com.tordenix.rum.android.sdk.time.TimeSource;
-import attributes.EventAttributes;
+import java.util.HashMap;
 
 public class CaptureActionPipeline extends CapturePipeline {
     public static final String TAG = "CaptureActionPipeline";
@@ -19,7 +19,7 @@ public class CaptureActionPipeline extends CapturePipeline {
     }
 
     public final void recordAction(String actionName, String actionType) {
-        EventAttributes attributes = new EventAttributes();
+        HashMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());
         attributes.put("action.type", actionType);
         attributes.put("action.name", actionName);

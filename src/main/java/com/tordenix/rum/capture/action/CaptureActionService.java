@@ -1,7 +1,5 @@
 package com.tordenix.rum.capture.action;
 
-import events.EventMap;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
@@ -229,7 +227,7 @@ public class CaptureActionService extends BaseCaptureService {
         String sessionId = SessionManager.sessionId;
         Logger2.debug(TAG11, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
 
-        EventMap attributes = new EventMap();
+        HashMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());
         attributes.put("session.id", sessionId);
         attributes.put("view.id", viewId);

@@ -58,7 +58,7 @@ public class LifeCycleTraceCallback {
      * start measured from it. Otherwise a hot start is measured from foregroundStart.
      */
     public void reportAppStart(Context context) {
-        AppStartCounter instance = AppStartCounter.Companion.getInstance();
+        AppStartCounter instance = AppStartCounter.getInstance();
         if (!foreground.get()) {
             long now = TimeSource.monotonicNanos();
             long l = instance.getCodeStartTime();
@@ -79,7 +79,7 @@ public class LifeCycleTraceCallback {
         if (firstStart.get()) {
             if (foreground.get() && foregroundStart > 0) {
                 long now = TimeSource.monotonicNanos();
-                AppStartCounter.Companion.getInstance().uploadHotStart(now - foregroundStart, foregroundStart);
+                AppStartCounter.getInstance().uploadHotStart(now - foregroundStart, foregroundStart);
             }
             firstStart.getAndSet(false);
         }
@@ -105,12 +105,12 @@ public class LifeCycleTraceCallback {
             Logger2.warning(TAG, "viewStart get key:" + type);
             // Nanoseconds to milliseconds: 2_500_000_000 ns / 1000 / 1000 = 2500 ms.
             long endTime = (TimeSource.monotonicNanos() - start) / 1000 / 1000;
-            ViewManager.Holder.INSTANCE.setLoadTime(type, endTime);
+            ViewManager.getInstance().setLoadTime(type, endTime);
             viewStartTimes.remove(type);
         } else {
             Logger2.warning(TAG, "viewStart get key not exist:" + type);
             // An end without a matching start still reports, with a load time of 0.
-            ViewManager.Holder.INSTANCE.setLoadTime(type, 0);
+            ViewManager.getInstance().setLoadTime(type, 0);
         }
     }
 

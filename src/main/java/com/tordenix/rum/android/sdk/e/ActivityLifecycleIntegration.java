@@ -91,7 +91,6 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
         // this instance.
         final String viewId = buildViewId(activityName, activity);
         tracker.onViewStart(activity, viewId);
-        tracker.onViewEnd(activity, viewId);
     }
 
     @Override
@@ -113,12 +112,12 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
                     SessionManager.updateSession();
                     ConfigManager configManager;
                     synchronized (ConfigManager.class) {
-                        configManager = ConfigManager.SingletonHolder.INSTANCE;
+                        configManager = ConfigManager.InstanceHolder.INSTANCE;
                     }
                     configManager.resetAndFetch();
                 }
             }
-            ViewManager.Holder.INSTANCE.trackAppStart("foreground");
+            ViewManager.getInstance().trackAppStart("foreground");
         }
         // Runs on every start, not only on the first one.
         tracker.reportAppStart(activity);
@@ -139,7 +138,8 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
     public void onActivityResumed(Activity activity) {
         String activityName = getActivityName(activity);
         String id = buildViewId(activityName, activity);
-        ViewManager.Holder.INSTANCE.startView(activityName, "activity", id);
+        tracker.onViewEnd(activity, id);
+        ViewManager.getInstance().startView(activityName, "activity", id);
 
         tracker.onAppResumed(activity);
     }
@@ -154,7 +154,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
         // Must equal the id passed to startView in onActivityResumed, or endView closes no view.
         final String id = buildViewId(getActivityName(activity), activity);
         Logger2.debug("ActivityLifecycleIntegration", "close view: %s ", new Object[]{id});
-        ViewManager.Holder.INSTANCE.endView(id);
+        ViewManager.getInstance().endView(id);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
         if(foregroundCount.get() == 0) { // app进入后台
             backgroundTimestamp = TimeSource.monotonicNanos();
             // track app stop
-            ViewManager.Holder.INSTANCE.trackAppStart("background");
+            ViewManager.getInstance().trackAppStart("background");
         }
 
     }
@@ -215,7 +215,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
      * instance always yields the same id.
      */
     public static String buildViewId(final String activityName, final Activity activity) {
-        return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.j(activityName, "_activity_")
+        return new StringBuilder(activityName).append("_activity_")
                 .append(System.identityHashCode(activity)).toString();
     }
 

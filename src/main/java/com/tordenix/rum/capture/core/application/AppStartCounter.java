@@ -1,6 +1,6 @@
 package com.tordenix.rum.capture.core.application;
 
-import startevent.StartEventMap;
+import java.util.HashMap;
 
 import com.tordenix.rum.android.sdk.log.Logger2;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
@@ -30,7 +30,7 @@ public class AppStartCounter {
 
     public void reportAppStart(String type, Long duration, Boolean preWarmingLaunch) {
         String sessionId = SessionManager.sessionId;
-        AbstractMap attributesMap = new StartEventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("session.id", sessionId);
         attributesMap.put("event_type", "application");
