@@ -1,7 +1,5 @@
 package com.tordenix.rum.android.sdk;
 
-import C0.j;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,16 +9,16 @@ import android.util.Base64;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
-import com.tordenix.rum.android.sdk.log.RumLogger;
+import com.tordenix.rum.android.sdk.log.Logger2;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.session.SessionTracker;
 import com.tordenix.rum.android.sdk.time.TimeSource;
-import com.tordenix.rum.android.sdk.util.AppContextProvider;
-import com.tordenix.rum.android.sdk.util.DeviceInfoHelper;
+import com.tordenix.rum.android.sdk.runtime.AppContextHolder;
+import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.android.sdk.util.NumberParser;
-import com.tordenix.rum.android.sdk.util.ProcessChecker;
+import com.tordenix.rum.android.sdk.runtime.ProcessNameUtils;
 import com.tordenix.rum.capture.custom.CustomSetting;
 import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.logger.LoggerLevelEnum;
@@ -100,7 +98,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportCustomException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "flutterReportCustomException> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportCustomException> SDK is not started or has been stopped");
             return;
         }
         setCustomException(exceptionType, stackFirstLine, stackTrace);
@@ -108,7 +106,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "flutterReportException> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportFlutterException(exceptionType, stackFirstLine, stackTrace);
@@ -116,15 +114,15 @@ public class AlibabaCloudRum {
 
     public static void flutterReportResource(String url, String httpMethod, int connectTime, int responseTime, String type, long responseDataSize, String errorCode, String errorMessage, Map<String, Object> requestHeaders, Map<String, Object> responseHeaders) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "flutterReportResource> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportResource> SDK is not started or has been stopped");
             return;
         }
-        RumLogger.verbose(TAG, "<flutterReportResource> start");
+        Logger2.verbose(TAG, "<flutterReportResource> start");
         if (TextUtils.isEmpty(url)) {
-            RumLogger.warning(TAG, "<flutterReportResource> url is null or empty");
+            Logger2.warning(TAG, "<flutterReportResource> url is null or empty");
             return;
         }
-        RumLogger.verbose("AlibabaCloudRUM", "<" + "flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, responseHeaders, responseHeaders);
+        Logger2.verbose("AlibabaCloudRUM", "<" + "flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
         //统一资源定位符（ URL）由协议（ scheme）、域名（ host）、端口（ port）、路径（ path）、参数（ query）、锚点（ fragment）字段组成。
         Uri uri = Uri.parse(url);
         String scheme = TextUtils.isEmpty(uri.getScheme()) ? "" : uri.getScheme();
@@ -132,7 +130,7 @@ public class AlibabaCloudRum {
         String path = TextUtils.isEmpty(uri.getEncodedPath()) ? "" : uri.getEncodedPath();
         String query = TextUtils.isEmpty(uri.getQuery()) ? "" : uri.getQuery();
         String fragment = TextUtils.isEmpty(uri.getFragment()) ? "" : uri.getFragment();
-        AbstractMap eventMap = new j();
+        AbstractMap eventMap = new HashMap();
         eventMap.put("timestamp", TimeSource.now());
         eventMap.put("event_type", "resource");
         eventMap.put("resource.url", url);
@@ -156,7 +154,7 @@ public class AlibabaCloudRum {
         eventMap.put("resource.status_code", TextUtils.isEmpty(errorCode) ? "" : errorCode);
         //add trace info start
         if (null != requestHeaders && !requestHeaders.isEmpty()) {
-            RumLogger.verbose(TAG, "<flutterReportResource> process trace header start");
+            Logger2.verbose(TAG, "<flutterReportResource> process trace header start");
             Map<String, Object> traceData = new HashMap<>();
             for (Map.Entry<String, Object> entry : requestHeaders.entrySet()) {
                 String key = entry.getKey();
@@ -201,16 +199,16 @@ public class AlibabaCloudRum {
                 eventMap.put("resource.response.trace.header", "{}");
             }
 
-            RumLogger.verbose(TAG, "<flutterReportResource> process trace header end");
+            Logger2.verbose(TAG, "<flutterReportResource> process trace header end");
         }
         //add trace info end
         OtelManager.recordEvent(path, eventMap);
-        RumLogger.verbose(TAG, "<flutterReportResource> end");
+        Logger2.verbose(TAG, "<flutterReportResource> end");
     }
 
     public static void flutterReportView(String pageName, int loadTime, boolean isPause, String lastPageName, String className) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "flutterReportView> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportView> SDK is not started or has been stopped");
             return;
         }
         ViewManager.InstanceHolder.instance.handleViewEvent(pageName, loadTime, isPause, lastPageName, className);
@@ -221,7 +219,7 @@ public class AlibabaCloudRum {
 
         // Prefers the context set by start; before that, the application context from
         // AppContextProvider.
-        return null == state.getContext() ? AppContextProvider.getAppContext() : state.getContext();
+        return null == state.getContext() ? AppContextHolder.getAppContext() : state.getContext();
     }
 
     public static String getDeviceId() {
@@ -241,7 +239,7 @@ public class AlibabaCloudRum {
      */
     public static Map<String, Object> getNetworkTraceConfig() {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "getNetworkTraceConfig> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "getNetworkTraceConfig> SDK is not started or has been stopped");
             return Collections.emptyMap();
         }
 
@@ -249,7 +247,7 @@ public class AlibabaCloudRum {
         // The holder instance is read under the ConfigManager class lock, the same lock start
         // uses.
         synchronized (ConfigManager.class) {
-            configManager = ConfigManager.InstanceHolder.instance;
+            configManager = ConfigManager.InstanceHolder.INSTANCE;
         }
         return configManager.getFlutterConfig();
     }
@@ -284,7 +282,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomEvent(String event, String arg1, String arg2, String arg3, Map<String, Object> attributes) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "setCustomEvent> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "setCustomEvent> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.setCustomEvent(event, arg1, arg2, arg3, attributes);
@@ -292,16 +290,16 @@ public class AlibabaCloudRum {
 
     public static void setCustomException(final Throwable exception) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
             return;
         }
         // The summary is passed as both the name and the message.
-        CustomSetting.reportCustomException(ErrorUtils.getSummary(exception), ErrorUtils.getSummary(exception), ErrorUtils.getStackTrace(exception));
+        CustomSetting.reportCustomException(ErrorUtils.messageOf(exception), ErrorUtils.messageOf(exception), ErrorUtils.stackTraceOf(exception));
     }
 
     public static void setCustomLog(String log, String arg1, String arg2, String arg3, Map<String, Object> extra) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "setCustomLog> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "setCustomLog> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.addCustomLog(log, arg1, arg2, arg3, extra);
@@ -374,17 +372,17 @@ public class AlibabaCloudRum {
     }
 
     public static void start(String serverUrl, String appKey) {
-        start(AppContextProvider.getAppContext(), serverUrl, appKey);
+        start(AppContextHolder.getAppContext(), serverUrl, appKey);
     }
 
     public static void stop() {
         if (!sdkStarted.get()) {
-            RumLogger.warning(TAG, "rum sdk not started");
+            Logger2.warning(TAG, "rum sdk not started");
             return;
         }
 
         if (sdkStopped.get()) {
-            RumLogger.warning(TAG, "rum sdk has been stopped");
+            Logger2.warning(TAG, "rum sdk has been stopped");
             return;
         }
 
@@ -404,39 +402,39 @@ public class AlibabaCloudRum {
     }
 
     public static void start(Context context, String endpoint, String appId) {
-        RumLogger.verbose(TAG, "AlibabaCloudRum start");
+        Logger2.verbose(TAG, "AlibabaCloudRum start");
 
         // check parameters
         if (sdkStarted.get()) {
-            RumLogger.warning(TAG, "rum has been initialized!");
+            Logger2.warning(TAG, "rum has been initialized!");
             return;
         }
 
         if (sdkStopped.get()) {
-            RumLogger.warning(TAG, "rum has been stopped!");
+            Logger2.warning(TAG, "rum has been stopped!");
             return;
         }
 
         if (context == null) {
-            RumLogger.warning(TAG, "context must not be null!");
+            Logger2.warning(TAG, "context must not be null!");
             return;
         }
         // Keeps the application context rather than the caller's, so an Activity is not retained
         // by the static state.
         context = context.getApplicationContext();
         // should init in the main process only
-        if (!ProcessChecker.isMainProcess(context, context.getPackageName())) {
-            RumLogger.warning(TAG, "rum should be initialized only in the main process!");
+        if (!ProcessNameUtils.isProcessNamed(context, context.getPackageName())) {
+            Logger2.warning(TAG, "rum should be initialized only in the main process!");
             return;
         }
 
         if (TextUtils.isEmpty(endpoint)) {
-            RumLogger.warning(TAG, "endpoint must not be null or empty!");
+            Logger2.warning(TAG, "endpoint must not be null or empty!");
             return;
         }
 
         if (!isValidAppId(appId)) {
-            RumLogger.warning(TAG, "appId must not be null or empty or invalid!");
+            Logger2.warning(TAG, "appId must not be null or empty or invalid!");
             return;
         }
 
@@ -445,7 +443,7 @@ public class AlibabaCloudRum {
         // setEndpoint has already run, but sdkStarted stays false, so a later start call repeats
         // all checks. The same holds for every early return below.
         if (TextUtils.isEmpty(state.getEndpointHost())) {
-            RumLogger.warning(TAG, "endpoint must not be invalid!");
+            Logger2.warning(TAG, "endpoint must not be invalid!");
             return;
         }
 
@@ -453,8 +451,8 @@ public class AlibabaCloudRum {
         state.setContext(context);
         // The app key and context must be set before the recorder and config manager are
         // initialised from this state.
-        state.setAppSecret(DeviceInfoHelper.readAppSecret(context));
-        state.setAppChannel(DeviceInfoHelper.readAppChannel(context));
+        state.setAppSecret(Utils.getAppName(context));
+        state.setAppChannel(context.getPackageName());
 
         OtelManager eventRecorder = AlibabaCloudRum.eventRecorder;
         // The recorder is initialised first because the config manager receives it in init.
@@ -462,7 +460,7 @@ public class AlibabaCloudRum {
 
         ConfigManager configManager;
         synchronized (ConfigManager.class) {
-            configManager = ConfigManager.InstanceHolder.instance;
+            configManager = ConfigManager.InstanceHolder.INSTANCE;
         }
         configManager.init(state, eventRecorder);
         // Without a config, start returns with sdkStarted still false, so every reporting method
@@ -470,11 +468,11 @@ public class AlibabaCloudRum {
         ResponseData config = configManager.loadAndApply();
 
         if (config == null) {
-            RumLogger.warning(TAG, "config must not be null!");
+            Logger2.warning(TAG, "config must not be null!");
             return;
         }
 
-        state.setConfig(config);
+        state.setRumConfig(config);
         // enabled follows the config's flag, independently of sdkStarted.
         state.setEnabled(config.isModelEnabled());
 
@@ -492,7 +490,7 @@ public class AlibabaCloudRum {
             state.setGateway(preferences.getString("properties", null));
         }
 
-        RumLogger.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getCachePath(), state.getCluster(), state.getZone(), state.getStoragePath(), state.getTenant(), state.getRegion());
+        Logger2.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getCachePath(), state.getCluster(), state.getZone(), state.getStoragePath(), state.getTenant(), state.getRegion());
 
         SessionTracker tracker = new SessionTracker(state, eventRecorder);
         // The tracker is registered as a config listener before it starts, so later config changes
@@ -503,12 +501,12 @@ public class AlibabaCloudRum {
         // Set last, so reporting calls made during initialisation are rejected rather than run
         // against half-built state.
         sdkStarted.set(true);
-        RumLogger.info(TAG, "rum init success");
+        Logger2.info(TAG, "rum init success");
     }
 
     public static void setCustomException(String name, String message, String stack) {
         if (!isSDKActive()) {
-            RumLogger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger2.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportCustomException(name, message, stack);

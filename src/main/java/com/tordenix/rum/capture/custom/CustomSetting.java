@@ -1,7 +1,7 @@
 package com.tordenix.rum.capture.custom;
 
-import attributes.EventMap;
-import json.JsonUtil;
+import java.util.HashMap;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.text.TextUtils;
 
@@ -26,7 +26,7 @@ public class CustomSetting {
         Logger2.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s",
                 name, content, view, group, extra);
 
-        AbstractMap attributesMap = new EventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("event_type", "custom");
         attributesMap.put("custom.name", name);
@@ -52,7 +52,7 @@ public class CustomSetting {
         if (TextUtils.isEmpty(logLevel)) {
             logLevel = "info";
         }
-        AbstractMap attributesMap = new EventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("event_type", "custom");
         attributesMap.put("custom.name", tag);
@@ -67,7 +67,7 @@ public class CustomSetting {
     }
 
     public static void reportFlutterException(String severity, String message, String data) {
-        AbstractMap attributesMap = new EventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("event_type", "exception");
         attributesMap.put("exception.escaped", false);
@@ -84,7 +84,7 @@ public class CustomSetting {
         if (!CustomCrashCapture.getEnabled()) {
             return;
         }
-        AbstractMap attributesMap = new EventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("event_type", "exception");
         attributesMap.put("custom.type", "exception");

@@ -1,10 +1,8 @@
 package com.tordenix.rum.capture.view;
 
-import event.EventMap;
+import java.util.HashMap;
 
-import span.Envelope;
-
-import viewattribute.ViewAttributeMap;
+import io.opentelemetry.api.trace.Span;
 
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
@@ -24,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ViewManager {
     public final static String TAG = "ViewManager";
-    public final ConcurrentHashMap<String, Envelope> viewSpans = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Span> viewSpans = new ConcurrentHashMap<>();
     public String lastViewName = "";
     public final ConcurrentHashMap<String, Long> loadTimes = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Long> viewStartTimes = new ConcurrentHashMap<>();
@@ -53,7 +51,7 @@ public class ViewManager {
     }
 
     public void trackAppStart(String start) {
-        AbstractMap<String, Object> attributes = new EventMap();
+        AbstractMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());
         attributes.put("event_type", "application");
         attributes.put("application.start", start);
@@ -80,7 +78,7 @@ public class ViewManager {
         }
         String referrer = swapLastView(viewName);
         String viewId = UUID.randomUUID().toString();
-        AbstractMap<String, Object> attributes = new ViewAttributeMap();
+        AbstractMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());
         attributes.put("view.id", viewId);
         attributes.put("view.name", viewName);
@@ -90,7 +88,7 @@ public class ViewManager {
         attributes.put("screen.is_custom", false);
         attributes.put("view.load.event", loadTime);
         attributes.put("event_type", "view");
-        Envelope span = OtelManager.recordEvent(viewName, attributes, false);
+        Span span = OtelManager.recordEvent(viewName, attributes, false);
         viewSpans.put(identity, span);
         ViewInfo.viewId = viewId;
         ViewInfo.viewName = viewName;
@@ -132,7 +130,7 @@ public class ViewManager {
             Logger2.warning(TAG, "closeView get key not exist:" + identity);
             return;
         }
-        Envelope span = viewSpans.get(identity);
+        Span span = viewSpans.get(identity);
         OtelManager.setAttribute(span, "view.time_spent", Long.valueOf(timeSpent));
         OtelManager.endSpan(span);
         viewSpans.remove(identity);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.log.Logger2;
 import com.tordenix.rum.android.sdk.model.ResponseData;
-import com.tordenix.rum.android.sdk.util.DeviceInfoHelper;
+import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.logger.LoggerLevelEnum;
 
 import java.net.MalformedURLException;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 /**
  * Mutable SDK configuration. Most fields are public, so setters are not the only writers, and no
@@ -30,6 +30,7 @@ public class Options {
     public String uid;
     public String projectName;
     public String endpointHost;
+    public String endpointScheme = "https";
     public String appChannel;
     /**
      * Defaults to "android" and has no setter.
@@ -149,12 +150,12 @@ public class Options {
     }
 
     /**
-     * An empty or null uid falls back to DeviceInfoHelper with the current context, not to the
-     * deviceId field. The result is stored, so later calls skip the lookup.
+     * An empty or null uid falls back to the app's version name from the current context, not to
+     * the deviceId field. The result is stored, so later calls skip the lookup.
      */
     public String getUid() {
         if (TextUtils.isEmpty(uid)) {
-            uid = DeviceInfoHelper.getDeviceId(context);
+            uid = Utils.getAppVersion(context);
         }
         return uid;
     }
@@ -207,7 +208,7 @@ public class Options {
                 return;
             }
 
-            this.endpointHost = host;
+            this.endpointHost = url.getAuthority(); this.endpointScheme = url.getProtocol();
 
         } catch (MalformedURLException e) {
             Logger2.error("Options", "setEndpoint error: malformed URL: " + normalizedEndpoint, e);

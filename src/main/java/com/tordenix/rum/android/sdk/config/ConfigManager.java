@@ -15,7 +15,7 @@ import com.tordenix.rum.android.sdk.model.ReportRecord;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
 import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
-import com.tordenix.rum.android.sdk.network.ConfigRequest;
+import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.time.TimeSource;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Fetches the remote config, retries on failure, caches the raw response in SharedPreferences, and
  * passes it to listeners and the Flutter plugin.
  */
-public class ConfigManager implements ConfigRequest.Callback {
+public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
     public static final String TAG = "ConfigManager";
     public static final int SUCCESS_CODE = 10000;
     public static final int SUCCESS_CODE_ALT = 20110;
@@ -88,7 +88,7 @@ public class ConfigManager implements ConfigRequest.Callback {
                 method.setAccessible(true);
                 method.invoke(null, flutterConfig);
             } catch (Throwable tw) {
-                Logger2.warn("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", tw.getMessage());
+                Logger2.warning("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", tw.getMessage());
             }
         }
     }
@@ -135,7 +135,7 @@ public class ConfigManager implements ConfigRequest.Callback {
      */
     public ResponseData loadAndApply() {
         ResponseData result = loadLocalConfig();
-        SessionManager.initPendingSessionId(result.getServer());
+        SessionManager.setPendingSessionId(result.getServer());
         fetch();
         return result;
     }

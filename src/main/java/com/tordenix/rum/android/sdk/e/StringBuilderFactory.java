@@ -7,7 +7,7 @@ public final class StringBuilderFactory {
      * Callers append to the returned builder and finish with toString for log text.
      */
     public static StringBuilder newBuilder(String str) {
-        StringBuilder sb = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.i(str);
+        StringBuilder sb = new StringBuilder(str);
         return sb;
     }
 }

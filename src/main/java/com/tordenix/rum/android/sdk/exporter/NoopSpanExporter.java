@@ -2,22 +2,26 @@ package com.tordenix.rum.android.sdk.exporter;
 
 import java.util.Collection;
 
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.sdk.trace.data.SpanData;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
+
 /**
  * Does nothing, and every method returns null instead of a result.
  */
-public class NoopSpanExporter implements B3.h_2 {
+public class NoopSpanExporter implements SpanExporter {
 
     @Override
-    public l3.b_2 export(Collection<A3.g_2> spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
         return null;
     }
 
-    public l3.b_2 flush() {
+    public CompletableResultCode flush() {
         return null;
     }
 
     @Override
-    public l3.b_2 shutdown() {
+    public CompletableResultCode shutdown() {
         return null;
     }
 }

@@ -14,6 +14,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
+import io.opentelemetry.sdk.common.CompletableResultCode;
+import io.opentelemetry.sdk.common.export.HttpResponse;
+import io.opentelemetry.sdk.common.export.HttpSender;
+import io.opentelemetry.sdk.common.export.HttpSenderProvider;
+import io.opentelemetry.sdk.trace.data.SpanData;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
+import com.tordenix.rum.android.sdk.json.JsonObject;
+
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.exporter2.HttpUtils;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
@@ -23,7 +31,7 @@ import com.tordenix.rum.android.sdk.log.Logger2;
  * Posts a JSON object of app and device attributes to one endpoint and passes the server reply to
  * ResultCallback.
  */
-public class OtlpHttpSpanExporter implements B3.h_2 {
+public class OtlpHttpSpanExporter implements SpanExporter {
 
     public static final String TAG = "CustomOtlpHttpSpanExporter";
     public static final long DEFAULT_TIMEOUT_SECONDS = 10L;
@@ -34,14 +42,10 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
     public long exportTimeoutNanos = TimeUnit.SECONDS.toNanos(DEFAULT_TIMEOUT_SECONDS);
     public long connectTimeoutNanos = TimeUnit.SECONDS.toNanos(DEFAULT_CONNECT_TIMEOUT_SECONDS);
     public boolean compressionEnabled = false;
-    public e3.c_2 exportStats = new e3.c_2();
-    public m3.c_2 compressor = m3.c_2.a;
 
 
 
     public ExecutorService executor;
-    public f3.a_2 exportContext;
-    public m3.b_2 retryPolicy;
     public Map<String, String> headers = new HashMap<>();
 
     /**
@@ -83,28 +87,28 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
      * registrations of one class count once. With several providers, a configured class name wins.
      * Without one, the first HashMap entry is taken, and its order is not fixed.
      */
-    public static g3.c_2 loadSenderProvider() {
-        Map<String, g3.c_2> httpSenders = new HashMap();
-        Iterator it = ServiceLoader.load(g3.c_2.class, g3.a_2.class.getClassLoader()).iterator();
+    public static HttpSenderProvider loadSenderProvider() {
+        Map<String, HttpSenderProvider> httpSenders = new HashMap();
+        Iterator it = ServiceLoader.load(HttpSenderProvider.class, HttpSender.class.getClassLoader()).iterator();
 
         while(it.hasNext()) {
-            g3.c_2 selectableSenderProvider = (g3.c_2)it.next();
+            HttpSenderProvider selectableSenderProvider = (HttpSenderProvider)it.next();
             httpSenders.put(selectableSenderProvider.getClass().getName(), selectableSenderProvider);
         }
 
         if (httpSenders.isEmpty()) {
             throw new IllegalStateException("No HttpSenderProvider found on classpath. Please add dependency on opentelemetry-exporter-sender-okhttp or opentelemetry-exporter-sender-jdk");
         } else if (httpSenders.size() == 1) {
-            return (g3.c_2)httpSenders.values().stream().findFirst().get();
+            return (HttpSenderProvider)httpSenders.values().stream().findFirst().get();
         } else {
-            String senderProviderClassName = D1.g_2.i("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
+            String senderProviderClassName = io.opentelemetry.common.impl.ConfigUtil.getString("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
             if (senderProviderClassName.isEmpty()) {
                 Logger2.warning(TAG ,"Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
-                return (g3.c_2)httpSenders.values().stream().findFirst().get();
+                return (HttpSenderProvider)httpSenders.values().stream().findFirst().get();
             } else if (!httpSenders.containsKey(senderProviderClassName)) {
                 throw new IllegalStateException("No HttpSenderProvider matched configured io.opentelemetry.exporter.internal.http.HttpSenderProvider: " + senderProviderClassName);
             } else {
-                return (g3.c_2)httpSenders.get(senderProviderClassName);
+                return (HttpSenderProvider)httpSenders.get(senderProviderClassName);
             }
         }
     }
@@ -114,14 +118,14 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
     }
 
     @Override
-    public l3.b_2 shutdown() {
+    public CompletableResultCode shutdown() {
         // Only the first call flips the flag. Later calls only log, and both paths return the same
         // result.
         if (!this.shutdownFlag.compareAndSet(false, true)) {
             Logger2.info(TAG, "Calling shutdown() multiple times.");
-            return l3.b_2.e;
+            return CompletableResultCode.ofSuccess();
         } else {
-            return l3.b_2.e;
+            return CompletableResultCode.ofSuccess();
         }
     }
 
@@ -144,30 +148,30 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
         return result;
     }
 
-    public final void addDefaultAttributes(A0.f_2 jsonObject) {
+    public final void addDefaultAttributes(JsonObject jsonObject) {
         Options options = Options.getInstance();
 
         // Application info
-        A0.f_2 ai = new A0.f_2();
-        ai.k("ae", 0);
-        ai.k("ai", options.getAppKey());
-        ai.k("av", options.getUid());
-        ai.k("an", options.getAppSecret());
-        jsonObject.k("ai", ai);
+        JsonObject ai = new JsonObject();
+        ai.put("ae", 0);
+        ai.put("ai", options.getAppKey());
+        ai.put("av", options.getUid());
+        ai.put("an", options.getAppSecret());
+        jsonObject.put("ai", ai);
 
         // Device info; memory, locale and screen size are fixed values
         DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(options.getContext());
-        A0.f_2 di = new A0.f_2();
-        di.k("di", deviceIdentityProvider.getIdentity().getDeviceId());
-        di.k("a", "user");
-        di.k("omv", deviceIdentityProvider.getIdentity().getOsVersion());
-        di.k("ot", 1);
-        di.k("ram", 1024D);
-        di.k("rom", 1024D);
-        di.k("l", "zh-Hans-CN");
-        di.k("ds", "1170*2532");
-        jsonObject.k("di", di);
-        jsonObject.k("v", "0.0.0.99-SNAPSHOT");
+        JsonObject di = new JsonObject();
+        di.put("di", deviceIdentityProvider.getDeviceInfo().getDeviceId());
+        di.put("a", "user");
+        di.put("omv", deviceIdentityProvider.getOsInfo().getVersion());
+        di.put("ot", 1);
+        di.put("ram", 1024D);
+        di.put("rom", 1024D);
+        di.put("l", "zh-Hans-CN");
+        di.put("ds", "1170*2532");
+        jsonObject.put("di", di);
+        jsonObject.put("v", "0.0.0.99-SNAPSHOT");
 
     }
 
@@ -175,13 +179,13 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
      * Only 2xx counts as success: the body goes to the callback as the result. Any other code
      * passes response.c() as the error. callback may be null.
      */
-    public void handleResponse(l3.b_2 result, int statusCode, g3.b_2 response) {
-        int responseCode = response.b();
+    public void handleResponse(CompletableResultCode result, int statusCode, HttpResponse response) {
+        int responseCode = response.getStatusCode();
 
         try {
             if (responseCode >= 200 && responseCode < 300) {
                 // The body bytes are decoded with the platform default charset.
-                String body = new String(response.a());
+                String body = new String(response.getResponseBody());
                 Logger2.info(TAG, "config body: %s", body);
                 if (callback != null) {
                     callback.onResult(body, null);
@@ -189,10 +193,10 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
             } else {
                 Logger2.warning(TAG, "The request was not successful. Status code: %d", responseCode);
                 if (callback != null) {
-                    callback.onResult(null, response.c());
+                    callback.onResult(null, response.getStatusMessage());
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             Logger2.error(TAG, "config body failed, %s", e.getMessage());
             if (callback != null) {
                 callback.onResult(null, e.getLocalizedMessage());
@@ -204,28 +208,27 @@ public class OtlpHttpSpanExporter implements B3.h_2 {
     /**
      * Only logs and hands the throwable to result. The callback is not called here.
      */
-    public void handleFailure(l3.b_2 result, int statusCode, Throwable throwable) {
+    public void handleFailure(CompletableResultCode result, int statusCode, Throwable throwable) {
         Logger2.warning(TAG, "The request could not be executed. Full error message: %s", throwable.getMessage());
-        int status = e3.b_2.a;
-        result.a(new e3.a_2(throwable));
+        result.failExceptionally(throwable);
     }
 
     @Override
-    public l3.b_2 export(Collection<A3.g_2> spans) {
-        A0.f_2 jsonObject = new A0.f_2();
+    public CompletableResultCode export(Collection<SpanData> spans) {
+        JsonObject jsonObject = new JsonObject();
         addDefaultAttributes(jsonObject);
         // Only the default attributes are sent; the spans themselves are not serialized.
         boolean sendStatus = HttpUtils.postAsync(this.endpoint, this.headers, jsonObject, callback);
         // f means postAsync reported the request as not sent. The server reply arrives later
         // through callback.
         if (sendStatus) {
-            return l3.b_2.e;
+            return CompletableResultCode.ofSuccess();
         }
-        return l3.b_2.f;
+        return CompletableResultCode.ofFailure();
     }
 
-    public l3.b_2 flush() {
-        return l3.b_2.e;
+    public CompletableResultCode flush() {
+        return CompletableResultCode.ofSuccess();
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.tordenix.rum.android.sdk.exporter2;
 
-import A0.a_2;
-import A0.f_2;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonObject;
 
-import A3.g_2;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import B3.h_2;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import D2.d_2;
+import io.opentelemetry.api.common.AttributeKey;
 
-import E2.e_2;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.log.Logger2;
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
-public class HttpSpanExporter implements h_2 {
+public class HttpSpanExporter implements SpanExporter {
     public static final String LOG_TAG = "HttpSpanExporter";
     /**
      * endpointUrl and customHeaders are static. setEndpointUrl and addHeader on any instance
@@ -41,50 +41,50 @@ public class HttpSpanExporter implements h_2 {
      * or the post fails.
      */
     @Override
-    public l3.b_2 export(Collection<g_2> spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
         Logger2.debug(LOG_TAG, StringBuilderFactory.newBuilder("export events  ").append(spans.size()).toString());
 
         // An empty collection posts nothing and still falls through to the success return.
         if (spans.size() > 0) {
-            f_2 spanJSONObject = new f_2();
+            JsonObject spanJSONObject = new JsonObject();
             try {
-                Iterator<g_2> items = spans.iterator();
+                Iterator<SpanData> items = spans.iterator();
                 // Environment, workspace, `_v` and the top-level user, net and properties all come
                 // from the first span only. Every span in one batch is therefore expected to share
                 // them. The size check above guarantees that next() has an element.
-                g_2 event = items.next();
+                SpanData event = items.next();
                 addEnvironmentAttributes(event, spanJSONObject);
-                A0.b_2 eventArray = new A0.b_2();
+                java.util.ArrayList<Object> eventArray = new java.util.ArrayList<>();
 
                 // This walks the whole collection again, so the first span also appears as an
                 // event, not only as the source of the batch fields.
-                for (final g_2 span : spans) {
-                    f_2 jsonObject = buildSpanJson(span, spanJSONObject);
+                for (final SpanData span : spans) {
+                    JsonObject jsonObject = buildSpanJson(span, spanJSONObject);
                     eventArray.add(jsonObject);
                 }
 
-                Logger2.debug(LOG_TAG, "export events jsonObject " + a_2.g(eventArray));
-                spanJSONObject.k("events", eventArray);
-                Logger2.debug(LOG_TAG, "export spanJSONObject jsonObject " + a_2.g(spanJSONObject));
+                Logger2.debug(LOG_TAG, "export events jsonObject " + JsonUtil.toJson(eventArray));
+                spanJSONObject.put("events", eventArray);
+                Logger2.debug(LOG_TAG, "export spanJSONObject jsonObject " + JsonUtil.toJson(spanJSONObject));
             } catch (Exception e) {
                 final String stackTrace = Log.getStackTraceString(e);
                 Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export Exception ").append(e.getMessage()).append(", StackTrace:").append(stackTrace).toString());
-                return l3.b_2.f;
+                return CompletableResultCode.ofFailure();
             }
             // This is reached only when the payload was built without an exception. A false result
             // from postWithRetry returns the same value as a build failure, so a caller cannot
             // tell the two apart.
             boolean isSuccessful = HttpUtils.postWithRetry(endpointUrl, customHeaders, spanJSONObject);
             if (!isSuccessful) {
-                return l3.b_2.f;
+                return CompletableResultCode.ofFailure();
             }
         }
         Logger2.debug(LOG_TAG, "export success", new Object[0]);
-        return l3.b_2.e;
+        return CompletableResultCode.ofSuccess();
     }
 
-    public final f_2 buildSpanJson(g_2 span, f_2 jsonObject) {
-        f_2 currentObject = new f_2();
+    public final JsonObject buildSpanJson(SpanData span, JsonObject jsonObject) {
+        JsonObject currentObject = new JsonObject();
         String type = getEventType(span);
         // Common attributes are added before the type dispatch. That way an event of any type
         // still carries session, net, user, properties, timestamp, event_id and times.
@@ -95,7 +95,7 @@ public class HttpSpanExporter implements h_2 {
         // A type that matches none of the branches below, such as "unknown", gets event_type added
         // to the common attributes and nothing else.
         try {
-            currentObject.k("event_type", type);
+            currentObject.put("event_type", type);
             // Matching is case-insensitive, so "VIEW" and "view" take the same branch. The
             // branches are exclusive, so each event gets at most one group of type-specific
             // fields.
@@ -115,7 +115,7 @@ public class HttpSpanExporter implements h_2 {
                 addApplicationAttributes(span, currentObject);
             }
 
-        } catch (A0.d_2 e) {
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForOneSpan JSONException ").append(e.getMessage()).toString());
         }
 
@@ -127,11 +127,11 @@ public class HttpSpanExporter implements h_2 {
      * "unknown" when there is none. If several keys differ only by case, the one visited last
      * wins.
      */
-    public final String getEventType(g_2 span) {
+    public final String getEventType(SpanData span) {
         final String[] event_type = new String[1];
-        for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-            if (((e_2) attr1).b.equalsIgnoreCase("event_type")) {
-                event_type[0] = span.c().c(attr1).toString();
+        for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+            if (attr1.getKey().equalsIgnoreCase("event_type")) {
+                event_type[0] = span.getAttributes().get(attr1).toString();
             }
         }
         String type = event_type[0];
@@ -141,36 +141,36 @@ public class HttpSpanExporter implements h_2 {
         return type;
     }
 
-    public final void addCommonAttributes(g_2 span, f_2 currentObject) {
+    public final void addCommonAttributes(SpanData span, JsonObject currentObject) {
 
-        f_2 sessionObject = new f_2();
-        f_2 netObject = new f_2();
-        f_2 userObject = new f_2();
-        f_2 propertiesObject = new f_2();
+        JsonObject sessionObject = new JsonObject();
+        JsonObject netObject = new JsonObject();
+        JsonObject userObject = new JsonObject();
+        JsonObject propertiesObject = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("session.id")) {
-                    sessionObject.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("timestamp")) {
-                    currentObject.k("timestamp", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("net.ip")) {
-                    netObject.k("ip", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("net.model")) {
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("session.id")) {
+                    sessionObject.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("timestamp")) {
+                    currentObject.put("timestamp", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("net.ip")) {
+                    netObject.put("ip", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("net.model")) {
                     // The per-event net object stores net.model under "model". The top-level net
                     // object built by addCommonEntry stores the same attribute under "type".
-                    netObject.k("model", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("user.id")) {
-                    userObject.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("user.name")) {
-                    userObject.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("user.tags")) {
-                    Object value = span.c().c(attr1);
+                    netObject.put("model", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("user.id")) {
+                    userObject.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("user.name")) {
+                    userObject.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("user.tags")) {
+                    Object value = span.getAttributes().get(attr1);
                     // Tags are flattened into one string of key=value pairs joined by "#", in the
                     // map's iteration order. A map holding a→1 and b→x gives "a=1#b=x". A null
                     // attribute, or a null result from a_2.e, gives "".
                     String tags = "";
                     if (value != null) {
-                        Map<String, Object> map = (Map<String, Object>) a_2.e(Map.class, value.toString());
+                        Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, value.toString());
                         if (map != null) {
                             boolean first = true;
                             for (Object k : map.keySet()) {
@@ -182,312 +182,312 @@ public class HttpSpanExporter implements h_2 {
                             }
                         }
                     }
-                    userObject.k("tags", tags);
-                } else if (((e_2) attr1).b.equalsIgnoreCase("properties")) {
+                    userObject.put("tags", tags);
+                } else if (attr1.getKey().equalsIgnoreCase("properties")) {
                     // Unlike user.tags, a null value is not checked here. toString then throws
                     // NullPointerException, which the A0.d_2 catch does not handle, so the
                     // exception propagates to export and fails the batch.
-                    Map<String, Object> map = (Map<String, Object>) a_2.e(Map.class, span.c().c(attr1).toString());
+                    Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, span.getAttributes().get(attr1).toString());
                     if (map != null) {
                         for (Object k : map.keySet()) {
                             // Each entry of the result becomes its own key inside properties,
                             // named by the entry key's toString().
-                            propertiesObject.k(k.toString(), map.get(k));
+                            propertiesObject.put(k.toString(), map.get(k));
                         }
                     }
-                } else if (((e_2) attr1).b.equalsIgnoreCase("event_id")) {
-                    currentObject.k("event_id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("times")) {
-                    currentObject.k("times", span.c().c(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("event_id")) {
+                    currentObject.put("event_id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("times")) {
+                    currentObject.put("times", span.getAttributes().get(attr1));
                 }
             }
             // These four objects are attached even when empty, so every event has the same shape.
             // If A0.d_2 is raised inside the loop, these lines are skipped. In that case none of
             // the four is attached, while the fields already written straight to currentObject
             // remain.
-            currentObject.k("session", sessionObject);
-            currentObject.k("net", netObject);
-            currentObject.k("user", userObject);
-            currentObject.k("properties", propertiesObject);
-        } catch (A0.d_2 e) {
+            currentObject.put("session", sessionObject);
+            currentObject.put("net", netObject);
+            currentObject.put("user", userObject);
+            currentObject.put("properties", propertiesObject);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getCommonAttributes JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addExceptionAttributes(g_2 span, f_2 currentObject) {
-        f_2 view = new f_2();
+    public final void addExceptionAttributes(SpanData span, JsonObject currentObject) {
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("exception.binary_images")) {
-                    currentObject.k("binary_images", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.escaped")) {
-                    currentObject.k("escaped", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.subtype")) {
-                    currentObject.k("subtype", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.name")) {
-                    currentObject.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.caused_by")) {
-                    currentObject.k("caused_by", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.stack")) {
-                    currentObject.k("stack", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.snapshots")) {
-                    currentObject.k("snapshots", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.thread_id")) {
-                    currentObject.k("thread_id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.line")) {
-                    currentObject.k("line", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.column")) {
-                    currentObject.k("column", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.file")) {
-                    currentObject.k("file", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.source")) {
-                    currentObject.k("source", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("exception.message")) {
-                    currentObject.k("message", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("exception.binary_images")) {
+                    currentObject.put("binary_images", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.escaped")) {
+                    currentObject.put("escaped", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.subtype")) {
+                    currentObject.put("subtype", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.caused_by")) {
+                    currentObject.put("caused_by", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.stack")) {
+                    currentObject.put("stack", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.thread_id")) {
+                    currentObject.put("thread_id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.line")) {
+                    currentObject.put("line", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.column")) {
+                    currentObject.put("column", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.file")) {
+                    currentObject.put("file", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.source")) {
+                    currentObject.put("source", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("exception.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
                 }
 
             }
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addActionAttributes(g_2 span, f_2 currentObject) {
+    public final void addActionAttributes(SpanData span, JsonObject currentObject) {
         // As with the other types, the prefix is stripped from attribute names. view.id and
         // view.name go into a nested view object, which is attached even when empty.
-        f_2 view = new f_2();
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("action.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.name")) {
-                    currentObject.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.method_info")) {
-                    currentObject.k("method_info", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.target_name")) {
-                    currentObject.k("target_name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.is_custom")) {
-                    currentObject.k("is_custom", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.duration")) {
-                    currentObject.k("duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("action.snapshots")) {
-                    currentObject.k("snapshots", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("action.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.method_info")) {
+                    currentObject.put("method_info", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.target_name")) {
+                    currentObject.put("target_name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.is_custom")) {
+                    currentObject.put("is_custom", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("action.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
                 }
 
             }
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addViewAttributes(g_2 span, f_2 currentObject) {
-        f_2 view = new f_2();
+    public final void addViewAttributes(SpanData span, JsonObject currentObject) {
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.view_type")) {
-                    currentObject.k("view_type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.load.event")) {
-                    currentObject.k("load_event", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.time_spent")) {
-                    currentObject.k("time_spent", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.url")) {
-                    currentObject.k("url", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.referrer")) {
-                    currentObject.k("referrer", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.loading_type")) {
-                    currentObject.k("loading_type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.first_contentful_paint")) {
-                    currentObject.k("first_contentful_paint", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.first_paint")) {
-                    currentObject.k("first_paint", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.first_input_delay")) {
-                    currentObject.k("first_input_delay", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.cumulative_layout_shift")) {
-                    currentObject.k("cumulative_layout_shift", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.dom_interactive")) {
-                    currentObject.k("dom_interactive", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.dom_content_loaded")) {
-                    currentObject.k("dom_content_loaded", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.dom_complete")) {
-                    currentObject.k("dom_complete", span.c().c(attr1));
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.view_type")) {
+                    currentObject.put("view_type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.load.event")) {
+                    currentObject.put("load_event", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.time_spent")) {
+                    currentObject.put("time_spent", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.url")) {
+                    currentObject.put("url", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.referrer")) {
+                    currentObject.put("referrer", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.loading_type")) {
+                    currentObject.put("loading_type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.first_contentful_paint")) {
+                    currentObject.put("first_contentful_paint", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.first_paint")) {
+                    currentObject.put("first_paint", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.first_input_delay")) {
+                    currentObject.put("first_input_delay", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.cumulative_layout_shift")) {
+                    currentObject.put("cumulative_layout_shift", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.dom_interactive")) {
+                    currentObject.put("dom_interactive", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.dom_content_loaded")) {
+                    currentObject.put("dom_content_loaded", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.dom_complete")) {
+                    currentObject.put("dom_complete", span.getAttributes().get(attr1));
                 }
 
             }
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForView JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addResourceAttributes(g_2 span, f_2 currentObject) {
-        f_2 trace_data = new f_2();
-        f_2 view = new f_2();
+    public final void addResourceAttributes(SpanData span, JsonObject currentObject) {
+        JsonObject trace_data = new JsonObject();
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("resource.url")) {
-                    currentObject.k("url", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.name")) {
-                    currentObject.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.provider_domain")) {
-                    currentObject.k("provider_domain", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.method")) {
-                    currentObject.k("method", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.message")) {
-                    currentObject.k("message", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.status_code")) {
-                    currentObject.k("status_code", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.timing_data")) {
-                    currentObject.k("timing_data", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.success")) {
-                    currentObject.k("success", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.duration")) {
-                    currentObject.k("duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.size")) {
-                    currentObject.k("size", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.dns_duration")) {
-                    currentObject.k("dns_duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.conntect_duration")) {
-                    currentObject.k("connect_duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.ssl_duration")) {
-                    currentObject.k("ssl_duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.redirect_duration")) {
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("resource.url")) {
+                    currentObject.put("url", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.provider_domain")) {
+                    currentObject.put("provider_domain", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.method")) {
+                    currentObject.put("method", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.status_code")) {
+                    currentObject.put("status_code", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.timing_data")) {
+                    currentObject.put("timing_data", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.success")) {
+                    currentObject.put("success", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.size")) {
+                    currentObject.put("size", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.dns_duration")) {
+                    currentObject.put("dns_duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.conntect_duration")) {
+                    currentObject.put("connect_duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.ssl_duration")) {
+                    currentObject.put("ssl_duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.redirect_duration")) {
                     // This output key, and "first_byte.duration" below, keep a dot where the other
                     // durations use an underscore.
-                    currentObject.k("redirect.duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.download_duration")) {
-                    currentObject.k("download_duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.first_byte.duration")) {
-                    currentObject.k("first_byte.duration", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.trace_id")) {
-                    currentObject.k("trace_id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.request.trace.header")) {
-                    Object value = span.c().c(attr1);
-                    f_2 data = new f_2();
+                    currentObject.put("redirect.duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.download_duration")) {
+                    currentObject.put("download_duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.first_byte.duration")) {
+                    currentObject.put("first_byte.duration", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.trace_id")) {
+                    currentObject.put("trace_id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("resource.request.trace.header")) {
+                    Object value = span.getAttributes().get(attr1);
+                    JsonObject data = new JsonObject();
                     // A null header attribute still produces an empty requestHeaders object rather
                     // than leaving the key out.
                     if (value != null) {
-                        data = a_2.d(value.toString());
+                        data = JsonUtil.parse(value.toString());
                     }
-                    trace_data.k("requestHeaders", data);
-                } else if (((e_2) attr1).b.equalsIgnoreCase("resource.response.trace.header")) {
-                    Object value = span.c().c(attr1);
-                    f_2 data = new f_2();
+                    trace_data.put("requestHeaders", data);
+                } else if (attr1.getKey().equalsIgnoreCase("resource.response.trace.header")) {
+                    Object value = span.getAttributes().get(attr1);
+                    JsonObject data = new JsonObject();
                     if (value != null) {
-                        data = a_2.d(value.toString());
+                        data = JsonUtil.parse(value.toString());
                     }
-                    trace_data.k("responseHeaders", data);
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
+                    trace_data.put("responseHeaders", data);
+                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
                 }
             }
             // view is always attached, but trace_data is attached only when this check passes.
-            if (!trace_data.i.isEmpty()) {
-                currentObject.k("trace_data", trace_data);
+            if (!trace_data.isEmpty()) {
+                currentObject.put("trace_data", trace_data);
             }
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForResource JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addLongTaskAttributes(g_2 span, f_2 currentObject) {
-        f_2 view = new f_2();
+    public final void addLongTaskAttributes(SpanData span, JsonObject currentObject) {
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("longTask.binary_images")) {
-                    currentObject.k("binary_images", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("longTask.stack")) {
-                    currentObject.k("stack", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("longTask.source")) {
-                    currentObject.k("source", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("longTask.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("longTask.message")) {
-                    currentObject.k("message", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("longTask.snapshots")) {
-                    currentObject.k("snapshots", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("longTask.binary_images")) {
+                    currentObject.put("binary_images", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("longTask.stack")) {
+                    currentObject.put("stack", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("longTask.source")) {
+                    currentObject.put("source", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("longTask.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("longTask.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("longTask.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
                 }
             }
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForLongTask JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addCustomAttributes(g_2 span, f_2 currentObject) {
-        f_2 view = new f_2();
+    public final void addCustomAttributes(SpanData span, JsonObject currentObject) {
+        JsonObject view = new JsonObject();
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
 
-                if (((e_2) attr1).b.equalsIgnoreCase("custom.type")) {
-                    currentObject.k("type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.name")) {
-                    currentObject.k("name", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.value")) {
-                    currentObject.k("value", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.group")) {
-                    currentObject.k("group", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.snapshots")) {
-                    currentObject.k("snapshots", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.parent_type")) {
-                    currentObject.k("parent_type", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.properties")) {
-                    currentObject.k("properties", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.log_level")) {
-                    currentObject.k("log_level", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("custom.log_content")) {
-                    currentObject.k("log_content", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.id")) {
-                    view.k("id", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("view.name")) {
-                    view.k("name", span.c().c(attr1));
+                if (attr1.getKey().equalsIgnoreCase("custom.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.value")) {
+                    currentObject.put("value", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.group")) {
+                    currentObject.put("group", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.parent_type")) {
+                    currentObject.put("parent_type", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.properties")) {
+                    currentObject.put("properties", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.log_level")) {
+                    currentObject.put("log_level", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("custom.log_content")) {
+                    currentObject.put("log_content", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr1));
                 }
             }
 
-            currentObject.k("view", view);
-        } catch (A0.d_2 e) {
+            currentObject.put("view", view);
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForCustom JSONException ").append(e.getMessage()).toString());
         }
     }
 
-    public final void addApplicationAttributes(g_2 span, f_2 currentObject) {
+    public final void addApplicationAttributes(SpanData span, JsonObject currentObject) {
         try {
-            for (d_2 attr1 : (Set<d_2>) span.c().d().keySet()) {
-                if (((e_2) attr1).b.equalsIgnoreCase("application.start")) {
+            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+                if (attr1.getKey().equalsIgnoreCase("application.start")) {
                     // application.start is exported under the key "state". Application events get
                     // no view object, unlike the other types.
-                    currentObject.k("state", span.c().c(attr1));
-                } else if (((e_2) attr1).b.equalsIgnoreCase("application.duration")) {
-                    currentObject.k("duration", span.c().c(attr1));
+                    currentObject.put("state", span.getAttributes().get(attr1));
+                } else if (attr1.getKey().equalsIgnoreCase("application.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr1));
                 }
             }
-        } catch (A0.d_2 e) {
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForApplication JSONException ").append(e.getMessage()).toString());
         }
     }
@@ -497,41 +497,41 @@ public class HttpSpanExporter implements h_2 {
      * its environment entries, and user, net and properties come from its attributes. An A0.d_2
      * from the final writes propagates to export, which treats the batch as failed.
      */
-    public final void addEnvironmentAttributes(g_2 span, f_2 spanJSONObject) throws A0.d_2 {
-        f_2 appObject = new f_2();
-        f_2 userObject = new f_2();
-        f_2 deviceObject = new f_2();
-        f_2 osObject = new f_2();
+    public final void addEnvironmentAttributes(SpanData span, JsonObject spanJSONObject) throws com.google.gson.JsonParseException {
+        JsonObject appObject = new JsonObject();
+        JsonObject userObject = new JsonObject();
+        JsonObject deviceObject = new JsonObject();
+        JsonObject osObject = new JsonObject();
         // `_v` is a one-element array so that the static addEnvironmentEntry can hand a value
         // back. When no "_v" entry exists, null is written at the end.
         final String[] _v = new String[1];
-        f_2 netObject = new f_2();
-        f_2 propertiesObject = new f_2();
+        JsonObject netObject = new JsonObject();
+        JsonObject propertiesObject = new JsonObject();
 
-        E2.d_2 environment = ((y3.a_2) span.j()).e;
+        io.opentelemetry.api.common.Attributes environment = span.getResource().getAttributes();
         // entries are stored as alternating key and value
-        for (int i = 0; i < environment.a.length; i += 2) {
-            d_2 key = (d_2) environment.a[i];
+        for (Map.Entry<AttributeKey<?>, Object> entry : environment.asMap().entrySet()) {
+            AttributeKey<?> key = entry.getKey();
             // This expects an even length. With an odd length, the read of the value after the
             // last key would fall past the end of the array.
-            Object value = environment.a[i + 1];
+            Object value = entry.getValue();
             addEnvironmentEntry(appObject, spanJSONObject, deviceObject, osObject, _v, key, value);
         }
 
         // addCommonEntry rethrows A0.d_2 as RuntimeException so the error can leave this
         // BiConsumer lambda. That exception, or a NullPointerException from a null value, skips
         // the remaining writes and reaches export's catch, which fails the whole batch.
-        span.c().forEach((BiConsumer<d_2, Object>) (attr1, value1) -> {
+        span.getAttributes().forEach((attr1, value1) -> {
             addCommonEntry(netObject, propertiesObject, userObject, attr1, value1);
         });
-        spanJSONObject.k("app", appObject);
-        spanJSONObject.k("user", userObject);
-        spanJSONObject.k("device", deviceObject);
-        spanJSONObject.k("os", osObject);
-        spanJSONObject.k("net", netObject);
-        spanJSONObject.k("properties", propertiesObject);
-        spanJSONObject.k("_v", _v[0]);
-        Logger2.debug(LOG_TAG, "export getResourceAttributes jsonObject " + a_2.g(spanJSONObject));
+        spanJSONObject.put("app", appObject);
+        spanJSONObject.put("user", userObject);
+        spanJSONObject.put("device", deviceObject);
+        spanJSONObject.put("os", osObject);
+        spanJSONObject.put("net", netObject);
+        spanJSONObject.put("properties", propertiesObject);
+        spanJSONObject.put("_v", _v[0]);
+        Logger2.debug(LOG_TAG, "export getResourceAttributes jsonObject " + JsonUtil.toJson(spanJSONObject));
     }
 
     /**
@@ -539,29 +539,29 @@ public class HttpSpanExporter implements h_2 {
      * "properties" value throws at toString, while a null "user.tags" value gives "". A0.d_2 is
      * rethrown unchecked so this method can be called from the forEach lambda.
      */
-    public static void addCommonEntry(f_2 netObject, f_2 propertiesObject, f_2 userObject,
-                                      d_2 k, Object v) {
+    public static void addCommonEntry(JsonObject netObject, JsonObject propertiesObject, JsonObject userObject,
+                                      AttributeKey<?> k, Object v) {
 
         try {
-            if (((e_2) k).b.equalsIgnoreCase("net.ip")) {
-                netObject.k("ip", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("net.model")) {
-                netObject.k("type", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("properties")) {
-                Map<String, Object> map = (Map<String, Object>) a_2.e(Map.class, v.toString());
+            if (k.getKey().equalsIgnoreCase("net.ip")) {
+                netObject.put("ip", v);
+            } else if (k.getKey().equalsIgnoreCase("net.model")) {
+                netObject.put("type", v);
+            } else if (k.getKey().equalsIgnoreCase("properties")) {
+                Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, v.toString());
                 if (map != null) {
                     for (Object key : map.keySet()) {
-                        propertiesObject.k(key.toString(), map.get(key));
+                        propertiesObject.put(key.toString(), map.get(key));
                     }
                 }
-            } else if (((e_2) k).b.equalsIgnoreCase("user.id")) {
-                userObject.k("id", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("user.name")) {
-                userObject.k("name", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("user.tags")) {
+            } else if (k.getKey().equalsIgnoreCase("user.id")) {
+                userObject.put("id", v);
+            } else if (k.getKey().equalsIgnoreCase("user.name")) {
+                userObject.put("name", v);
+            } else if (k.getKey().equalsIgnoreCase("user.tags")) {
                 String tags = "";
                 if (v != null) {
-                    Map<String, Object> map = (Map<String, Object>) a_2.e(Map.class, v.toString());
+                    Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, v.toString());
                     if (map != null) {
                         boolean first = true;
                         for (Object key : map.keySet()) {
@@ -574,9 +574,9 @@ public class HttpSpanExporter implements h_2 {
                     }
                 }
 
-                userObject.k("tags", tags);
+                userObject.put("tags", tags);
             }
-        } catch (A0.d_2 e) {
+        } catch (com.google.gson.JsonParseException e) {
             throw new RuntimeException(e);
         }
     }
@@ -587,57 +587,57 @@ public class HttpSpanExporter implements h_2 {
      * into app. A null value for "_v" throws NullPointerException, which gets past the A0.d_2
      * catch.
      */
-    public static void addEnvironmentEntry(f_2 appObject, f_2 spanJSONObject, f_2 deviceObject,
-                                           f_2 osObject, String[] _v, d_2 k, Object v) {
+    public static void addEnvironmentEntry(JsonObject appObject, JsonObject spanJSONObject, JsonObject deviceObject,
+                                           JsonObject osObject, String[] _v, AttributeKey<?> k, Object v) {
         try {
-            if (((e_2) k).b.equalsIgnoreCase("app.id")) {
-                appObject.k("id", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.env")) {
-                appObject.k("env", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.type")) {
-                appObject.k("type", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.package")) {
-                appObject.k("package", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.version")) {
-                appObject.k("version", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.channel")) {
-                appObject.k("channel", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("app.workspace")) {
-                spanJSONObject.k("workspace", v);
+            if (k.getKey().equalsIgnoreCase("app.id")) {
+                appObject.put("id", v);
+            } else if (k.getKey().equalsIgnoreCase("app.env")) {
+                appObject.put("env", v);
+            } else if (k.getKey().equalsIgnoreCase("app.type")) {
+                appObject.put("type", v);
+            } else if (k.getKey().equalsIgnoreCase("app.package")) {
+                appObject.put("package", v);
+            } else if (k.getKey().equalsIgnoreCase("app.version")) {
+                appObject.put("version", v);
+            } else if (k.getKey().equalsIgnoreCase("app.channel")) {
+                appObject.put("channel", v);
+            } else if (k.getKey().equalsIgnoreCase("app.workspace")) {
+                spanJSONObject.put("workspace", v);
             }
 
-            if (((e_2) k).b.equalsIgnoreCase("device.id")) {
-                deviceObject.k("id", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.brand")) {
-                deviceObject.k("brand", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.model")) {
-                deviceObject.k("model", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.name")) {
-                deviceObject.k("name", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.type")) {
-                deviceObject.k("type", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.arch")) {
-                deviceObject.k("arch", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("device.sr")) {
-                deviceObject.k("sr", v);
+            if (k.getKey().equalsIgnoreCase("device.id")) {
+                deviceObject.put("id", v);
+            } else if (k.getKey().equalsIgnoreCase("device.brand")) {
+                deviceObject.put("brand", v);
+            } else if (k.getKey().equalsIgnoreCase("device.model")) {
+                deviceObject.put("model", v);
+            } else if (k.getKey().equalsIgnoreCase("device.name")) {
+                deviceObject.put("name", v);
+            } else if (k.getKey().equalsIgnoreCase("device.type")) {
+                deviceObject.put("type", v);
+            } else if (k.getKey().equalsIgnoreCase("device.arch")) {
+                deviceObject.put("arch", v);
+            } else if (k.getKey().equalsIgnoreCase("device.sr")) {
+                deviceObject.put("sr", v);
             }
 
-            if (((e_2) k).b.equalsIgnoreCase("os.type")) {
-                osObject.k("type", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("os.version")) {
-                osObject.k("version", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("os.container_version")) {
-                osObject.k("container_version", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("os.user_agent")) {
-                osObject.k("user_agent", v);
-            } else if (((e_2) k).b.equalsIgnoreCase("os.container")) {
-                osObject.k("container", v);
+            if (k.getKey().equalsIgnoreCase("os.type")) {
+                osObject.put("type", v);
+            } else if (k.getKey().equalsIgnoreCase("os.version")) {
+                osObject.put("version", v);
+            } else if (k.getKey().equalsIgnoreCase("os.container_version")) {
+                osObject.put("container_version", v);
+            } else if (k.getKey().equalsIgnoreCase("os.user_agent")) {
+                osObject.put("user_agent", v);
+            } else if (k.getKey().equalsIgnoreCase("os.container")) {
+                osObject.put("container", v);
             }
 
-            if (((e_2) k).b.equalsIgnoreCase("_v")) {
+            if (k.getKey().equalsIgnoreCase("_v")) {
                 _v[0] = v.toString();
             }
-        } catch (A0.d_2 e) {
+        } catch (com.google.gson.JsonParseException e) {
             Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getResourceAttributes JSONException ").append(e.getMessage()).toString());
         }
     }
@@ -646,13 +646,13 @@ public class HttpSpanExporter implements h_2 {
      * Nothing is buffered, so flush and shutdown immediately return the value export uses for
      * success, without sending anything.
      */
-    public l3.b_2 flush() {
-        return l3.b_2.e;
+    public CompletableResultCode flush() {
+        return CompletableResultCode.ofSuccess();
     }
 
     @Override
-    public l3.b_2 shutdown() {
-        return l3.b_2.e;
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 
     public void setEndpointUrl(String url) {

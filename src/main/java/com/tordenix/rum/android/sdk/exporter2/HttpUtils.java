@@ -1,37 +1,28 @@
 package com.tordenix.rum.android.sdk.exporter2;
 
-import common.HttpResponseBody;
-import common.JsonObject;
-import common.JsonUtil;
+import okhttp3.ResponseBody;
+import com.tordenix.rum.android.sdk.json.JsonObject;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.log.Logger2;
 
-import httpclient.ContentType;
-import httpclient.HttpCall;
-import httpclient.HttpCallback;
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
-import httpclient.HttpRequest;
-import httpclient.HttpRequestBody;
-import httpclient.HttpRequestBuilder;
-import httpclient.HttpResponse;
+import okhttp3.MediaType;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import java.util.concurrent.TimeUnit;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import mediatype.ContentTypes;
 
-import buffer.SinkBuffer;
-import buffer.SourceBuffer;
+import okio.BufferedSink;
 
-import charsets.CharsetDefaults;
 
-import httputil.BodyUtil;
 
-import httpcall.AsyncCallEntry;
-import httpcall.RealHttpCall;
 
-import platform.PlatformSupport;
 
-import dispatch.Dispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,7 +49,7 @@ public class HttpUtils {
     /**
      * Created when the class loads; the null checks below rebuild it if it has been set to null.
      */
-    public static HttpClient client = createClient();
+    public static OkHttpClient client = createClient();
 
     /**
      * 发送异步 POST 请求，并处理响应结果。
@@ -75,8 +66,8 @@ public class HttpUtils {
 
 
         // A null jsonObject or a compression failure gives a null body.
-        HttpRequestBody body = gzipRequestBody(jsonObject);
-        HttpRequestBuilder builder = new HttpRequestBuilder();
+        RequestBody body = gzipRequestBody(jsonObject);
+        Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.method(HTTP_POST, body);
         builder.header("User-Agent", "Android OkHttpClient");
@@ -99,13 +90,13 @@ public class HttpUtils {
             client = createClient();
         }
 
-        HttpRequest request = builder.build();
+        Request request = builder.build();
         // 创建请求对象
-        RealHttpCall call = new RealHttpCall(client, request);
+        Call call = client.newCall(request);
 
-        HttpCallback responseCallback = new HttpCallback() {
+        Callback responseCallback = new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger2.error("HttpUtils","Network error occurred: %s", e.getMessage());
                 if (callback != null) {
                     callback.onResult(null, e.getLocalizedMessage());
@@ -113,27 +104,18 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
-                int responseCode = response.code;
+            public void onResponse(Call call, Response response) throws IOException {
+                int responseCode = response.code();
                 // Only 2xx counts as success. Any other code reaches the callback as its decimal
                 // text, e.g. "503".
                 boolean success = responseCode >= 200 && responseCode < 300;
                 // 异步调用成功
                 if (success) {
-                    HttpResponseBody responseBody = response.body;
+                    ResponseBody responseBody = response.body();
                     String result = "";
                     if (responseBody != null) {
                         // 获取响应体的数据源，读取完毕后关闭
-                        try (SourceBuffer source = responseBody.source()) {
-                            Charset charset = null;
-                            ContentType contentType = responseBody.contentType();
-                            // Charset comes from the content type, then falls back to the default.
-                            // A byte-order mark in the body then takes precedence over both.
-                            if (contentType != null) charset = contentType.charset(CharsetDefaults.DEFAULT_CHARSET);
-                            if (charset == null) charset = CharsetDefaults.DEFAULT_CHARSET;
-                            charset = BodyUtil.readBomAware(source, charset);
-                            result = source.readString(charset);
-                        }
+                        result = responseBody.string();
 
                     }
                     // 记录成功的响应结果
@@ -154,43 +136,7 @@ public class HttpUtils {
         };
 
         // 将请求加入异步队列
-        if (!call.executed.compareAndSet(false, true)) {
-            throw new IllegalStateException("Already Executed");
-        }
-        call.callStackTrace = PlatformSupport.INSTANCE.getStackTraceForCloseable();
-        call.eventListener.callStart(call);
-        Dispatcher dispatcher = client.dispatcher;
-        AsyncCallEntry asyncCall = new AsyncCallEntry(call, responseCallback);
-        // Holding the dispatcher lock keeps the ready and running queues from changing while they
-        // are scanned.
-        synchronized (dispatcher) {
-            ((ArrayDeque) dispatcher.readyAsyncCalls).add(asyncCall);
-            // 与同一主机上已有的请求共用主机计数
-            String host = request.url.host;
-            AsyncCallEntry existingCall = null;
-            for (Object running : (ArrayDeque) dispatcher.runningAsyncCalls) {
-                AsyncCallEntry candidate = (AsyncCallEntry) running;
-                if (Objects.equals(candidate.call.originalRequest.url.host, host)) {
-                    existingCall = candidate;
-                    break;
-                }
-            }
-            if (existingCall == null) {
-                for (Object ready : (ArrayDeque) dispatcher.readyAsyncCalls) {
-                    AsyncCallEntry candidate = (AsyncCallEntry) ready;
-                    if (Objects.equals(candidate.call.originalRequest.url.host, host)) {
-                        existingCall = candidate;
-                        break;
-                    }
-                }
-            }
-            if (existingCall != null) {
-                // Reuses the same counter object, so every call to this host updates one shared
-                // count.
-                asyncCall.callsPerHost = existingCall.callsPerHost;
-            }
-        }
-        dispatcher.promoteAndExecute();
+        call.enqueue(responseCallback);
 
         return true;
 
@@ -205,7 +151,7 @@ public class HttpUtils {
      * @param json 包含请求数据的json对象。
      * @return 构建好的HTTP请求体。
      */
-    public static HttpRequestBody buildRequestBody(JsonObject json) {
+    public static RequestBody buildRequestBody(JsonObject json) {
         return gzipRequestBody(json);
     }
 
@@ -214,20 +160,20 @@ public class HttpUtils {
      *
      * @return HTTP客户端实例。
      */
-    public static HttpClient createClient() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout = BodyUtil.checkDuration(10L); // 设置连接超时（秒）
-        builder.readTimeout = BodyUtil.checkDuration(60L); // 设置读取超时（秒）
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS); // 设置连接超时（秒）
+        builder.readTimeout(60L, TimeUnit.SECONDS); // 设置读取超时（秒）
 
 
-        return new HttpClient(builder);
+        return builder.build();
     }
 
     /**
      * The JSON is compressed into memory up front, and writeTo writes the same byte array each
      * time, so the body can be sent again on retry.
      */
-    public static HttpRequestBody gzipRequestBody(JsonObject json) {
+    public static RequestBody gzipRequestBody(JsonObject json) {
         if (json == null) {
             return null;
         }
@@ -240,14 +186,14 @@ public class HttpUtils {
             }
             byte[] data = out.toByteArray();
 
-            return new HttpRequestBody() {
+            return new RequestBody() {
                 @Override
-                public ContentType contentType() {
-                    return ContentTypes.toMediaTypeOrNull("application/json; charset=utf-8");
+                public MediaType contentType() {
+                    return MediaType.parse("application/json; charset=utf-8");
                 }
 
                 @Override
-                public void writeTo(SinkBuffer sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     sink.write(data);
                 }
             };
@@ -262,10 +208,10 @@ public class HttpUtils {
      * returns true. Call it only from a thread that may block.
      */
     public static boolean postWithRetry(String url, Map<String, String> headers, JsonObject jsonObject) {
-        HttpRequestBody body = gzipRequestBody(jsonObject);
+        RequestBody body = gzipRequestBody(jsonObject);
 
         Logger2.debug("HttpUtils", "Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
-        HttpRequestBuilder builder = new HttpRequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.method(HTTP_POST, body);
         builder.header("User-Agent", "Android OkHttpClient");
@@ -288,19 +234,19 @@ public class HttpUtils {
         int retryCount = 0;
         while (true) {
             try {
-                HttpRequest request = builder.build();
+                Request request = builder.build();
                 // A new call for each attempt, because a call object records that it has already
                 // run.
-                RealHttpCall call = new RealHttpCall(client, request);
+                Call call = client.newCall(request);
 
                 // The response is closed on both the success and the retry path.
-                try (HttpResponse response = call.execute()) {
-                    int responseCode = response.code;
+                try (Response response = call.execute()) {
+                    int responseCode = response.code();
                     boolean success = responseCode >= 200 && responseCode < 300;
                     if (success) {
                         return true;
                     } else {
-                        retryCount = waitBeforeRetry(retryCount, response.message);
+                        retryCount = waitBeforeRetry(retryCount, response.message());
                     }
                 }
             } catch (IOException e) {

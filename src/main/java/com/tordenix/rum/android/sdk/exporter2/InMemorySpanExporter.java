@@ -1,10 +1,10 @@
 package com.tordenix.rum.android.sdk.exporter2;
 
-import spandata.ReadableSpan;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import spanexport.SpanExporter;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import exportresult.ExportResult;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
 
@@ -19,7 +19,7 @@ public class InMemorySpanExporter implements SpanExporter {
      * Static and shared by every instance. Copy-on-write lets export and getSpans run on different
      * threads without locking. Grows until clear() is called.
      */
-    public static final List<ReadableSpan> spans = new CopyOnWriteArrayList<ReadableSpan>();
+    public static final List<SpanData> spans = new CopyOnWriteArrayList<SpanData>();
     public static OtlpHttpSpanExporter.ResultCallback callback;
 
 
@@ -35,23 +35,23 @@ public class InMemorySpanExporter implements SpanExporter {
      * 获取所有的span
      * @return 当前已缓存 span 的副本
      */
-    public static List<ReadableSpan> getSpans() {
-        return new ArrayList<ReadableSpan>(spans);
+    public static List<SpanData> getSpans() {
+        return new ArrayList<SpanData>(spans);
     }
 
     @Override
-    public ExportResult export(Collection<ReadableSpan> spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
         InMemorySpanExporter.spans.addAll(spans);
-        return ExportResult.SUCCESS;
+        return CompletableResultCode.ofSuccess();
     }
 
-    public ExportResult flush() {
-        return ExportResult.SUCCESS;
+    public CompletableResultCode flush() {
+        return CompletableResultCode.ofSuccess();
     }
 
     @Override
-    public ExportResult shutdown() {
-        return ExportResult.SUCCESS;
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 
     public static void clear() {

@@ -1,8 +1,8 @@
 package com.tordenix.rum.android.sdk.exporter2;
 
-import spandata.ReadableSpan;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import spanexport.SpanExporter;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 import com.tordenix.rum.android.sdk.log.Logger2;
 
@@ -24,7 +24,7 @@ public class ReadExportScheduler {
         try {
             // Always exports an empty list. Exceptions are caught because an exception escaping
             // the task would cancel all later runs.
-            List<ReadableSpan> dataToExport =  new ArrayList<>();
+            List<SpanData> dataToExport =  new ArrayList<>();
             // 调用export方法进行导出
             exporter.export(dataToExport);
 

@@ -1,20 +1,16 @@
 package com.tordenix.rum.android.sdk.exporter2;
 
-import spandata.ReadableSpan;
-import spandata.SpanEventData;
+import io.opentelemetry.sdk.trace.data.SpanData;
+import io.opentelemetry.sdk.trace.data.EventData;
 
-import spanexport.SpanExporter;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import attributes.AttributeKey;
-import attributes.Attributes;
+import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.api.common.Attributes;
 
-import tracecore.AttributeKeyImpl;
-import tracecore.ResourceAttributes;
-import tracecore.SpanContext;
 
-import resources.SpanDataImpl;
 
-import exportresult.ExportResult;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.log.Logger2;
 
@@ -35,9 +31,9 @@ public class StdoutSpanExporter implements SpanExporter {
     }
 
     @Override
-    public ExportResult export(Collection<ReadableSpan> spans) {
+    public CompletableResultCode export(Collection<SpanData> spans) {
 
-        for (ReadableSpan span : spans) {
+        for (SpanData span : spans) {
             StringBuilder sb = new StringBuilder();
 
             sb.append("");
@@ -53,18 +49,18 @@ public class StdoutSpanExporter implements SpanExporter {
             sb.append("TraceId: ");
             // The span context must be a SpanContext; any other implementation throws
             // ClassCastException.
-            sb.append(((SpanContext) span.getSpanContext()).traceId);
+            sb.append(span.getSpanContext().getTraceId());
             sb.append(NEWLINE);
 
             sb.append("SpanId: ");
-            sb.append(((SpanContext) span.getSpanContext()).spanId);
+            sb.append(span.getSpanContext().getSpanId());
             sb.append(NEWLINE);
 
             String kind;
             sb.append("Span Kind: ");
             // Kind is an int code from 1 to 5. Any other value reaches throw null, which throws
             // NullPointerException and aborts the rest of the batch.
-            switch (span.getKind()) {
+            switch (span.getKind().ordinal() + 1) {
                 case 1:
                     kind = "INTERNAL";
                     break;
@@ -89,7 +85,7 @@ public class StdoutSpanExporter implements SpanExporter {
             sb.append("ParentSpanId: ");
             // A null parent context throws NullPointerException here, so every span needs a parent
             // context object.
-            sb.append(((SpanContext) span.getParentSpanContext()).spanId);
+            sb.append(span.getParentSpanContext().getSpanId());
             sb.append(NEWLINE);
 
             sb.append("Start: ");
@@ -101,16 +97,16 @@ public class StdoutSpanExporter implements SpanExporter {
             sb.append((span.getEndEpochNanos() - span.getStartEpochNanos()) / 1000);
             sb.append(NEWLINE);
 
-            ResourceAttributes resource = ((SpanDataImpl) span.getImpl()).resource;
+            Attributes resource = span.getResource().getAttributes();
 
             sb.append("Resource: {");
             {
                 sb.append(NEWLINE);
                 if (resource != null) {
                     // 键值交替存放：偶数位为 key，奇数位为 value
-                    for (int i = 0; i < resource.attributes.length; i += 2) {
-                        AttributeKey<?> attributeKey = (AttributeKey<?>) resource.attributes[i];
-                        Object value = resource.attributes[i + 1];
+                    for (java.util.Map.Entry<AttributeKey<?>, Object> entry : resource.asMap().entrySet()) {
+                        AttributeKey<?> attributeKey = entry.getKey();
+                        Object value = entry.getValue();
                         appendResourceAttribute(sb, attributeKey, value);
                     }
                 }
@@ -128,14 +124,14 @@ public class StdoutSpanExporter implements SpanExporter {
             sb.append("}");
             sb.append(NEWLINE);
 
-            List<SpanEventData> events = span.getEvents();
+            List<EventData> events = span.getEvents();
 
 
             sb.append("Events: {");
             sb.append(NEWLINE);
 
             // Events must be non-null; unlike the attribute maps, the list is not checked.
-            for (SpanEventData event : events) {
+            for (EventData event : events) {
 
                 sb.append("    ");
                 sb.append(event.getName());
@@ -166,20 +162,20 @@ public class StdoutSpanExporter implements SpanExporter {
             Logger2.verbose(TAG, sb.toString());
         }
         // Always SUCCESS, including for an empty collection where nothing is logged.
-        return ExportResult.SUCCESS;
+        return CompletableResultCode.ofSuccess();
     }
 
-    public ExportResult flush() {
-        return ExportResult.SUCCESS;
+    public CompletableResultCode flush() {
+        return CompletableResultCode.ofSuccess();
     }
 
-    public ExportResult shutdown() {
-        return ExportResult.SUCCESS;
+    public CompletableResultCode shutdown() {
+        return CompletableResultCode.ofSuccess();
     }
 
     public static void appendResourceAttribute(StringBuilder sb, AttributeKey<?> attributeKey, Object value) {
         sb.append("    ");
-        sb.append(((AttributeKeyImpl) attributeKey).key);
+        sb.append(attributeKey.getKey());
         sb.append(": ");
         sb.append(value);
         sb.append(NEWLINE);
@@ -187,7 +183,7 @@ public class StdoutSpanExporter implements SpanExporter {
 
     public static void appendAttributeLine(StringBuilder writer, AttributeKey<?> key, Object value) {
         writer.append("    ");
-        writer.append(((AttributeKeyImpl) key).key);
+        writer.append(key.getKey());
         writer.append(": ");
         writer.append(value);
         writer.append(NEWLINE);
@@ -198,7 +194,7 @@ public class StdoutSpanExporter implements SpanExporter {
      */
     public static void appendIndentedValue(StringBuilder sb, AttributeKey<?> attributeKey, Object value) {
         sb.append("                    ");
-        sb.append(((AttributeKeyImpl) attributeKey).key);
+        sb.append(attributeKey.getKey());
         sb.append(value);
         sb.append(NEWLINE);
     }

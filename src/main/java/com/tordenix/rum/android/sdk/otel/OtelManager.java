@@ -1,66 +1,49 @@
 package com.tordenix.rum.android.sdk.otel;
 
-import attributes.Attributes;
-import attributes.AttributesBuilder;
-import attributes.ConfiguratorDefaults;
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.api.common.AttributesBuilder;
+import io.opentelemetry.api.common.AttributeKey;
 
-import clock.SystemClock;
+import io.opentelemetry.api.GlobalOpenTelemetry;
 
-import context.PersistingTransport;
-import context.ResourceOpener;
-import context.Transport;
+import io.opentelemetry.context.Scope;
 
-import core.ExportResult;
+import io.opentelemetry.sdk.common.CompletableResultCode;
 
-import data.SpanData;
+import io.opentelemetry.sdk.trace.data.SpanData;
 
-import disk.ConfigProvider;
-import disk.PersistingExporter;
-import disk.PersistingRunner;
+import io.opentelemetry.sdk.trace.samplers.Sampler;
+import io.opentelemetry.contrib.disk.buffering.exporters.SpanToDiskExporter;
+import io.opentelemetry.contrib.disk.buffering.storage.impl.FileSpanStorage;
 
-import export.BatchSpanProcessor;
-import export.SpanExporter;
+import io.opentelemetry.sdk.trace.export.BatchSpanProcessor;
+import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import files.FileSerializer;
+import io.opentelemetry.contrib.disk.buffering.storage.impl.FileStorageConfiguration;
 
-import global.GlobalTelemetry;
 
-import handles.Handle;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
-import keys.AttributeKeys;
-import keys.EventInfo;
 
-import logs.SdkLoggerProvider;
 
-import metrics.SdkMeterProvider;
 
-import propagation.NoopPropagator;
 
-import queue.DiskQueue;
-import queue.DiskQueueBuilder;
 
-import reading.DiskStorage;
 
-import resource.Resource;
+import io.opentelemetry.sdk.resources.Resource;
 
-import scope.ScopeConfiguratorBuilder;
 
-import storage.StorageConfig;
-import storage.StorageConfigBuilder;
 
-import suppliers.ValueSupplier;
 
-import telemetry.OpenTelemetrySdk;
+import io.opentelemetry.sdk.OpenTelemetrySdk;
 
-import tracer.SdkTracerProvider;
-import tracer.SdkTracerProviderBuilder;
-import tracer.SpanProcessor;
+import io.opentelemetry.sdk.trace.SdkTracerProvider;
+import io.opentelemetry.sdk.trace.SdkTracerProviderBuilder;
+import io.opentelemetry.sdk.trace.SpanProcessor;
 
-import tracing.Envelope;
-import tracing.EventRecorder;
-import tracing.RegistryHolder;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanBuilder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -69,9 +52,7 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
 import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
-import com.tordenix.rum.android.sdk.exporter.ProcessorPriority;
 import com.tordenix.rum.android.sdk.exporter.RoutingSpanProcessor;
-import com.tordenix.rum.android.sdk.exporter.SpanProcessorFactory;
 import com.tordenix.rum.android.sdk.info.DeviceInfo;
 import com.tordenix.rum.android.sdk.info.OsInfo;
 import com.tordenix.rum.android.sdk.log.Logger2;
@@ -91,7 +72,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +89,8 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
     public static OpenTelemetrySdk sdk;
     public static OtelManager instance;
     public Options config;
+    public FileSpanStorage spanStorage;
+    public static Collection<SpanData> pendingBatch;
 
     public static Boolean enabled = true;
     public OtlpHttpSpanExporter.ResultCallback listener;
@@ -139,38 +122,15 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         this.config = config;
         SdkTracerProvider provider = createTracerProvider(config);
         if (provider == null) {
-            SdkTracerProviderBuilder builder = new SdkTracerProviderBuilder();
-            provider = new SdkTracerProvider(builder.spanLimits, builder.idGenerator, builder.resource,
-                    builder.valueSupplier, builder.propagator, builder.spanProcessors,
-                    new ConfigProvider(builder.scopeConfiguratorBuilder, 3));
+            provider = SdkTracerProvider.builder().build();
         }
 
         SdkTracerProvider tracerProvider = provider;
-        IdentityHashMap registeredReaders = new IdentityHashMap<>();
-        ArrayList producers = new ArrayList<>();
-        ArrayList views = new ArrayList<>();
         // The meter and logger providers get empty reader, producer, view and processor lists;
         // only the tracer provider receives processors here.
-        ConfigProvider meterConfigurator = new ConfigProvider(
-                new ScopeConfiguratorBuilder(new ConfiguratorDefaults(4)), 3);
-        SdkMeterProvider meterProvider = new SdkMeterProvider(views, registeredReaders, producers,
-                Resource.DEFAULT, SystemClock.INSTANCE, meterConfigurator);
-        ArrayList logProcessors = new ArrayList<>();
-        SdkLoggerProvider loggerProvider = new SdkLoggerProvider(Resource.DEFAULT, new ValueSupplier(2),
-                logProcessors, new ConfigProvider(new ScopeConfiguratorBuilder(new ConfiguratorDefaults(4)), 3));
-        OpenTelemetrySdk openTelemetrySdk = new OpenTelemetrySdk(tracerProvider, meterProvider, loggerProvider);
+        OpenTelemetrySdk openTelemetrySdk = OpenTelemetrySdk.builder().setTracerProvider(tracerProvider).build();
         // Registers the SDK globally; a second registration is rejected
-        synchronized (GlobalTelemetry.LOCK) {
-            if (GlobalTelemetry.instance != null) {
-                // Passed as the cause so the stack trace of the first registration appears in the
-                // exception.
-                Throwable previousCaller = GlobalTelemetry.setCaller;
-                throw new IllegalStateException("GlobalOpenTelemetry.set has already been called. GlobalOpenTelemetry.set must be called only once before any calls to GlobalOpenTelemetry.get. If you are using the OpenTelemetrySdk, use OpenTelemetrySdkBuilder.buildAndRegisterGlobal instead. Previous invocation set to cause of this exception.",
-                        previousCaller);
-            }
-            GlobalTelemetry.instance = new Handle(openTelemetrySdk, 2);
-            GlobalTelemetry.setCaller = new Throwable();
-        }
+        GlobalOpenTelemetry.set(openTelemetrySdk);
         // Assigned only after global registration succeeds, so a rejected init leaves the previous
         // value in place.
         sdk = openTelemetrySdk;
@@ -187,29 +147,29 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      */
     public final SdkTracerProvider createTracerProvider(Options config) {
         SdkTracerProvider tracerProvider;
-        OtlpHttpSpanExporter configTraceExporter = OtlpHttpSpanExporter.getBuilder()
+        OtlpHttpSpanExporter configTraceExporter = OtlpHttpSpanExporter.builder()
                 .setEndpoint(buildConfigUrl())
-                .setResultCallback(this)
+                .setCallback(this)
                 .addHeader("alr-key", "YOUR_ALR_KEY")
                 .build();
         HttpSpanExporter uploadSpanExporter = HttpSpanExporter.create();
-        uploadSpanExporter.setEndpoint(buildWebUrl());
+        uploadSpanExporter.setEndpointUrl(buildWebUrl());
         uploadSpanExporter.addHeader("alr-key", "YOUR_ALR_KEY");
 
         SpanExporter configExporter = SpanExporter.composite(configTraceExporter, StdoutSpanExporter.create());
         Objects.requireNonNull(configExporter, "exporter");
-        BatchSpanProcessor configSpanProcessor = new BatchSpanProcessor(configExporter);
+        BatchSpanProcessor configSpanProcessor = BatchSpanProcessor.builder(configExporter).build();
 
         // 构建SpanProcessor
-        PersistingExporter exporter = createPersistingExporter((SpanExporter) uploadSpanExporter, config.getContext());
+        SpanToDiskExporter exporter = createPersistingExporter((SpanExporter) uploadSpanExporter, config.getContext());
         SpanExporter diskExporter = createDiskExporter(uploadSpanExporter, config.getContext());
         ReadExportScheduler.start(diskExporter);
         StdoutSpanExporter.create();
         InMemorySpanExporter.create(this);
         // 创建持久化 SpanProcessor
-        SpanProcessor persistingSpanProcessor = SpanProcessorFactory.create(SpanExporter.composite(exporter,
-                StdoutSpanExporter.create()), new ProcessorPriority(0)).build();
-        SpanProcessor diskSpanProcessor = SpanProcessorFactory.create(SpanExporter.composite(diskExporter), new ProcessorPriority(1)).build();
+        SpanProcessor persistingSpanProcessor = BatchSpanProcessor.builder(SpanExporter.composite(exporter,
+                StdoutSpanExporter.create())).build();
+        SpanProcessor diskSpanProcessor = BatchSpanProcessor.builder(SpanExporter.composite(diskExporter)).build();
         SpanProcessor spanProcessor = SpanProcessor.composite(Arrays.asList(persistingSpanProcessor, diskSpanProcessor));
         // 创建一个 SpanProcessor
         RoutingSpanProcessor routingSpanProcessor = new RoutingSpanProcessor();
@@ -217,18 +177,15 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         routingSpanProcessor.register("config-processor", configSpanProcessor);
         // 注册常规上报处理器
         routingSpanProcessor.register("upload-processor", spanProcessor);
-        SdkTracerProviderBuilder builder = new SdkTracerProviderBuilder();
-        ArrayList spanProcessors = builder.spanProcessors;
-        spanProcessors.add(routingSpanProcessor);
-        builder.propagator = NoopPropagator.INSTANCE;
+        SdkTracerProviderBuilder builder = SdkTracerProvider.builder();
+        builder.addSpanProcessor(routingSpanProcessor);
+        builder.setSampler(Sampler.alwaysOn());
         Resource resource = buildResource(config);
         Objects.requireNonNull(resource, "resource");
         // In Resource.merge the argument's attributes win, so the app resource overrides the
         // builder's default keys.
-        builder.resource = builder.resource.merge(resource);
-        tracerProvider = new SdkTracerProvider(builder.spanLimits, builder.idGenerator, builder.resource,
-                builder.valueSupplier, builder.propagator, spanProcessors,
-                new ConfigProvider(builder.scopeConfiguratorBuilder, 3));
+        builder.addResource(resource);
+        tracerProvider = builder.build();
         return tracerProvider;
     }
 
@@ -250,11 +207,8 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
     public void fetchConfig(OtlpHttpSpanExporter.ResultCallback callback) {
         listener = callback;
 
-        Envelope configSpan = sdk.tracerProvider.delegate.get("config-client").spanBuilder("alr-config-span")
-                .setNoParent().setRecordOnly().start();
-        try (AutoCloseable scope = ResourceOpener.storage.attach(
-                ((Transport) PersistingTransport.current()).with(configSpan))) {
-            configSpan.activate();
+        Span configSpan = sdk.getSdkTracerProvider().get("config-client").spanBuilder("alr-config-span").setNoParent().startSpan();
+        try (Scope scope = configSpan.makeCurrent()) {
         } catch (Exception exception) {
             configSpan.recordException(exception);
         } finally {
@@ -268,19 +222,19 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      * user.id to the "<appKey>_rum" preferences.
      */
     public final Resource buildResource(Options config) {
-        AttributesBuilder baseResourceBuilder = new AttributesBuilder(0);
-        baseResourceBuilder.putString("app.id", config.getAppKey());
-        baseResourceBuilder.putString("app.name", config.getAppName());
-        baseResourceBuilder.putString("app.version", config.getAppVersion());
-        baseResourceBuilder.putString("app.channel", config.getAppChannel());
-        baseResourceBuilder.putString("app.type", config.getAppType());
-        baseResourceBuilder.putString("app.package", config.getPackageName());
-        baseResourceBuilder.putString("app.env", config.getEnv());
-        baseResourceBuilder.putString("app.workspace", config.getWorkspace());
+        AttributesBuilder baseResourceBuilder = Attributes.builder();
+        baseResourceBuilder.put("app.id", config.getAppKey());
+        baseResourceBuilder.put("app.name", config.getAppSecret());
+        baseResourceBuilder.put("app.version", config.getUid());
+        baseResourceBuilder.put("app.channel", config.getAppVersion());
+        baseResourceBuilder.put("app.type", config.appType);
+        baseResourceBuilder.put("app.package", config.getAppChannel());
+        baseResourceBuilder.put("app.env", config.getLanguage());
+        baseResourceBuilder.put("app.workspace", config.getDeviceId());
         Resource baseResource = Resource.create(baseResourceBuilder.build(), null);
-        AttributesBuilder sdkResourceBuilder = new AttributesBuilder(0);
-        sdkResourceBuilder.putString("_v", "1.0.9");
-        sdkResourceBuilder.putString("alr.protocol.version", "0.1.0-2025011401");
+        AttributesBuilder sdkResourceBuilder = Attributes.builder();
+        sdkResourceBuilder.put("_v", "1.0.9");
+        sdkResourceBuilder.put("alr.protocol.version", "0.1.0-2025011401");
         Resource sdkResource = Resource.create(sdkResourceBuilder.build(), null);
         Resource result = baseResource.merge(sdkResource);
 
@@ -288,77 +242,77 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         // CPU and memory attributes are all-or-nothing: they are skipped unless the sample and
         // both of its parts are present.
         if (cpuMemoryInfo != null && cpuMemoryInfo.getCpu() != null && cpuMemoryInfo.getMemory() != null) {
-            AttributesBuilder resourceBuilder = new AttributesBuilder(0);
-            resourceBuilder.putDouble("system.cpu.utilization", cpuMemoryInfo.getCpu().systemUsage);
-            resourceBuilder.putDouble("process.cpu.utilization", cpuMemoryInfo.getCpu().processUsage);
-            resourceBuilder.putDouble("system.memory.utilization", cpuMemoryInfo.getMemory().getSystemUsage());
-            resourceBuilder.putDouble("process.memory.utilization", cpuMemoryInfo.getMemory().processUsage);
+            AttributesBuilder resourceBuilder = Attributes.builder();
+            resourceBuilder.put("system.cpu.utilization", cpuMemoryInfo.getCpu().systemUsage);
+            resourceBuilder.put("process.cpu.utilization", cpuMemoryInfo.getCpu().processUsage);
+            resourceBuilder.put("system.memory.utilization", cpuMemoryInfo.getMemory().getSystemUsage());
+            resourceBuilder.put("process.memory.utilization", cpuMemoryInfo.getMemory().processUsage);
             Resource cpuMemoryResource = Resource.create(resourceBuilder.build(), null);
             result = result.merge(cpuMemoryResource);
         }
 
-        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.get(config.getContext());
+        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(config.getContext());
         DeviceInfo deviceInfo = deviceIdentityProvider.getDeviceInfo();
         String deviceId;
         // TextUtils.isEmpty covers both null and "", so either one falls back to the id from
         // DeviceInfo.
-        if (TextUtils.isEmpty(config.getDeviceId())) {
-            deviceId = deviceInfo.getId();
+        if (TextUtils.isEmpty(config.getProjectName())) {
+            deviceId = deviceInfo.getDeviceId();
         } else {
-            deviceId = config.getDeviceId();
+            deviceId = config.getProjectName();
         }
 
-        AttributesBuilder deviceResourceBuilder = new AttributesBuilder(0);
-        deviceResourceBuilder.putString("device.id", deviceId);
-        deviceResourceBuilder.putString("device.brand", deviceInfo.getBrand());
-        deviceResourceBuilder.putString("device.model", deviceInfo.getModel());
-        deviceResourceBuilder.putString("device.name", deviceInfo.getName());
-        deviceResourceBuilder.putString("device.arch", deviceInfo.getArch());
-        deviceResourceBuilder.putString("device.sr", deviceInfo.getScreenResolution());
-        deviceResourceBuilder.putString("device.type", "mobile");
+        AttributesBuilder deviceResourceBuilder = Attributes.builder();
+        deviceResourceBuilder.put("device.id", deviceId);
+        deviceResourceBuilder.put("device.brand", deviceInfo.getBrand());
+        deviceResourceBuilder.put("device.model", deviceInfo.getModel());
+        deviceResourceBuilder.put("device.name", deviceInfo.getName());
+        deviceResourceBuilder.put("device.arch", deviceInfo.getArch());
+        deviceResourceBuilder.put("device.sr", deviceInfo.getScreenResolution());
+        deviceResourceBuilder.put("device.type", "mobile");
         Resource deviceResource = Resource.create(deviceResourceBuilder.build(), null);
         result = result.merge(deviceResource);
 
         // The URL builders read DeviceInfo.getId() directly, so a configured device id shows up in
         // the resource but not in the request URLs.
-        Options.getInstance().setResolvedDeviceId(deviceId);
+        Options.getInstance().setSessionId(deviceId);
 
         OsInfo osInfo = deviceIdentityProvider.getOsInfo();
-        AttributesBuilder resourceBuilder = new AttributesBuilder(0);
-        resourceBuilder.putString("os.build_id", osInfo.getBuildId());
-        resourceBuilder.putString("os.description", osInfo.getDescription());
-        resourceBuilder.putString("os.type", osInfo.getType());
-        resourceBuilder.putString("os.version", osInfo.getVersion());
-        resourceBuilder.putString("os.container", config.getAppName());
-        resourceBuilder.putString("os.container_version", config.getAppVersion());
+        AttributesBuilder resourceBuilder = Attributes.builder();
+        resourceBuilder.put("os.build_id", osInfo.getBuildId());
+        resourceBuilder.put("os.description", osInfo.getDescription());
+        resourceBuilder.put("os.type", osInfo.getType());
+        resourceBuilder.put("os.version", osInfo.getVersion());
+        resourceBuilder.put("os.container", config.getAppSecret());
+        resourceBuilder.put("os.container_version", config.getUid());
         // These getters are unboxed through intValue(), so a null api level, uptime or signal
         // strength throws NullPointerException.
-        resourceBuilder.put(AttributeKeys.of(3, "android.os.api_level"), (long) osInfo.getApiLevel().intValue());
-        resourceBuilder.put(AttributeKeys.of(3, "system.uptime"), (long) osInfo.getUptime().intValue());
-        resourceBuilder.putString("system.language", osInfo.getLanguage());
-        resourceBuilder.putString("os.user_agent", "");
-        resourceBuilder.put(AttributeKeys.of(3, "signal.strength"), (long) osInfo.getSignalStrength().intValue());
+        resourceBuilder.put(AttributeKey.longKey("android.os.api_level"), (long) osInfo.getApiLevel().intValue());
+        resourceBuilder.put(AttributeKey.longKey("system.uptime"), (long) osInfo.getUptime().intValue());
+        resourceBuilder.put("system.language", osInfo.getLanguage());
+        resourceBuilder.put("os.user_agent", "");
+        resourceBuilder.put(AttributeKey.longKey("signal.strength"), (long) osInfo.getSignalStrength().intValue());
         Resource osInfoResource = Resource.create(resourceBuilder.build(), null);
         result = result.merge(osInfoResource);
         // Memory limit, disk limit and battery are optional; each is added only when the getter
         // returns non-null.
         if (osInfo.getMemoryLimit() != null) {
-            AttributesBuilder memoryLimitBuilder = new AttributesBuilder(0);
-            memoryLimitBuilder.put(AttributeKeys.of(3, "system.memory.limit"), osInfo.getMemoryLimit());
+            AttributesBuilder memoryLimitBuilder = Attributes.builder();
+            memoryLimitBuilder.put(AttributeKey.longKey("system.memory.limit"), osInfo.getMemoryLimit());
             Resource memoryLimitResource = Resource.create(memoryLimitBuilder.build(), null);
             result = result.merge(memoryLimitResource);
         }
 
         if (osInfo.getDiskLimit() != null) {
-            AttributesBuilder diskLimitBuilder = new AttributesBuilder(0);
-            diskLimitBuilder.put(AttributeKeys.of(3, "system.disk.limit"), osInfo.getDiskLimit());
+            AttributesBuilder diskLimitBuilder = Attributes.builder();
+            diskLimitBuilder.put(AttributeKey.longKey("system.disk.limit"), osInfo.getDiskLimit());
             Resource diskLimitResource = Resource.create(diskLimitBuilder.build(), null);
             result = result.merge(diskLimitResource);
         }
 
         if (osInfo.getBattery() != null) {
-            AttributesBuilder batteryBuilder = new AttributesBuilder(0);
-            batteryBuilder.putDouble("system.battery", osInfo.getBattery().floatValue());
+            AttributesBuilder batteryBuilder = Attributes.builder();
+            batteryBuilder.put("system.battery", osInfo.getBattery().floatValue());
             Resource batteryResource = Resource.create(batteryBuilder.build(), null);
             result = result.merge(batteryResource);
         }
@@ -366,7 +320,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         SharedPreferences sharedPreferences = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("user.id", Options.getInstance().getUserId());
+            editor.putString("user.id", Options.getInstance().getSessionId());
             editor.apply();
         }
 
@@ -374,19 +328,19 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
     }
 
     public final String buildConfigUrl() {
-        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.get(config.getContext());
-        String url = "https://" + config.getEndpointHost() + "/RUM/config?v=20250730&a=" + config.getAppKey() + "&d=" + deviceIdentityProvider.getDeviceInfo().getId();
+        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(config.getContext());
+        String url = config.endpointScheme + "://" + config.getEndpointHost() + "/RUM/config?v=20250730&a=" + config.getAppKey() + "&d=" + deviceIdentityProvider.getDeviceInfo().getDeviceId();
         return url;
     }
 
     public final String buildWebUrl() {
-        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.get(config.getContext());
-        String uniqueDeviceId = deviceIdentityProvider.getDeviceInfo().getId();
+        DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(config.getContext());
+        String uniqueDeviceId = deviceIdentityProvider.getDeviceInfo().getDeviceId();
 
-        String url = "https://" + config.getEndpointHost() + "/rum/web/v2?pid=" + config.getAppKey() +
-                "&deviceId=" + uniqueDeviceId + "&version=" + config.getAppVersion();
-        if (!TextUtils.isEmpty(config.getWorkspace())) {
-            url += "&workspace=" + config.getWorkspace();
+        String url = config.endpointScheme + "://" + config.getEndpointHost() + "/rum/web/v2?pid=" + config.getAppKey() +
+                "&deviceId=" + uniqueDeviceId + "&version=" + config.getUid();
+        if (!TextUtils.isEmpty(config.getDeviceId())) {
+            url += "&workspace=" + config.getDeviceId();
         }
         return url;
     }
@@ -396,32 +350,32 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      * Returns a span builder named spanName. Every call uses the same fixed instrumentation name
      * and version.
      */
-    public static EventRecorder getTracer(String spanName) {
-        SdkTracerProvider tracerProvider = sdk.tracerProvider.delegate;
-        Attributes attributes = Attributes.EMPTY;
-        return ((RegistryHolder) tracerProvider.registry.get("com.tordenix.rum.android", "0.0.0.99-SNAPSHOT",
-                attributes)).spanBuilder(spanName);
+    public static SpanBuilder getTracer(String spanName) {
+        SdkTracerProvider tracerProvider = sdk.getSdkTracerProvider();
+        Attributes attributes = Attributes.empty();
+        return tracerProvider.get("com.tordenix.rum.android", "0.0.0.99-SNAPSHOT")
+                .spanBuilder(spanName);
     }
 
     public static SdkTracerProvider getTracerProvider() {
-        return sdk.tracerProvider.delegate;
+        return sdk.getSdkTracerProvider();
     }
 
-    public static Envelope startSpan(String spanName) {
-        return getTracer(spanName).start();
+    public static Span startSpan(String spanName) {
+        return getTracer(spanName).startSpan();
     }
 
     /**
      * Null-tolerant, so callers can pass a span that was never started.
      */
-    public static void endSpan(Envelope spanBuilder) {
+    public static void endSpan(Span spanBuilder) {
         if (spanBuilder == null) {
             return;
         }
         spanBuilder.end();
     }
 
-    public static void setStringAttribute(Envelope spanBuilder, String key, String value) {
+    public static void setAttribute(Span spanBuilder, String key, String value) {
         if (!isValidArgs(spanBuilder, key, value)) {
             return;
         }
@@ -430,41 +384,41 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         if (value.length() > 1000 * 1024) {
             value = value.substring(0, 1000 * 1024);
         }
-        spanBuilder.setString(key, value);
+        spanBuilder.setAttribute(key, value);
     }
 
-    public static void setBooleanAttribute(Envelope spanBuilder, String key, Boolean value) {
+    public static void setAttribute(Span spanBuilder, String key, Boolean value) {
         if (!isValidArgs(spanBuilder, key, value)) {
             return;
         }
-        spanBuilder.setBoolean(key, value);
+        spanBuilder.setAttribute(key, value);
     }
 
-    public static void setLongAttribute(Envelope spanBuilder, String key, Long value) {
+    public static void setAttribute(Span spanBuilder, String key, Long value) {
         if (!isValidArgs(spanBuilder, key, value)) {
             return;
         }
-        spanBuilder.setLong(key, value);
+        spanBuilder.setAttribute(key, value);
     }
 
     /**
      * Stored as a long attribute; there is no separate int form.
      */
-    public static void setIntAttribute(Envelope spanBuilder, String key, Integer value) {
+    public static void setAttribute(Span spanBuilder, String key, Integer value) {
         if (!isValidArgs(spanBuilder, key, value)) {
             return;
         }
-        spanBuilder.setLong(key, (long) value);
+        spanBuilder.setAttribute(key, (long) value);
     }
 
     /**
      * Defaults: the span is ended immediately, with no forced flush.
      */
-    public static Envelope recordEvent(String spanName, Map<String, Object> attributes) {
+    public static Span recordEvent(String spanName, Map<String, Object> attributes) {
         return recordEvent(spanName, attributes, true, false);
     }
 
-    public static Envelope recordEvent(String spanName, Map<String, Object> attributes, boolean flush) {
+    public static Span recordEvent(String spanName, Map<String, Object> attributes, boolean flush) {
         return recordEvent(spanName, attributes, flush, false);
     }
 
@@ -474,45 +428,45 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      * any attributes. If flush is false the returned span is still open and the caller must end
      * it; sync has an effect only when flush is true.
      */
-    public static Envelope recordEvent(String spanName, Map<String, Object> attributes, boolean flush, boolean sync) {
-        EventRecorder eventRecorder = getTracer(spanName);
+    public static Span recordEvent(String spanName, Map<String, Object> attributes, boolean flush, boolean sync) {
+        SpanBuilder eventRecorder = getTracer(spanName);
         if (attributes != null) {
             putIfAbsent(attributes, "session.id", SessionManager.getSessionId());
             putIfAbsent(attributes, "view.id", ViewInfo.getViewId());
             putIfAbsent(attributes, "view.name", ViewInfo.getViewName());
 
-            putIfAbsent(attributes, "user.id", Options.getInstance().getUserId());
-            putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
-            putIfAbsent(attributes, "user.tags", Options.getInstance().getUserTags());
+            putIfAbsent(attributes, "user.id", Options.getInstance().getSessionId());
+            putIfAbsent(attributes, "user.name", Options.getInstance().getAppName());
+            putIfAbsent(attributes, "user.tags", Options.getInstance().getExtraJson());
 
             // The properties are sent as one JSON string, not as separate attributes.
-            putIfAbsent(attributes, "properties", JsonUtil.toJson(Options.getInstance().getProperties()));
+            putIfAbsent(attributes, "properties", JsonUtil.toJson(Options.getInstance().getAttributes()));
 
-            NetworkData networkInfo = NetworkInfoHolder.get();
+            NetworkData networkInfo = NetworkInfoHolder.getNetworkData();
             if (networkInfo != null) {
                 putIfAbsent(attributes, "net.model", networkInfo.getConnectionType());
                 putIfAbsent(attributes, "net.ip", networkInfo.getLocalAddress());
             }
 
-            AttributesBuilder actionAttributes = new AttributesBuilder(0);
+            AttributesBuilder actionAttributes = Attributes.builder();
             for (Map.Entry<String, Object> entry : attributes.entrySet()) {
                 // A value of any other type, including null or Float, is logged and dropped.
                 // Integer is widened to long, so int and long values share the long form.
                 if (entry.getValue() instanceof Integer) {
-                    actionAttributes.put(AttributeKeys.of(3, entry.getKey()), Long.valueOf((Integer) entry.getValue()));
+                    actionAttributes.put(AttributeKey.longKey(entry.getKey()), Long.valueOf((Integer) entry.getValue()));
                 } else if (entry.getValue() instanceof Long) {
-                    actionAttributes.put(AttributeKeys.of(3, entry.getKey()), (Long) entry.getValue());
+                    actionAttributes.put(AttributeKey.longKey(entry.getKey()), (Long) entry.getValue());
                 } else if (entry.getValue() instanceof Double) {
-                    actionAttributes.put(AttributeKeys.of(4, entry.getKey()), (Double) entry.getValue());
+                    actionAttributes.put(AttributeKey.doubleKey(entry.getKey()), (Double) entry.getValue());
                 } else if (entry.getValue() instanceof Boolean) {
-                    actionAttributes.put(AttributeKeys.of(2, entry.getKey()), (Boolean) entry.getValue());
+                    actionAttributes.put(AttributeKey.booleanKey(entry.getKey()), (Boolean) entry.getValue());
                 } else if (entry.getValue() instanceof String) {
                     // 限制1MB
                     String value = (String) entry.getValue();
                     if (value != null && value.length() > 1000 * 1024) {
                         value = value.substring(0, 1000 * 1024);
                     }
-                    actionAttributes.putString(entry.getKey(), value);
+                    actionAttributes.put(entry.getKey(), value);
                 } else {
                     Logger2.warning(TAG, "attribute value not support, value: " + entry.getValue());
                 }
@@ -522,23 +476,23 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
 
 
         Logger2.debug(TAG, "recordEvent attribute value: " + JsonUtil.toJson(attributes));
-        Envelope eventSpan = eventRecorder.start();
+        Span eventSpan = eventRecorder.startSpan();
         // event_id is the span's own span id. It can only be read after start, so it is set on the
         // started span rather than on the builder.
-        final String generateId = ((EventInfo) eventSpan.getContext()).spanId;
-        OtelManager.setStringAttribute(eventSpan, "event_id", generateId);
+        final String generateId = eventSpan.getSpanContext().getSpanId();
+        OtelManager.setAttribute(eventSpan, "event_id", generateId);
         if (flush) {
             OtelManager.endSpan(eventSpan);
             //等待队列发送完毕
             if (sync) {
-                sdk.tracerProvider.delegate.sharedState.activeSpanProcessor.forceFlush();
+                sdk.getSdkTracerProvider().forceFlush();
             }
         }
 
         return eventSpan;
     }
 
-    public static boolean isValidArgs(Envelope spanBuilder, String key, Object value) {
+    public static boolean isValidArgs(Span spanBuilder, String key, Object value) {
         if (spanBuilder == null || key == null || value == null) {
             return false;
         }
@@ -564,7 +518,10 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      * The directory is the app cache dir plus the app key. It is created if missing, and a mkdirs
      * failure is not checked. Android may clear cache files when storage is low.
      */
-    public final StorageConfig buildStorageConfig(Context context) {
+    public final FileSpanStorage buildStorageConfig(Context context) {
+        if (spanStorage != null) {
+            return spanStorage;
+        }
         File cacheDir = context.getApplicationContext().getCacheDir();
         String cachePath = cacheDir.getAbsolutePath();
 
@@ -573,31 +530,23 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
             storageDir.mkdirs();
         }
 
-        FileSerializer fileSerializer = FileSerializer.INSTANCE;
-        StorageConfigBuilder builder = StorageConfig.builder();
+        FileStorageConfiguration.Builder builder = FileStorageConfiguration.builder();
         // 8 * 1024 * 1024 = 8,388,608 bytes per file; the folder cap below is 209,715,200 bytes.
-        builder.maxFileSize = 8 * 1024 * 1024;
-        byte flags = (byte) (builder.setFlags | 0x10);
-        builder.maxFolderSize = 200 * 1024 * 1024;
-        builder.setFlags = (byte) (flags | 0x20);
+        builder.setMaxFileSize(8 * 1024 * 1024);
+        builder.setMaxFolderSize(200 * 1024 * 1024);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.maxFileAgeForWriteMillis = unit.toMillis(5L);
-        builder.setFlags |= 2;
+        builder.setMaxFileAgeForWriteMillis(unit.toMillis(5L));
         // 6000 ms is kept above the 5000 ms write age set just before.
-        builder.minFileAgeForReadMillis = unit.toMillis(6L);
-        builder.setFlags |= 4;
+        builder.setMinFileAgeForReadMillis(unit.toMillis(6L));
         // 7 * 24 hours = 604,800,000 ms.
-        builder.maxFileAgeForReadMillis = TimeUnit.HOURS.toMillis(7 * 24L);
-        builder.setFlags = (byte) ((byte) (builder.setFlags | 8) | 1);
-        builder.fileSerializer = fileSerializer;
-        builder.rootDir = storageDir;
-        return builder.build();
+        builder.setMaxFileAgeForReadMillis(TimeUnit.HOURS.toMillis(7 * 24L));
+        spanStorage = FileSpanStorage.create(new File(storageDir, "spans"), builder.build()); return spanStorage;
     }
 
-    public final PersistingExporter createPersistingExporter(SpanExporter uploadSpanExporter, Context context) {
+    public final SpanToDiskExporter createPersistingExporter(SpanExporter uploadSpanExporter, Context context) {
         try {
-            return PersistingExporter.create(uploadSpanExporter, buildStorageConfig(context));
-        } catch (IOException e) {
+            return SpanToDiskExporter.builder(buildStorageConfig(context)).build();
+        } catch (RuntimeException e) {
             throw new RuntimeException(e);
         }
     }
@@ -609,60 +558,68 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      */
     public final SpanExporter createDiskExporter(HttpSpanExporter uploadSpanExporter, Context context) {
         try {
-            StorageConfig storageConfig = buildStorageConfig(context);
-            DiskQueueBuilder queueBuilder = DiskQueue.builder();
-            queueBuilder.namespace = "spans";
-            queueBuilder.storageConfig = storageConfig;
-            ConfigProvider configProvider = new ConfigProvider(uploadSpanExporter, 0);
-            DiskQueue diskQueue = queueBuilder.build();
-            DiskStorage diskStorage = new DiskStorage();
-            diskStorage.exporterProvider = configProvider;
-            diskStorage.queue = diskQueue;
-            Logger logger = Logger.getLogger(DiskStorage.class.getName());
-            diskStorage.logger = new Handle(logger, 24);
-            PersistingRunner runner = new PersistingRunner(diskStorage);
+            FileSpanStorage storage = buildStorageConfig(context);
 
             SpanExporter diskExporter = new SpanExporter() {
                 @Override
-                public ExportResult export(Collection<SpanData> spans) {
+                public CompletableResultCode export(Collection<SpanData> spans) {
                     try {
-                        while (runner.exportFromDisk()) {
+                        while (exportFromDisk(storage, uploadSpanExporter)) {
                             Logger2.verbose(TAG, "export from disk success ");
                         }
                     } catch (IOException e) {
                         Logger2.error(TAG, "export from disk exception ", e);
-                        return ExportResult.FAILURE;
+                        return CompletableResultCode.ofFailure();
                     }
-                    return ExportResult.SUCCESS;
+                    return CompletableResultCode.ofSuccess();
                 }
 
                 // Unlike export, this moves at most one item from disk per call.
-                public ExportResult flush() {
+                public CompletableResultCode flush() {
                     try {
-                        if (runner.exportFromDisk()) {
+                        if (exportFromDisk(storage, uploadSpanExporter)) {
                             Logger2.debug(TAG, "flush disk success ");
                         }
                     } catch (IOException e) {
                         Logger2.error(TAG, "flush disk exception ", e);
-                        return ExportResult.FAILURE;
+                        return CompletableResultCode.ofFailure();
                     }
-                    return ExportResult.SUCCESS;
+                    return CompletableResultCode.ofSuccess();
                 }
 
                 @Override
-                public ExportResult shutdown() {
+                public CompletableResultCode shutdown() {
                     try {
-                        ((DiskQueue) runner.storage.queue).close();
+                        storage.close();
                     } catch (IOException e) {
                         Logger2.error(TAG, "shutdown disk exception ", e);
-                        return ExportResult.FAILURE;
+                        return CompletableResultCode.ofFailure();
                     }
-                    return ExportResult.SUCCESS;
+                    return CompletableResultCode.ofSuccess();
                 }
             };
             return diskExporter;
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Exports the oldest stored batch; false when none is left or the export failed. A failed
+     * batch is kept in memory and tried again, since the storage drops an item once it is read.
+     */
+    public static synchronized boolean exportFromDisk(FileSpanStorage storage, SpanExporter exporter) throws IOException {
+        if (pendingBatch == null) {
+            Iterator<Collection<SpanData>> iterator = storage.iterator();
+            if (!iterator.hasNext()) {
+                return false;
+            }
+            pendingBatch = iterator.next();
+        }
+        if (!exporter.export(pendingBatch).join(10, TimeUnit.SECONDS).isSuccess()) {
+            return false;
+        }
+        pendingBatch = null;
+        return true;
     }
 }

@@ -12,7 +12,7 @@ public class TimeSource {
 
     public static void calibrate(long epochMillis) {
         baseEpochMicros = epochMillis * 1000;
-        baseElapsedMicros = SystemClock.elapsedRealtime() * 1000000;
+        baseElapsedMicros = SystemClock.elapsedRealtime() * 1000;
     }
 
     public static long now() {
@@ -22,8 +22,8 @@ public class TimeSource {
         if (baseEpochMicros == 0) {
             epochMicros = System.currentTimeMillis();
         } else {
-            long curElapsedMicros = SystemClock.elapsedRealtime() * 1000000;
-            epochMicros = (curElapsedMicros - baseElapsedMicros + baseEpochMicros) / 1000000;
+            long curElapsedMicros = SystemClock.elapsedRealtime() * 1000;
+            epochMicros = (curElapsedMicros - baseElapsedMicros + baseEpochMicros) / 1000;
         }
 
         return epochMicros;

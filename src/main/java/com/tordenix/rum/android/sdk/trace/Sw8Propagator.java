@@ -1,22 +1,20 @@
 package com.tordenix.rum.android.sdk.trace;
 
-import tracing.Envelope;
-import tracing.SampleFlag;
-import tracing.SpanType;
-import tracing.TraceContext;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.TraceFlags;
+import io.opentelemetry.api.trace.TraceState;
+import io.opentelemetry.api.trace.SpanContext;
 
-import context.Context;
+import io.opentelemetry.context.Context;
 
-import internal.TraceContextImpl;
 
-import propagation.Carrier;
-import propagation.Getter;
-import propagation.Propagator;
+import io.opentelemetry.context.propagation.TextMapSetter;
+import io.opentelemetry.context.propagation.TextMapGetter;
+import io.opentelemetry.context.propagation.TextMapPropagator;
 
-import carrier.CarrierWrapper;
 
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.util.DeviceInfoHelper;
+import com.tordenix.rum.android.sdk.util.Utils;
 
 import android.util.Base64;
 
@@ -27,7 +25,7 @@ import java.util.Collections;
  * Writes the sw8 header from the current trace context and reads one back; its fields are joined
  * by "-".
  */
-public class Sw8Propagator implements Propagator {
+public class Sw8Propagator implements TextMapPropagator {
     public static final String SEPARATOR = "-";
 
     public String uri;
@@ -70,47 +68,42 @@ public class Sw8Propagator implements Propagator {
      * the sample flag, then the Base64 trace and span ids. Fewer throws
      * ArrayIndexOutOfBoundsException.
      */
-    public <C> Context extract(Context context, C carrier, Getter getter) {
-        String value = getter.get();
+    public <C> Context extract(Context context, C carrier, TextMapGetter<C> getter) {
+        String value = getter.get(carrier, "sw8");
         if (value == null) {
-            return (Context) (Object) TraceContextImpl.NOOP;
+            return context;
         }
         // Splitting on "-" is unambiguous because standard Base64 output never contains "-".
         String[] split = value.split(SEPARATOR);
-        SampleFlag flag = SampleFlag.NOT_SAMPLED;
+        TraceFlags flag = TraceFlags.getDefault();
         String sampled = split[0];
         if (sampled.equals("1")) {
-            flag = SampleFlag.SAMPLED;
+            flag = TraceFlags.getSampled();
         }
         String traceId = split[1];
         String spanId = split[2];
-        return (Context) (Object) TraceContextImpl.of(decode(traceId), decode(spanId), flag, SpanType.ENTRY, true,
-                false);
+        return context.with(Span.wrap(SpanContext.createFromRemoteParent(decode(traceId), decode(spanId), flag, TraceState.getDefault())));
     }
 
     @Override
-    public <C> void inject(Context context, C carrier, Carrier setter) {
-        TraceContext traceContext = Envelope.from(context).getContext();
+    public <C> void inject(Context context, C carrier, TextMapSetter<C> setter) {
+        SpanContext traceContext = Span.fromContext(context).getSpanContext();
         // An unsampled context adds no sw8 header at all.
-        if (!((TraceContextImpl) traceContext).sampled) {
+        if (!traceContext.isValid()) {
             return;
         }
         String head = (traceContext.isSampled() ? "1" : "0") + SEPARATOR;
-        TraceContextImpl contextImpl = (TraceContextImpl) traceContext;
+        SpanContext contextImpl = traceContext;
         // sw8 header fields are joined by '-'; text values are Base64-encoded
         String value = head
-                + encode(contextImpl.traceId)
-                + SEPARATOR + encode(contextImpl.spanId)
+                + encode(contextImpl.getTraceId())
+                + SEPARATOR + encode(contextImpl.getSpanId())
                 + SEPARATOR + "0"
-                + SEPARATOR + encode(DeviceInfoHelper.getServiceName(Options.getInstance().getContext()))
-                + SEPARATOR + encode(DeviceInfoHelper.getServiceInstance(Options.getInstance().getContext()))
+                + SEPARATOR + encode(Options.getInstance().getContext().getPackageName())
+                + SEPARATOR + encode(Utils.getAppVersion(Options.getInstance().getContext()))
                 + SEPARATOR + encode(this.uri)
                 + SEPARATOR + encode(this.host + ":" + this.port)
                 ;
-        // This cast only works with a CarrierWrapper holding a TraceInjector.HeaderCarrier, as
-        // built by TraceInjector.propagate.
-        CarrierWrapper wrapper = (CarrierWrapper) setter;
-        TraceInjector.HeaderCarrier carrier1 = (TraceInjector.HeaderCarrier) wrapper.headerCarrier;
-        carrier1.set(carrier, "sw8", value);
+        setter.set(carrier, "sw8", value);
     }
 }

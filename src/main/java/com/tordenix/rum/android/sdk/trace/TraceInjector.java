@@ -1,19 +1,14 @@
 package com.tordenix.rum.android.sdk.trace;
 
-import tracing.ContextAdapter;
-import tracing.Envelope;
-import tracing.TraceContext;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanContext;
 
-import context.Context;
-import context.SpanContext;
+import io.opentelemetry.context.Context;
 
-import internal.Loggers;
 
-import carrier.CarrierWrapper;
 
-import noop.NoopPropagator;
 
-import propagation.Propagator;
+import io.opentelemetry.context.propagation.TextMapPropagator;
 
 import com.tordenix.rum.android.sdk.common.Options;
 
@@ -37,30 +32,30 @@ public class TraceInjector {
         <T> void set(T carrier, String k, String v);
     }
 
-    public static <T> T propagate(T request, Uri uri, Envelope envelope, String propagate, HeaderCarrier headerCarrier) {
-        Context context = Context.create();
-        TraceContext traceContext = envelope.getContext();
-        ContextAdapter contextAdapter;
+    public static <T> T propagate(T request, Uri uri, Span envelope, String propagate, HeaderCarrier headerCarrier) {
+        Context context = Context.root();
+        SpanContext traceContext = envelope.getSpanContext();
+        Span contextAdapter;
         if (traceContext == null) {
-            Logger logger = Loggers.LOGGER;
+            Logger logger = Logger.getLogger(Span.class.getName());
             if (logger.isLoggable(Level.FINEST)) {
                 // The AssertionError only records a stack trace; propagation goes on with an empty
                 // context.
                 logger.log(Level.FINEST, "context is null", new AssertionError());
             }
-            contextAdapter = ContextAdapter.EMPTY;
+            contextAdapter = Span.getInvalid();
         } else {
-            contextAdapter = new ContextAdapter(traceContext);
+            contextAdapter = Span.wrap(traceContext);
         }
-        SpanContext boundContext = ((SpanContext) context).bind(contextAdapter);
+        Context boundContext = context.with(contextAdapter);
         Object carrier = headerCarrier.newCarrier();
         // Only "sw8" injects a header; any other value uses the no-op propagator. Uri.getPort() is
         // -1 without an explicit port, which gives "host:-1".
-        Propagator propagator = propagate.equals("sw8")
+        TextMapPropagator propagator = propagate.equals("sw8")
                 ? Sw8Propagator.create(uri.toString(), uri.getHost(), uri.getPort())
-                : NoopPropagator.NOOP;
+                : TextMapPropagator.noop();
 
-        propagator.inject(boundContext, carrier, new CarrierWrapper(headerCarrier));
+        propagator.inject(boundContext, carrier, headerCarrier::set);
         // This is set on every request, even when no sw8 header was written.
         headerCarrier.set(carrier, "tracestate",
                 "alibabacloud_rum=Android/0.0.0.99-SNAPSHOT/" + Options.getInstance().getUid() + "_APK");

@@ -1,0 +1,7 @@
+package com.tordenix.rum.core.capture;
+
+/** Install state of a capture service. */
+public enum CaptureState {
+    UNINSTALLED,
+    INSTALLED
+}
