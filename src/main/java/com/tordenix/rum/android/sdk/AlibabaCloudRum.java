@@ -19,6 +19,7 @@ import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.android.sdk.util.NumberParser;
 import com.tordenix.rum.android.sdk.runtime.ProcessNameUtils;
+import com.tordenix.rum.capture.core.application.AppStartCounter;
 import com.tordenix.rum.capture.custom.CustomSetting;
 import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.logger.LoggerLevelEnum;
@@ -453,6 +454,7 @@ public class AlibabaCloudRum {
         // initialised from this state.
         state.setAppSecret(Utils.getAppName(context));
         state.setAppChannel(context.getPackageName());
+        AppStartCounter.getInstance().markCodeStartTimeLine();
 
         OtelManager eventRecorder = AlibabaCloudRum.eventRecorder;
         // The recorder is initialised first because the config manager receives it in init.

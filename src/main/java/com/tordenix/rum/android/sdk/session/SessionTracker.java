@@ -6,11 +6,14 @@ import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
 import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
+import com.tordenix.rum.android.sdk.e.ActivityLifecycleIntegration;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
+import com.tordenix.rum.android.sdk.fragment.FragmentCaptureService;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
+import com.tordenix.rum.capture.action.CaptureActionService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,9 @@ public class SessionTracker implements ResponseListener {
         services.add(CustomEventCapture.create(options, otel));
         services.add(CustomLogCapture.create(options, otel));
         services.add(CustomCrashCapture.create(options, otel));
+        services.add(ActivityLifecycleIntegration.create(options, otel));
+        services.add(FragmentCaptureService.create(options, otel));
+        services.add(CaptureActionService.createInstance(options, otel));
         onResponse(options.getRumConfig());
     }
 
