@@ -45,8 +45,13 @@ public class RumTestSupport {
 
     /** Resets the SDK, sets the collector's config answer and starts the SDK against it. */
     public static StandInCollector start(String config) throws Exception {
-        StandInCollector c = collector();
         reset();
+        return launch(config);
+    }
+
+    /** Starts the SDK without a reset, so values set before start stay. */
+    public static StandInCollector launch(String config) throws Exception {
+        StandInCollector c = collector();
         c.config = config;
         AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), endpoint(), APP_ID);
         return c;

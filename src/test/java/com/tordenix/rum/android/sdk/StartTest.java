@@ -74,9 +74,13 @@ public class StartTest {
         awaitConfigRequest(collector, 1);
         AlibabaCloudRum.stop();
         AlibabaCloudRum.setCustomEvent("after-stop", "1", null, null, null);
+        AlibabaCloudRum.setCustomLog("after-stop", "after-stop", null, null, null);
+        AlibabaCloudRum.setCustomException(new IllegalStateException("after-stop"));
+        AlibabaCloudRum.flutterReportException("after-stop", "after-stop", "s");
+        AlibabaCloudRum.flutterReportResource("http://h/after-stop", "GET", 1, 1, "api", 1, "200", "", null, null);
         AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), RumTestSupport.endpoint(), APP_ID);
         assertFalse(AlibabaCloudRum.sdkStarted.get());
-        assertFalse(eventArrives(collector, e -> "after-stop".equals(e.get("name")), 14_000));
+        assertFalse(eventArrives(collector, e -> String.valueOf(e).contains("after-stop"), 14_000));
     }
 
     @Test
