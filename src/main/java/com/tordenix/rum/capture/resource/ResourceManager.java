@@ -1,12 +1,8 @@
 package com.tordenix.rum.capture.resource;
 
-import span.Envelope;
+import io.opentelemetry.api.trace.Span;
 
-import json.JsonUtil;
-
-import trace.SpanContext;
-
-import attribute.AttributeMap;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -41,7 +37,7 @@ public class ResourceManager {
      * ended the span.
      */
     public final ConcurrentHashMap<String, ResourceBean> resourceBeans = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, Envelope> resourceSpans = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Span> resourceSpans = new ConcurrentHashMap<>();
 
     public static ResourceManager getInstance() {
         return ResourceManager.InstanceHolder.instance;
@@ -50,14 +46,14 @@ public class ResourceManager {
     /**
      * Starting again with an existing key replaces both the bean and the span for that key.
      */
-    public Envelope startResourceSpan(String key, String resourceName) {
+    public Span startResourceSpan(String key, String resourceName) {
         Logger2.debug(TAG, "Start resource span, resource id: %s", key);
         ResourceBean resourceBean = new ResourceBean();
         resourceBeans.put(key, resourceBean);
         // Create resource span
-        AbstractMap<String, Object> extra = new AttributeMap();
+        AbstractMap<String, Object> extra = new HashMap<>();
         extra.put("timestamp", TimeSource.now());
-        Envelope span = OtelManager.recordEvent(resourceName, extra, false);
+        Span span = OtelManager.recordEvent(resourceName, extra, false);
         resourceSpans.put(key, span);
         return span;
     }
@@ -166,7 +162,7 @@ public class ResourceManager {
         Logger2.debug(TAG, "Stop resource span. resource id: %s", key);
         SessionManager.getSessionId();
         // Update resource span
-        Envelope span = resourceSpans.get(key);
+        Span span = resourceSpans.get(key);
         if (span == null) {
             Logger2.warning(TAG, "Build resource span failed, can not get resource span by id: %s", key);
             return;
@@ -203,7 +199,7 @@ public class ResourceManager {
                 JsonUtil.toJson(timingDataBean));
         // trace headers
         if (filterTraceHeaders != null && !filterTraceHeaders.isEmpty()) {
-            OtelManager.setAttribute(span, "resource.trace_id", ((SpanContext) span.getSpanContext()).traceId);
+            OtelManager.setAttribute(span, "resource.trace_id", span.getSpanContext().getTraceId());
             OtelManager.setAttribute(span, "resource.request.trace.header",
                     JsonUtil.toJson(filterTraceHeaders));
             OtelManager.setAttribute(span, "resource.response.trace.header", "{}");

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import trace.Envelope;
+import io.opentelemetry.api.trace.Span;
 
 /**
  * Forwards every call to the delegate while recording timings, headers, status and errors into one
@@ -44,7 +44,7 @@ public class TracedHttpURLConnection extends HttpURLConnection {
     public final AtomicBoolean finished = new AtomicBoolean(false);
     public long responseEndTime;
 
-    public final Envelope resource;
+    public final Span resource;
 
     public TracedHttpURLConnection(HttpURLConnection delegate, ResourceFilter sampler) {
         // The superclass only needs the URL. Every overridden call goes to the delegate, not to
@@ -70,7 +70,7 @@ public class TracedHttpURLConnection extends HttpURLConnection {
             Uri urlUri = Uri.parse(urlString);
             TraceInjector.HeaderCarrier carrier = new TraceInjector.HeaderCarrier() {
                 @Override
-                public <T> T unwrap(T object) {
+                public <T> T finish(T object) {
                 	return object;
                 }
 
@@ -224,11 +224,16 @@ public class TracedHttpURLConnection extends HttpURLConnection {
         }
         try {
             InputStream in = delegate.getInputStream();
-            return new TracedHttpInputStream(in, this);
+            return new TracedInputStream(in, this);
         } catch (IOException e) {
             onError(e);
             throw e;
         }
+    }
+
+    @Override
+    public InputStream getErrorStream() {
+        return delegate.getErrorStream();
     }
 
     @Override
@@ -398,9 +403,9 @@ public class TracedHttpURLConnection extends HttpURLConnection {
         this.netStatus.requestStartTime = requestStartTime;
         this.netStatus.responseStartTime = responseStartTime;
         this.netStatus.responseEndTime = responseEndTime;
-        ResourceManager rm = ResourceManager.Holder.INSTANCE;
-        rm.setNetState(requestId, netStatus);
+        ResourceManager rm = ResourceManager.getInstance();
         rm.setContent(requestId, resourceParams);
+        rm.setNetState(requestId, netStatus);
         // Net state and content are attached before the span is ended.
         rm.endResourceSpan(requestId);
     }

@@ -10,9 +10,9 @@ import java.io.InputStream;
 public class TracedInputStream extends InputStream {
 
     public final InputStream delegate;
-    public final TracedHttpsURLConnection tracker;
+    public final TracedHttpURLConnection tracker;
 
-    public TracedInputStream(InputStream inputStream, TracedHttpsURLConnection tracker) {
+    public TracedInputStream(InputStream inputStream, TracedHttpURLConnection tracker) {
         this.delegate = inputStream;
         this.tracker = tracker;
     }

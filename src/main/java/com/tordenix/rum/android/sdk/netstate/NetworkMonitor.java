@@ -17,7 +17,7 @@ import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
 import com.tordenix.rum.android.sdk.util.PermissionUtils;
 import com.tordenix.rum.core.model.network.NetworkData;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 /**
  * A process-wide singleton. Every network callback re-reads the current state and publishes it

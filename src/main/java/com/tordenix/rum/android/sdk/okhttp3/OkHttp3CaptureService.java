@@ -1,7 +1,5 @@
 package com.tordenix.rum.android.sdk.okhttp3;
 
-import F3.p;
-
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.CapturePipeline;
 import com.tordenix.rum.android.sdk.common.Options;
@@ -11,10 +9,9 @@ import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.sampling.PropagatorTypeResolver;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
-import j4.n_2;
-import j4.u_2;
-import j4.w_2;
-import j4.x_2;
+import okhttp3.EventListener;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 
@@ -25,7 +22,7 @@ public class OkHttp3CaptureService extends BaseCaptureService {
         return new OkHttp3CaptureService(options, otelManager, pipeline);
     }
 
-    public static x_2 install(w_2 builder) {
+    public static OkHttpClient install(OkHttpClient.Builder builder) {
         return withResourceCapture(builder);
     }
 
@@ -33,10 +30,10 @@ public class OkHttp3CaptureService extends BaseCaptureService {
      * Idempotent per builder. The interceptor is added only if none is present, and the event
      * listener factory is wrapped only if it is not already wrapped.
      */
-    public static x_2 withResourceCapture(w_2 builder) {
+    public static OkHttpClient withResourceCapture(OkHttpClient.Builder builder) {
         boolean isSet = false;
-        List<u_2> interceptors = builder.c;
-        for (u_2 existInterceptors : interceptors) {
+        List<Interceptor> interceptors = builder.interceptors();
+        for (Interceptor existInterceptors : interceptors) {
             if (existInterceptors instanceof OkHttp3ResourceInterceptor) {
                 isSet = true;
                 break;
@@ -45,7 +42,7 @@ public class OkHttp3CaptureService extends BaseCaptureService {
 
         // 如果未设置，构建默认
         if (!isSet) {
-            u_2 resourceInterceptor = new OkHttp3ResourceInterceptor(null,
+            Interceptor resourceInterceptor = new OkHttp3ResourceInterceptor(null,
                     new PropagatorTypeResolver(Options.getInstance()));
             // Index 0 places it ahead of every other interceptor already on the builder.
             interceptors.add(0, resourceInterceptor);
@@ -53,9 +50,9 @@ public class OkHttp3CaptureService extends BaseCaptureService {
             Logger2.debug(TAG, "Skip OkhttpResourceInterceptor setting");
         }
 
-        x_2 client = new x_2(builder);
+        OkHttpClient client = builder.build();
 
-        n_2 existEventListenerFactory = client.e;
+        EventListener.Factory existEventListenerFactory = client.eventListenerFactory();
         if (existEventListenerFactory instanceof ResourceEventListener.Factory) {
             Logger2.debug(TAG, "Skip default ResourceEventListener.Factory setting");
             return client;
@@ -64,39 +61,13 @@ public class OkHttp3CaptureService extends BaseCaptureService {
         // Builder and client field names do not line up one to one (for example r takes s and j
         // takes j_2). Each pairing must stay as shown, or settings are lost or crossed when the
         // client is rebuilt.
-        w_2 newBuilder = new w_2();
-        newBuilder.a = client.a;
-        newBuilder.b = client.b;
-        p.p(newBuilder.c, client.c);
-        p.p(newBuilder.d, client.d);
-        newBuilder.e = existEventListenerFactory;
-        newBuilder.f = client.f;
-        newBuilder.g = client.g;
-        newBuilder.h = client.h;
-        newBuilder.i = client.i;
-        newBuilder.j = client.j_2;
-        newBuilder.k = client.k;
-        newBuilder.l = client.l;
-        newBuilder.m = client.m;
-        newBuilder.n = client.n;
-        newBuilder.o = client.o;
-        newBuilder.p = client.p;
-        newBuilder.q = client.q;
-        newBuilder.r = client.s;
-        newBuilder.s = client.u;
-        newBuilder.t = client.v;
-        newBuilder.u = client.w;
-        newBuilder.v = client.x;
-        newBuilder.w = client.y;
-        newBuilder.x = client.z;
-        newBuilder.y = client.A;
-        newBuilder.z = client.B;
+        OkHttpClient.Builder newBuilder = client.newBuilder();
 
         // Replaces the factory copied above. The caller's previous factory is handed to the new
         // one rather than dropped.
-        newBuilder.e = new ResourceEventListener.Factory(true,
-                new PropagatorTypeResolver(Options.getInstance()), existEventListenerFactory);
-        return new x_2(newBuilder);
+        newBuilder.eventListenerFactory(new ResourceEventListener.Factory(true,
+                new PropagatorTypeResolver(Options.getInstance()), existEventListenerFactory));
+        return newBuilder.build();
     }
 
     public OkHttp3CaptureService(Options options, OtelManager otelManager, ICapturePipeline<?> pipeline) {

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.okhttp3;
 
-import H2.g_2;
+import io.opentelemetry.api.trace.Span;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -14,27 +14,22 @@ import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
-import j4.A_2;
-import j4.G_2;
-import j4.q_2;
-import j4.t_2;
-import j4.u_2;
-import j4.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import n4.j;
-
-import o4.f_2;
-
 /**
  * Wraps each call: it starts a resource span, may inject trace headers, and records request and
  * response data under the call's resource id.
  */
-public class OkHttp3ResourceInterceptor implements u_2 {
+public class OkHttp3ResourceInterceptor implements Interceptor {
 
     public static final String TAG = "OkhttpResourceInterceptor";
 
@@ -50,22 +45,22 @@ public class OkHttp3ResourceInterceptor implements u_2 {
      * 拦截逻辑
      */
     @Override
-    public G_2 intercept(t_2 chain) throws IOException {
-        A_2 request = ((f_2) chain).e;
-        String url = request.a.h;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String url = request.url().toString();
         boolean isIgnoreUrl = urlHandler.isIgnored(url);
         BaseCaptureService service = OkHttp3CaptureService.getInstance();
         // With no installed or enabled service, the request passes through with no span and no
         // recorded data.
         if (service == null || !service.isEnabled()) {
             Logger2.debug(TAG, "%s, service disable", url);
-            return ((f_2) chain).b(request);
+            return chain.proceed(request);
         }
         if (isIgnoreUrl) {
             Logger2.debug(TAG, "%s, ignore by ResourceUrlHandler", url);
-            return ((f_2) chain).b(request);
+            return chain.proceed(request);
         }
-        j call = ((f_2) chain).a;
+        Call call = chain.call();
         // The id is normally registered by ResourceEventListener.Factory for this call. A random
         // id is used when the listener did not set one.
         String resourceId = ResourceEventListener.Factory.getResourceId(call);
@@ -75,40 +70,37 @@ public class OkHttp3ResourceInterceptor implements u_2 {
         }
         Logger2.verbose(TAG, "intercept id: %s", resourceId);
 
-        g_2 span = ResourceManager.getInstance().startResourceSpan(resourceId, request.a.h);
+        Span span = ResourceManager.getInstance().startResourceSpan(resourceId, request.url().toString());
 
         SampleResult result = urlHandler.sample(url);
         // Only sampled requests get trace headers. They go on a rebuilt copy, and the original
         // request is left untouched.
-        A_2 newRequest = result.sampled ?
-                TraceInjector.propagate(request, Uri.parse(request.a.h),
+        Request newRequest = result.sampled ?
+                TraceInjector.propagate(request, Uri.parse(request.url().toString()),
                         span, result.traceType,
                         new TraceInjector.HeaderCarrier() {
                             @Override
                             @SuppressWarnings("unchecked")
                             public <T> T newCarrier() {
-                                return (T) request.a();
+                                return (T) request.newBuilder();
                             }
                             @Override
                             public <T> void set(T carrier, String key, String value) {
-                                z_2 builder = (z_2) carrier;
-                                D2.c_2 headers = builder.c;
-                                g3.a_2.b(key);
-                                g3.a_2.c(value, key);
-                                headers.a(key, value);
+                                Request.Builder builder = (Request.Builder) carrier;
+                                builder.addHeader(key, value);
                             }
                             @Override
                             @SuppressWarnings("unchecked")
                             public <T> T finish(T carrier) {
-                                return (T) ((z_2) carrier).a();
+                                return (T) ((Request.Builder) carrier).build();
                             }
                         }) :
                 request;
 
-        G_2 response = null;
+        Response response = null;
         IOException interceptorEx = null;
         try {
-            response = ((f_2) chain).b(newRequest);
+            response = chain.proceed(newRequest);
         } catch (IOException ex) {
             if(isIgnoreUrl) {
                 throw new IOException(ex);
@@ -134,28 +126,28 @@ public class OkHttp3ResourceInterceptor implements u_2 {
      * The service here is the Callback field, not the capture service. When it is null, as when
      * installed through withResourceCapture, error details go into the params instead.
      */
-    public final ResourceParams buildParams(A_2 request, G_2 response, IOException e) throws IOException {
-        String url = request.a.h;
+    public final ResourceParams buildParams(Request request, Response response, IOException e) throws IOException {
+        String url = request.url().toString();
         ResourceParams params = new ResourceParams();
         params.url = url;
-        q_2 requestHeaders = request.c;
+        Headers requestHeaders = request.headers();
         params.requestHeader = requestHeaders.toString();
-        params.resourceMethod = request.b;
-        params.requestHeaderMap = requestHeaders.d();
+        params.resourceMethod = request.method();
+        params.requestHeaderMap = requestHeaders.toMultimap();
 
         if (e == null) {
-            params.responseHeader = response.f.toString();
-            params.responseHeaderMap = response.f.d();
+            params.responseHeader = response.headers().toString();
+            params.responseHeaderMap = response.headers().toMultimap();
 
-            params.responseContentType = G_2.a(response, "Content-Type");
-            params.responseConnection = G_2.a(response, "Connection");
-            params.responseContentEncoding = G_2.a(response, "Content-Encoding");
+            params.responseContentType = response.header("Content-Type");
+            params.responseConnection = response.header("Connection");
+            params.responseContentEncoding = response.header("Content-Encoding");
 
-            String contentLength = G_2.a(response, "Content-Length");
+            String contentLength = response.header("Content-Length");
             // A missing or empty Content-Length is recorded as 0.
             params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
 
-            params.resourceStatus = response.d;
+            params.resourceStatus = response.code();
         } else {
             if (service != null) {
                 service.onError(e, service.properties);
@@ -178,9 +170,9 @@ public class OkHttp3ResourceInterceptor implements u_2 {
     }
 
     public abstract static class Callback {
-        public abstract void onRequest(A_2 request, ConcurrentHashMap<String, Object> property);
+        public abstract void onRequest(Request request, ConcurrentHashMap<String, Object> property);
 
-        public abstract void onResponse(G_2 response, ConcurrentHashMap<String, Object> property) throws IOException;
+        public abstract void onResponse(Response response, ConcurrentHashMap<String, Object> property) throws IOException;
 
         public abstract void onError(Exception ex, ConcurrentHashMap<String, Object> property);
 

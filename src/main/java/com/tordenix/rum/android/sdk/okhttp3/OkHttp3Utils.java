@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.okhttp3;
 
-import j4.v;
+import okhttp3.MediaType;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -12,8 +12,8 @@ public class OkHttp3Utils {
     /**
      * Falls back to UTF-8 when the media type is null or declares no charset.
      */
-    public static Charset getCharset(v mediaType) {
-        Charset charset = mediaType != null ? mediaType.a(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
+    public static Charset getCharset(MediaType mediaType) {
+        Charset charset = mediaType != null ? mediaType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
         return charset == null ? StandardCharsets.UTF_8 : charset;
     }
 }

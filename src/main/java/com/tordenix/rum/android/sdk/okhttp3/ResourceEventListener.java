@@ -7,14 +7,14 @@ import com.tordenix.rum.android.sdk.log.Logger2;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
-import j4.A_2;
-import j4.G_2;
-import j4.i_2;
-import j4.n_2;
-import j4.o_2;
-import j4.p;
-import j4.s_2;
-import j4.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Connection;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -24,13 +24,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import n4.j;
-
 /**
  * Records the phase timestamps of a call and hands them to ResourceManager
  * when the call ends or fails.
  */
-public class ResourceEventListener extends o_2 {
+public class ResourceEventListener extends EventListener {
 
     /**
      * Stays null until callStart runs.
@@ -71,7 +69,7 @@ public class ResourceEventListener extends o_2 {
      * Gets every callback before this class records its own timestamp. It is never null-checked,
      * so it must be non-null.
      */
-    public final o_2 delegate;
+    public final EventListener delegate;
 
     public final boolean collectPort;
     public final String resourceId;
@@ -83,7 +81,7 @@ public class ResourceEventListener extends o_2 {
     /**
      * collectPort is unboxed on assignment; a null Boolean throws NullPointerException here.
      */
-    public ResourceEventListener(String resourceId,Boolean collectPort, o_2 delegate) {
+    public ResourceEventListener(String resourceId,Boolean collectPort, EventListener delegate) {
         Logger2.verbose(tag,"Factory create:"+resourceId);
         this.collectPort = collectPort;  
         this.resourceId = resourceId;
@@ -92,7 +90,7 @@ public class ResourceEventListener extends o_2 {
 
     /**
      * Runs from both callEnd and callFailed. It copies the fields as they stand, so unset phases
-     * go out as -1. The bean is stored under resourceId before the span for that id is ended.
+     * go out as -1. The net state is set for resourceId before the span for that id is ended.
      */
     public final void report() {
         NetStatusBean netStatusBean = new NetStatusBean();
@@ -108,9 +106,9 @@ public class ResourceEventListener extends o_2 {
         netStatusBean.tcpEndTime = tcpEndTime;
         netStatusBean.requestStartTime = requestStartTime;
         netStatusBean.requestPort = requestPort;
-        ResourceManager resourceManager = ResourceManager.Holder.INSTANCE;
+        ResourceManager resourceManager = ResourceManager.getInstance();
         
-        resourceManager.putResourceBean(resourceId, netStatusBean);
+        resourceManager.setNetState(resourceId, netStatusBean);
         resourceManager.endResourceSpan(resourceId);
     }
 
@@ -119,44 +117,44 @@ public class ResourceEventListener extends o_2 {
      * capture service exists, is enabled and the filter lets the url through. Otherwise the
      * delegate (or a no-op) is returned and the id is dropped.
      */
-    public static class Factory implements n_2 {
+    public static class Factory implements EventListener.Factory {
         public final boolean collectPort;
         /**
          * Starts as a NoOpListener. Each create() overwrites it when delegateFactory is set, and
          * that value is what untracked calls get.
          */
-        public o_2 listener;
-        public final n_2 delegateFactory;
+        public EventListener listener;
+        public final EventListener.Factory delegateFactory;
         public final ResourceFilter filter;
 
         // Resource id of every call that is still being tracked
-        public static final ConcurrentHashMap<j4.d_2, String> callIds = new ConcurrentHashMap<>();
+        public static final ConcurrentHashMap<Call, String> callIds = new ConcurrentHashMap<>();
         
-        public Factory(boolean collectPort, ResourceFilter filter, n_2 delegateFactory) {
+        public Factory(boolean collectPort, ResourceFilter filter, EventListener.Factory delegateFactory) {
             this.listener = new NoOpListener();
             this.collectPort = collectPort;
             this.filter = filter;
             this.delegateFactory = delegateFactory;
         }
         
-        public static class NoOpListener extends o_2 {
+        public static class NoOpListener extends EventListener {
         }
  
         /**
          * Returns null for a call that was never tracked or whose id has been removed.
          */
-        public static String getResourceId(j4.d_2 call) {
+        public static String getResourceId(Call call) {
             return callIds.get(call);
         }
         
-        public static void removeResourceId(j4.d_2 call) {
+        public static void removeResourceId(Call call) {
             callIds.remove(call);
         }
 
         @Override
-        public o_2 create(j4.d_2 call) {
+        public EventListener create(Call call) {
             // The url is read before any check. It is used only for the log line and the filter.
-            String url = ((j) call).b.a.h;
+            String url = call.request().url().toString();
             
             // The id is registered before the checks. Each early return below removes it, so only
             // calls that get a ResourceEventListener keep an entry.
@@ -196,24 +194,24 @@ public class ResourceEventListener extends o_2 {
      * The delegate is notified before report(), so it sees the event even if reporting fails.
      */
     @Override
-    public void callEnd(j4.d_2 call) {
+    public void callEnd(Call call) {
         super.callEnd(call);
         this.delegate.callEnd(call);
         report();
     }
 
     @Override
-    public void callFailed(j4.d_2 call, IOException ioe) {
+    public void callFailed(Call call, IOException ioe) {
         super.callFailed(call, ioe);
         this.delegate.callFailed(call, ioe);
         report();
     }
 
     @Override
-    public void callStart(j4.d_2 call) {
+    public void callStart(Call call) {
         super.callStart(call);
         this.delegate.callStart(call);
-        this.requestHost = ((j)call).b.a.d;
+        this.requestHost = call.request().url().host();
         // Monotonic nanos: only differences between these fields are meaningful, not wall-clock
         // times.
         this.fetchStartTime = TimeSource.monotonicNanos();
@@ -223,17 +221,17 @@ public class ResourceEventListener extends o_2 {
      * Only callEnd and callFailed report. A cancel sends nothing by itself.
      */
     @Override
-    public void canceled(j4.d_2 call) {
+    public void canceled(Call call) {
         super.canceled(call);
         this.delegate.canceled(call);
     }
 
     @Override
     public void connectEnd(
-            j4.d_2 call,
+            Call call,
             InetSocketAddress inetSocketAddress,
             Proxy proxy,
-            y_2 protocol) {
+            Protocol protocol) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         this.delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
         tcpEndTime = TimeSource.monotonicNanos();
@@ -245,72 +243,72 @@ public class ResourceEventListener extends o_2 {
      */
     @Override
     public void connectFailed(
-            j4.d_2 call,
+            Call call,
             InetSocketAddress inetSocketAddress,
             Proxy proxy,
-            y_2 protocol,
+            Protocol protocol,
             IOException ioe) {
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         this.delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     }
 
     @Override
-    public void connectStart(j4.d_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         this.delegate.connectStart(call, inetSocketAddress, proxy);
         this.tcpStartTime = TimeSource.monotonicNanos();
         // The port is read only when collectPort is on, so requestPort stays null otherwise.
         if (collectPort) {
-            this.requestPort = ((j)call).b.a.e;
+            this.requestPort = call.request().url().port();
         }
     }
 
     @Override
-    public void connectionAcquired(j4.d_2 call, i_2 connection) {
+    public void connectionAcquired(Call call, Connection connection) {
         super.connectionAcquired(call, connection);
         this.delegate.connectionAcquired(call, connection);
     }
 
     @Override
-    public void connectionReleased(j4.d_2 call, i_2 connection) {
+    public void connectionReleased(Call call, Connection connection) {
         super.connectionReleased(call, connection);
         this.delegate.connectionReleased(call, connection);
     }
 
     @Override
-    public void dnsEnd(j4.d_2 call, String domainName, List<InetAddress> inetAddressList) {
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domainName, inetAddressList);
         this.delegate.dnsEnd(call, domainName, inetAddressList);
         this.dnsEndTime = TimeSource.monotonicNanos();
     }
 
     @Override
-    public void dnsStart(j4.d_2 call, String domainName) {
+    public void dnsStart(Call call, String domainName) {
         super.dnsStart(call, domainName);
         this.delegate.dnsStart(call, domainName);
         dnsStartTime = TimeSource.monotonicNanos();
     }
 
     @Override
-    public void proxySelectEnd(j4.d_2 call, s_2 url, List<Proxy> proxies) {
+    public void proxySelectEnd(Call call, HttpUrl url, List<Proxy> proxies) {
         super.proxySelectEnd(call, url, proxies);
         this.delegate.proxySelectEnd(call, url, proxies);
     }
 
     @Override
-    public void proxySelectStart(j4.d_2 call, s_2 url) {
+    public void proxySelectStart(Call call, HttpUrl url) {
         super.proxySelectStart(call, url);
         this.delegate.proxySelectStart(call, url);
     }
 
     @Override
-    public void requestBodyEnd(j4.d_2 call, long byteCount) {
+    public void requestBodyEnd(Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         this.delegate.requestBodyEnd(call, byteCount);
     }
 
     @Override
-    public void requestBodyStart(j4.d_2 call) {
+    public void requestBodyStart(Call call) {
         super.requestBodyStart(call);
         this.delegate.requestBodyStart(call);
     }
@@ -319,19 +317,19 @@ public class ResourceEventListener extends o_2 {
      * Request and response failures record nothing. Timings go out only when callFailed runs.
      */
     @Override
-    public void requestFailed(j4.d_2 call, IOException ioe) {
+    public void requestFailed(Call call, IOException ioe) {
         super.requestFailed(call, ioe);
         this.delegate.requestFailed(call, ioe);
     }
 
     @Override
-    public void requestHeadersEnd(j4.d_2 call, A_2 request) {
+    public void requestHeadersEnd(Call call, Request request) {
         super.requestHeadersEnd(call, request);
         this.delegate.requestHeadersEnd(call, request);
     }
 
     @Override
-    public void requestHeadersStart(j4.d_2 call) {
+    public void requestHeadersStart(Call call) {
         super.requestHeadersStart(call);
         this.delegate.requestHeadersStart(call);
         // Marks the start of the request headers, not of the body.
@@ -339,7 +337,7 @@ public class ResourceEventListener extends o_2 {
     }
 
     @Override
-    public void responseBodyEnd(j4.d_2 call, long byteCount) {
+    public void responseBodyEnd(Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         this.delegate.responseBodyEnd(call, byteCount);
         // The response ends at body end and starts at responseHeadersStart, so the span covers
@@ -348,39 +346,39 @@ public class ResourceEventListener extends o_2 {
     }
 
     @Override
-    public void responseBodyStart(j4.d_2 call) {
+    public void responseBodyStart(Call call) {
         super.responseBodyStart(call);
         this.delegate.responseBodyStart(call);
     }
 
     @Override
-    public void responseFailed(j4.d_2 call, IOException ioe) {
+    public void responseFailed(Call call, IOException ioe) {
         super.responseFailed(call, ioe);
         this.delegate.responseFailed(call, ioe);
     }
 
     @Override
-    public void responseHeadersEnd(j4.d_2 call, G_2 response) {
+    public void responseHeadersEnd(Call call, Response response) {
         super.responseHeadersEnd(call, response);
         this.delegate.responseHeadersEnd(call, response);
     }
 
     @Override
-    public void responseHeadersStart(j4.d_2 call) {
+    public void responseHeadersStart(Call call) {
         super.responseHeadersStart(call);
         this.delegate.responseHeadersStart(call);
         responseStartTime = TimeSource.monotonicNanos();
     }
 
     @Override
-    public void secureConnectEnd(j4.d_2 call, p handshake) {
+    public void secureConnectEnd(Call call, Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         this.delegate.secureConnectEnd(call, handshake);
         sslEndTime = TimeSource.monotonicNanos();
     }
 
     @Override
-    public void secureConnectStart(j4.d_2 call) {
+    public void secureConnectStart(Call call) {
         super.secureConnectStart(call);
         this.delegate.secureConnectStart(call);
         sslStartTime= TimeSource.monotonicNanos();

@@ -53,9 +53,9 @@ public class PropagatorTypeResolver implements ResourceFilter {
         }
 
         ResponseData rumConfig = context.rumConfig;
-        if (rumConfig != null && rumConfig.getHeaderTraceConfig() != null && rumConfig.getHeaderTraceConfig().getRecords() != null) {
+        if (rumConfig != null && rumConfig.getHeaderTraceConfig() != null && rumConfig.getHeaderTraceConfig().getWhiteList() != null) {
 
-            List<ReportRecord> header_list = rumConfig.getHeaderTraceConfig().getRecords();
+            List<ReportRecord> header_list = rumConfig.getHeaderTraceConfig().getWhiteList();
             // only the first 200 records are checked
             int extra_size = header_list.size();
             // Caps the scan. A list of 250 records checks only indices 0 to 199.
