@@ -1,5 +1,6 @@
 package com.tordenix.rum.android.sdk.session;
 
+import com.tordenix.rum.android.sdk.capture.CaptureURLConnectionService;
 import com.tordenix.rum.android.sdk.capture2.CaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
@@ -10,6 +11,8 @@ import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
+import com.tordenix.rum.android.sdk.netstate.CaptureNetStateService;
+import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
 import java.util.ArrayList;
@@ -36,6 +39,9 @@ public class SessionTracker implements ResponseListener {
         services.add(CustomEventCapture.create(options, otel));
         services.add(CustomLogCapture.create(options, otel));
         services.add(CustomCrashCapture.create(options, otel));
+        services.add(CaptureURLConnectionService.create(options, otel));
+        services.add(OkHttp3CaptureService.createService(options, otel));
+        services.add(CaptureNetStateService.create(options, otel));
         onResponse(options.getRumConfig());
     }
 
