@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.event;
 
-import envelope.Envelope;
+import io.opentelemetry.api.trace.Span;
 
 /**
  * 定义事件分发行为的接口。
@@ -14,5 +14,5 @@ public interface Dispatcher {
      * @param method        事件用途
      * @param payload       事件参数
      */
-    void dispatch(Envelope eventProvider, String method, Object payload);
+    void dispatch(Span eventProvider, String method, Object payload);
 }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.event;
 
-import envelope.Envelope;
+import io.opentelemetry.api.trace.Span;
 
 /**
  * 描述可以保存和加载事件数据的实体。
@@ -12,7 +12,7 @@ public interface Store {
      *
      * @param eventData 事件数据
      */
-    void save(Envelope eventData);
+    void save(Span eventData);
 
     /**
      * 加载事件数据。
@@ -20,5 +20,5 @@ public interface Store {
      * @param storageName 存储名称
      * @return 事件数据
      */
-    Envelope load(String storageName);
+    Span load(String storageName);
 }

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.jsbridge;
 
-import json.JsonObject;
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonObject;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.annotation.SuppressLint;
 import android.webkit.JavascriptInterface;

@@ -44,7 +44,7 @@ public class WebViewAdapterImpl implements WebViewAdapter {
      */
     @Override
     public String getIdentity(WebView webView) {
-        return WebViewIdentity.identityOf(webView);
+        return WebViewIdentity.getKey(webView);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.webview;
 
 import android.webkit.WebView;
 
-import com.tordenix.rum.android.sdk.util.StringUtils;
+import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.webviewspi.ScriptInjector;
 import com.tordenix.rum.android.sdk.webviewspi.WebViewAdapter;
 import com.tordenix.rum.android.sdk.log.Logger2;
@@ -52,7 +52,7 @@ public class WebViewScriptInjector implements ScriptInjector {
      */
     @Override
     public String wrapScript(String script) {
-        if (StringUtils.isEmpty(script)) {
+        if (TextUtils.isEmpty(script)) {
             return "";
         }
         // Wrap in self-executing function and add robust execution detection
@@ -143,7 +143,7 @@ public class WebViewScriptInjector implements ScriptInjector {
      */
     @Override
     public void injectScript(WebView webView, String identity) {
-        Logger2.d(LOG_TAG, "<injectScript> start, identity: %s", identity);
+        Logger2.debug(LOG_TAG, "<injectScript> start, identity: %s", identity);
         try {
             String script = loadScript(webView);
             String wrappedScript = wrapScript(script);
@@ -153,14 +153,14 @@ public class WebViewScriptInjector implements ScriptInjector {
                 wrappedScript,
                 null
             );
-            Logger2.d(LOG_TAG, "<injectScript> inject js success. identity: %s, url: %s",
+            Logger2.debug(LOG_TAG, "<injectScript> inject js success. identity: %s, url: %s",
                 identity,
                 adapter.getOriginalUrl(webView)
             );
         } catch (Throwable e) {
-            Logger2.e(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, e.getMessage());
+            Logger2.error(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, e.getMessage());
         }
-        Logger2.d(LOG_TAG, "<injectScript> end, identity: %s", identity);
+        Logger2.debug(LOG_TAG, "<injectScript> end, identity: %s", identity);
     }
 
     /**
@@ -175,7 +175,7 @@ public class WebViewScriptInjector implements ScriptInjector {
         if (!isUserEnabled) {
             return true;
         }
-        return targetVersion < theVersion || !StringUtils.isEqual(identity, theIdentity);
+        return targetVersion < theVersion || !TextUtils.equals(identity, theIdentity);
     }
 
 }

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.webview;
 
 import android.webkit.WebView;
 
-import com.tordenix.rum.android.sdk.util.StringUtils;
+import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.webviewspi.Validator;
 import com.tordenix.rum.android.sdk.webviewspi.WebViewAdapter;
 import com.tordenix.rum.android.sdk.log.Logger2;
@@ -34,7 +34,7 @@ public class WebViewValidator implements Validator {
     }
     @Override
     public boolean hasValue(String value) {
-        return !StringUtils.isEmpty(value);
+        return !TextUtils.isEmpty(value);
     }
 
     /**
@@ -52,12 +52,12 @@ public class WebViewValidator implements Validator {
     @Override
     public boolean isValidWebView(WebView webView) {
         if (webView == null) {
-            Logger2.e(LOG_TAG, "<isValidWebView> webview is null");
+            Logger2.error(LOG_TAG, "<isValidWebView> webview is null");
             return false;
         }
         String identity = adapter.getIdentity(webView);
         if (!isValidIdentity(identity)) {
-            Logger2.e(LOG_TAG, "<isValidWebView> webview identity invalid: %s", identity);
+            Logger2.error(LOG_TAG, "<isValidWebView> webview identity invalid: %s", identity);
             return false;
         }
         return true;
@@ -65,7 +65,7 @@ public class WebViewValidator implements Validator {
 
     @Override
     public boolean isValidIdentity(String identity) {
-        return !StringUtils.isEmpty(identity);
+        return !TextUtils.isEmpty(identity);
     }
 
 }

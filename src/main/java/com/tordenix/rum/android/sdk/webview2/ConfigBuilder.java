@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.webview2;
 
-import A0.a_2;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import com.tordenix.rum.android.sdk.bridge.IdentityResolver;
 
@@ -58,10 +58,10 @@ public class ConfigBuilder implements IdentityResolver {
         }
         response.setData(buildConfigData());
 
-        Logger2.verbose(TAG, "<buildCallbackMethod> response data: %s", a_2.g(response));
+        Logger2.verbose(TAG, "<buildCallbackMethod> response data: %s", JsonUtil.toJson(response));
         // The payload goes inside single quotes as the argument of handleMessageFromNative.
         return "javascript:window.__ALRBridge.handleMessageFromNative('"
-                + a_2.g(response) + "')";
+                + JsonUtil.toJson(response) + "')";
     }
 
     public final Map<String, Object> buildConfigData() {

@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webview2;
 
-import A0.a_2;
-import A0.f_2;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonObject;
 
-import H2.g_2;
+import io.opentelemetry.api.trace.Span;
 
 import com.tordenix.rum.android.sdk.bridge.EventHandler;
 
@@ -18,7 +18,7 @@ import com.tordenix.rum.android.sdk.webviewimpl.AttributeProcessor;
 import com.tordenix.rum.android.sdk.webviewimpl.DefaultEventValidator;
 import com.tordenix.rum.android.sdk.webviewimpl.SpanManager;
 
-import com.tordenix.rum.android.sdk.util.StringUtils;
+import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.log.Logger2;
 
@@ -104,7 +104,7 @@ public class EventProcessor implements EventHandler {
      * span.
      */
     public interface SpanHandler {
-        void handle(g_2 span, Map<String, Object> data);
+        void handle(Span span, Map<String, Object> data);
     }
 
     /**
@@ -122,7 +122,7 @@ public class EventProcessor implements EventHandler {
             }
 
             String eventName = result.getData();
-            g_2 span = spanProvider.load(eventName);
+            Span span = spanProvider.load(eventName);
             if (span != null) {
                 try {
                     fillCommonAttributes(span, data, view, eventType);
@@ -144,35 +144,35 @@ public class EventProcessor implements EventHandler {
      */
     public class ViewHandler implements SpanHandler {
         @Override
-        public void handle(g_2 span, Map<String, Object> data) {
+        public void handle(Span span, Map<String, Object> data) {
             fillView(span, data);
         }
     }
 
     public class ActionHandler implements SpanHandler {
         @Override
-        public void handle(g_2 span, Map<String, Object> data) {
+        public void handle(Span span, Map<String, Object> data) {
             fillAction(span, data);
         }
     }
 
     public class LongTaskHandler implements SpanHandler {
         @Override
-        public void handle(g_2 span, Map<String, Object> data) {
+        public void handle(Span span, Map<String, Object> data) {
             fillLongTask(span, data);
         }
     }
 
     public class ResourceHandler implements SpanHandler {
         @Override
-        public void handle(g_2 span, Map<String, Object> data) {
+        public void handle(Span span, Map<String, Object> data) {
             fillResource(span, data);
         }
     }
 
     public class ExceptionHandler implements SpanHandler {
         @Override
-        public void handle(g_2 span, Map<String, Object> data) {
+        public void handle(Span span, Map<String, Object> data) {
             fillException(span, data);
         }
     }
@@ -181,7 +181,7 @@ public class EventProcessor implements EventHandler {
      * Missing keys yield null values, which are passed to the attribute writer like any other
      * value.
      */
-    public final void fillCommonAttributes(g_2 span, Map<String, Object> eventData,
+    public final void fillCommonAttributes(Span span, Map<String, Object> eventData,
                                       Map<String, String> viewData, String eventType) {
         attributeWriter.dispatch(span, "event_type", eventType);
         // The session id is read when the event is processed, not when it happened in the page.
@@ -192,7 +192,7 @@ public class EventProcessor implements EventHandler {
         attributeWriter.dispatch(span, "times", eventData.get( "times"));
     }
 
-    public final void fillView(g_2 span, Map<String, Object> data) {
+    public final void fillView(Span span, Map<String, Object> data) {
         // view_type and is_custom are the same constants for every web view event.
         attributeWriter.dispatch(span, "view.view_type", "h5");
         attributeWriter.dispatch(span, "view.url", data.get( "url"));
@@ -211,7 +211,7 @@ public class EventProcessor implements EventHandler {
         attributeWriter.dispatch(span, "view.dom_complete", data.get( "dom_complete"));
     }
 
-    public final void fillAction(g_2 span, Map<String, Object> data) {
+    public final void fillAction(Span span, Map<String, Object> data) {
         attributeWriter.dispatch(span, "action.type", data.get( "type"));
         attributeWriter.dispatch(span, "action.name", data.get( "name"));
         // Web actions are always marked as not custom.
@@ -222,7 +222,7 @@ public class EventProcessor implements EventHandler {
         attributeWriter.dispatch(span, "action.snapshots", data.get( "snapshots"));
     }
 
-    public final void fillLongTask(g_2 span, Map<String, Object> data) {
+    public final void fillLongTask(Span span, Map<String, Object> data) {
         attributeWriter.dispatch(span, "longTask.binary_images", data.get( "binary_images"));
         attributeWriter.dispatch(span, "longTask.stack", data.get( "stack"));
         attributeWriter.dispatch(span, "longTask.source", data.get( "source"));
@@ -230,7 +230,7 @@ public class EventProcessor implements EventHandler {
         attributeWriter.dispatch(span, "longTask.message", data.get( "message"));
     }
 
-    public final void fillResource(g_2 span, Map<String, Object> data) {
+    public final void fillResource(Span span, Map<String, Object> data) {
         attributeWriter.dispatch(span, "resource.type", data.get( "type"));
         attributeWriter.dispatch(span, "resource.url", data.get( "url"));
         attributeWriter.dispatch(span, "resource.name", data.get( "name"));
@@ -246,7 +246,7 @@ public class EventProcessor implements EventHandler {
         fillTraceData(span, data);
     }
 
-    public final void fillException(g_2 span, Map<String, Object> data) {
+    public final void fillException(Span span, Map<String, Object> data) {
         // Web exceptions are always recorded with escaped set to false.
         attributeWriter.dispatch(span, "exception.escaped", false);
         attributeWriter.dispatch(span, "exception.type", data.get( "type"));
@@ -262,17 +262,17 @@ public class EventProcessor implements EventHandler {
      * Writes trace attributes only when trace_data is a non-empty String, a_2.d returns non-null
      * for it, and that result has a non-empty "headers" entry.
      */
-    public final void fillTraceData(g_2 span, Map<String, Object> data) {
+    public final void fillTraceData(Span span, Map<String, Object> data) {
         try {
             Object traceData = data.get("trace_data");
             if (traceData instanceof String) {
                 String traceRequest = (String) traceData;
-                if (!StringUtils.isEmpty(traceRequest)) {
-                    f_2 traceKV = a_2.d(traceRequest);
+                if (!TextUtils.isEmpty(traceRequest)) {
+                    JsonObject traceKV = JsonUtil.parse(traceRequest);
                     if (traceKV != null) {
                         if (traceKV.containsKey("headers")) {
-                            String tressValue = traceKV.i("headers");
-                            if (!StringUtils.isEmpty(tressValue)) {
+                            String tressValue = traceKV.getString("headers");
+                            if (!TextUtils.isEmpty(tressValue)) {
                                 // The trace id comes from the event's own trace_id, not from
                                 // trace_data.
                                 attributeWriter.dispatch(span, "resource.trace_id", data.get("trace_id"));

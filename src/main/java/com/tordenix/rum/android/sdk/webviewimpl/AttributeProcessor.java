@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webviewimpl;
 
-import A0.a_2;
-import A0.f_2;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
+import java.util.Map;
 
-import H2.g_2;
+import io.opentelemetry.api.trace.Span;
 
 import com.tordenix.rum.android.sdk.event.Dispatcher;
 
@@ -20,7 +20,7 @@ public class AttributeProcessor implements Dispatcher {
     public static final String TAG = "WebView [AttributeProcessor]";
 
     @Override
-    public void dispatch(g_2 span, String key, Object value) {
+    public void dispatch(Span span, String key, Object value) {
         try {
             // Arguments that OtelManager.isValidArgs rejects are dropped without a log line.
             if (!OtelManager.isValidArgs(span, key, value)) {
@@ -28,19 +28,19 @@ public class AttributeProcessor implements Dispatcher {
             }
 
             if (value instanceof Integer) {
-                span.j(key, ((Integer) value).intValue());
+                span.setAttribute(key, ((Integer) value).intValue());
             } else if (value instanceof Long) {
-                span.j(key, (Long) value);
+                span.setAttribute(key, (Long) value);
             } else if (value instanceof Double) {
-                span.a(key, (Double) value);
+                span.setAttribute(key, (Double) value);
             } else if (value instanceof Boolean) {
-                span.h(key, (Boolean) value);
+                span.setAttribute(key, (Boolean) value);
             } else if (value instanceof String) {
-                span.g(key, (String) value);
-            } else if (value instanceof f_2) {
-                span.g(key, a_2.g(value));
+                span.setAttribute(key, (String) value);
+            } else if (value instanceof Map) {
+                span.setAttribute(key, JsonUtil.toJson(value));
             } else if(value instanceof BigDecimal) {
-                span.g(key, ((BigDecimal) value).toPlainString());
+                span.setAttribute(key, ((BigDecimal) value).toPlainString());
             } else if (value != null) {
                 Logger2.warning(TAG, "<setAttribute> unsupported attribute type: %s, value: %s", value.getClass().getSimpleName(), value);
             }

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.webviewimpl;
 import com.tordenix.rum.android.sdk.event.Outcome;
 import com.tordenix.rum.android.sdk.event.Processor;
 
-import com.tordenix.rum.android.sdk.util.StringUtils;
+import android.text.TextUtils;
 
 import java.util.Map;
 
@@ -26,8 +26,8 @@ public class DefaultEventValidator implements Processor {
         Object eventName = data.get("name");
         if (eventName == null) {
             // Fall back to the view name when both view id and name are present
-            if (StringUtils.isEmpty(view.get("id"))
-                    || StringUtils.isEmpty(view.get("name"))) {
+            if (TextUtils.isEmpty(view.get("id"))
+                    || TextUtils.isEmpty(view.get("name"))) {
                 return Outcome.failure( "event name is null");
             }
             eventName = view.get("name");
@@ -38,7 +38,7 @@ public class DefaultEventValidator implements Processor {
             // Any object is accepted as a name, so an Integer 42 becomes "42". A throwing toString
             // becomes a failure.
             name = eventName.toString();
-            if (StringUtils.isEmpty(name)) {
+            if (TextUtils.isEmpty(name)) {
                 return Outcome.failure( "event name is empty");
             }
         } catch (Throwable e) {

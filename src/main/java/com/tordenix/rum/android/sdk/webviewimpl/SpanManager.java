@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.webviewimpl;
 
-import H2.g_2;
+import io.opentelemetry.api.trace.Span;
 
 import com.tordenix.rum.android.sdk.event.Store;
 
@@ -17,7 +17,7 @@ public class SpanManager implements Store {
     public static final String TAG = "WebView [SpanManager]";
 
     @Override
-    public g_2 load(String eventName) {
+    public Span load(String eventName) {
         try {
             // Each span starts with a fresh, empty attribute map.
             return OtelManager.recordEvent(eventName, new HashMap<>(), false);
@@ -29,10 +29,10 @@ public class SpanManager implements Store {
     }
 
     @Override
-    public void save(g_2 span) {
+    public void save(Span span) {
         // Only Exception is caught. An Error from OtelManager reaches the caller.
         try {
-            OtelManager.createTracerProvider(span);
+            OtelManager.endSpan(span);
         } catch (Exception e) {
             Logger2.warning(TAG, "<endSpan> error ending span: %s", e.getMessage());
         }
