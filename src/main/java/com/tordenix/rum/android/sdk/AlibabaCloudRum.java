@@ -367,6 +367,14 @@ public class AlibabaCloudRum {
         }
     }
 
+    public static void setWebView(android.webkit.WebView webView) {
+        if (!isSDKActive()) {
+            Logger2.error(TAG, "<" + "setWebView> SDK is not started or has been stopped");
+            return;
+        }
+        com.tordenix.rum.android.sdk.webview.WebViewTracker.attach(webView);
+    }
+
     public static void setWorkspace(String workspace) {
         sessionState.setDeviceId(workspace);
     }
@@ -496,6 +504,7 @@ public class AlibabaCloudRum {
         // The tracker is registered as a config listener before it starts, so later config changes
         // reach it.
         configManager.addListener(tracker);
+        configManager.addListener(com.tordenix.rum.android.sdk.webview.WebViewTracker.CONFIG_LISTENER);
         tracker.start();
 
         // Set last, so reporting calls made during initialisation are rejected rather than run
