@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tordenix.rum.android.sdk.capture.CaptureURLConnectionService;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
@@ -12,6 +13,9 @@ import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.json.JsonUtil;
 import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
+import com.tordenix.rum.android.sdk.netstate.NetworkMonitor;
+import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
+import com.tordenix.rum.android.sdk.session.SessionTracker;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
 import com.tordenix.rum.core.model.network.NetworkData;
@@ -65,6 +69,13 @@ public class RumTestSupport {
         StandInCollector c = collector();
         c.configRequests.clear();
         c.uploads.clear();
+        if (SessionTracker.current != null && Options.getInstance().getRumConfig() != null) {
+            SessionTracker.current.stop();
+        }
+        SessionTracker.current = null;
+        CaptureURLConnectionService.instance = null;
+        OkHttp3CaptureService.instance = null;
+        NetworkMonitor.mInstance = null;
         GlobalOpenTelemetry.resetForTest();
         AlibabaCloudRum.sdkStarted.set(false);
         AlibabaCloudRum.sdkStopped.set(false);
