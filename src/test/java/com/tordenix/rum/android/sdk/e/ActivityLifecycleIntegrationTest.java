@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.MenuItem;
 
 import com.tordenix.rum.android.sdk.RumTestSupport;
@@ -37,7 +36,11 @@ public class ActivityLifecycleIntegrationTest {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            SystemClock.sleep(60);
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
