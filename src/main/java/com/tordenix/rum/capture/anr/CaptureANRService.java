@@ -1,8 +1,7 @@
 package com.tordenix.rum.capture.anr;
 
-import runnables.RetryRunnable;
-import json.JsonUtil;
-import attributes.EventAttributes;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
+import java.util.HashMap;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -146,7 +145,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void startMonitorTask() {
-        scheduler.scheduleWithFixedDelay(new RetryRunnable(this, 6),
+        scheduler.scheduleWithFixedDelay(this::checkStall,
                 HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -211,14 +210,14 @@ public class CaptureANRService extends BaseCaptureService {
                 anrInfo.extra = data.getLocalAddress();
             }
 
-            ((AnrCapturePipeline)pipeline).recordAnr(anrInfo);
+            ((AnrCapturePipeline)pipeline).complete(anrInfo);
         } catch (Exception e) {
             Logger2.error(TAG12, "Error collecting ANR information", e);
         }
     }
 
     public final void reportSavedAnr(){
-        SharedPreferences prefs = options.getContext().getSharedPreferences(options.getPreferencesName() + "", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getContext().getSharedPreferences(context.getAppKey() + "_rum", Context.MODE_PRIVATE);
         if(prefs != null){
             String jsonAnr = prefs.getString("localAnr", null);
             if(!TextUtils.isEmpty(jsonAnr)){
@@ -281,7 +280,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void sendAnrEvent(AnrInfo anrInfo) {
-        EventAttributes attributes = new EventAttributes();
+        HashMap<String, Object> attributes = new HashMap<>();
         attributes.put("session.id", anrInfo.getSessionId());
         attributes.put("timestamp", anrInfo.getTimestamp());
         attributes.put("event_type", "exception");

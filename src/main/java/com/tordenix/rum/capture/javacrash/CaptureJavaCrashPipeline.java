@@ -1,7 +1,7 @@
 package com.tordenix.rum.capture.javacrash;
 
-import crashevent.CrashEventMap;
-import json.JsonUtil;
+import java.util.HashMap;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,19 +34,18 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
         this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
-    @Override
     public void handleCrash(CrashRecord crashRecord) {
         reportCrash(crashRecord);
     }
 
     public final void loadLocalCrash() {
-        SharedPreferences localSharedPreferences = appInfo.getContext()
-                .getSharedPreferences(appInfo.getAppName() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = context.getContext()
+                .getSharedPreferences(context.getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             String crashString = localSharedPreferences.getString("localJavaCrash", null);
             if (!TextUtils.isEmpty(crashString)) {
                 try {
-                    CrashRecord crashRecord = JsonUtil.parseJson(CrashRecord.class, crashString);
+                    CrashRecord crashRecord = JsonUtil.fromJson(CrashRecord.class, crashString);
                     if (crashRecord != null) {
                         reportCrash(crashRecord);
                         localSharedPreferences.edit().remove("localJavaCrash").apply();
@@ -61,7 +60,6 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
         }
     }
 
-    @Override
     public void restoreLocalCrash() {
         loadLocalCrash();
     }
@@ -73,7 +71,6 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
         loadLocalCrash();
     }
 
-    @Override
     public boolean stopCapture() {
         enabled = false;
         return true;
@@ -81,7 +78,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
 
     public final void reportCrash(CrashRecord crashRecord) {
 
-        AbstractMap attributesMap = new CrashEventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("session.id", crashRecord.getCategory());
         attributesMap.put("timestamp", crashRecord.getDurationMs());
         attributesMap.put("event_type", "exception");
@@ -113,6 +110,9 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
     public void uncaughtException(Thread thread, Throwable throwable) {
         if (!enabled) {
             Log.d(TAG, "disabled");
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, throwable);
+            }
             return;
         }
         try {
@@ -157,8 +157,8 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
             crashRecord.processName = networkData.getLocalAddress();
         }
         String json = JsonUtil.toJson(crashRecord);
-        SharedPreferences localSharedPreferences = appInfo.getContext()
-                .getSharedPreferences(appInfo.getAppName() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = context.getContext()
+                .getSharedPreferences(context.getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor editor = localSharedPreferences.edit();
             editor.putString("localJavaCrash", json);

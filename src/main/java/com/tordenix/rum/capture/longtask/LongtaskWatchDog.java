@@ -1,6 +1,6 @@
 package com.tordenix.rum.capture.longtask;
 
-import attributes.EventMap;
+import java.util.HashMap;
 
 import android.os.Debug;
 import android.os.Handler;
@@ -187,13 +187,13 @@ public class LongtaskWatchDog extends Thread{
     }
 
     public static void reportLongtask(ThreadSnapshot snapshot) {
-        AbstractMap attributesMap = new EventMap();
+        AbstractMap attributesMap = new HashMap();
         attributesMap.put("timestamp", TimeSource.now());
         attributesMap.put("event_type", "longTask");
         attributesMap.put("longTask.type", "main");
         attributesMap.put("longTask.message", "main");
         attributesMap.put("longTask.source", "EVENT");
-        attributesMap.put("longTask.stack", StackTraceUtil.format(snapshot.getBeans()));
+        attributesMap.put("longTask.stack", StackTraceUtil.formatThreads(snapshot.getBeans()));
         attributesMap.put("longTask.snapshots", snapshot.getLabel());
         OtelManager.recordEvent("Longtask", attributesMap);
     }

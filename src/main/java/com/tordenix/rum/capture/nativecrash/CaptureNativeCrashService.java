@@ -10,9 +10,9 @@ import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.log.Logger2;
 
-import collection.EventAttributes;
+import java.util.HashMap;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import java.io.File;
 import java.util.AbstractMap;
@@ -68,7 +68,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
     }
 
     private void processCrashDirectory() {
-        File crashDir = new File(this.context.getFilesDir(), Options.Holder.getInstance().getAppKey() + "/crash");
+        File crashDir = new File(this.context.getFilesDir(), Options.OptionsHolder.getInstance().getAppKey() + "/crash");
         if (!crashDir.exists()) {
             boolean dirCreated = createCrashDirectory(crashDir, 3);
             if (!dirCreated) {
@@ -176,7 +176,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
     }
 
     public void reportNativeCrash(NativeCrashInfo crashInfo) {
-        AbstractMap attributes = new EventAttributes();
+        AbstractMap attributes = new HashMap();
         // The native timestamp is in seconds and is converted to milliseconds. For example,
         // 1,700,000,000 becomes 1,700,000,000,000.
         attributes.put("timestamp", crashInfo.getTimeDateStamp() * 1000);
@@ -193,15 +193,15 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         attributes.put("exception.thread_id", crashInfo.getRequestingThread());
         attributes.put("exception.message", crashInfo.getCrashReason());
         attributes.put("thread.name", crashInfo.getRequestingThread());
-        attributes.put("view.id", this.options.getViewId());
-        attributes.put("view.name", this.options.getViewName());
-        attributes.put("session.id", this.options.getSessionId());
-        attributes.put("user.id", this.options.getUserId());
-        attributes.put("user.name", this.options.getUserName());
-        attributes.put("user.tags", this.options.getUserTags());
-        attributes.put("properties", this.options.getProperties());
-        attributes.put("net.ip", this.options.getNetIp());
-        attributes.put("net.model", this.options.getNetModel());
+        attributes.put("view.id", super.context.getCluster());
+        attributes.put("view.name", super.context.getZone());
+        attributes.put("session.id", super.context.getCachePath());
+        attributes.put("user.id", super.context.getStoragePath());
+        attributes.put("user.name", super.context.getTenant());
+        attributes.put("user.tags", super.context.getRegion());
+        attributes.put("properties", super.context.getGateway());
+        attributes.put("net.ip", super.context.getBuildChannel());
+        attributes.put("net.model", super.context.getBuildVersion());
 
         OtelManager.recordEvent("NativeCrash", attributes, true, true);
     }

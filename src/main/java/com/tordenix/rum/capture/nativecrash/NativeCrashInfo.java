@@ -1,6 +1,6 @@
 package com.tordenix.rum.capture.nativecrash;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.util.Log;
 

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.anr;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import json.JsonUtil;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.core.CapturePipeline;
@@ -47,8 +47,8 @@ public class AnrCapturePipeline extends CapturePipeline<AnrInfo> {
     }
 
     public final void save(AnrInfo anr){
-        // The file name is the app name plus "_rum", private to the app.
-        SharedPreferences sharedPreferences = this.context.getContext().getSharedPreferences(this.context.getAppName()+"_rum", Context.MODE_PRIVATE);
+        // The file name is the app key plus "_rum", private to the app.
+        SharedPreferences sharedPreferences = this.context.getContext().getSharedPreferences(this.context.getAppKey()+"_rum", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             String anrInfo = JsonUtil.toJson(anr);

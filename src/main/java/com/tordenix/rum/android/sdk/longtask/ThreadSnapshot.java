@@ -18,7 +18,7 @@ public class ThreadSnapshot {
   public final Long timestamp;
 
   public ThreadSnapshot(Thread thread, long timestamp) {
-    beans = StackTraceUtil.toThreadBeans(thread);
+    beans = StackTraceUtil.captureThreads(thread);
     this.timestamp = timestamp;
   }
 
