@@ -3,14 +3,18 @@ package com.tordenix.rum.android.sdk.session;
 import com.tordenix.rum.android.sdk.capture2.CaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
+import com.tordenix.rum.android.sdk.crash.CaptureCrashService;
 import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
 import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
+import com.tordenix.rum.android.sdk.longtask.CaptureLongTaskService;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
+import com.tordenix.rum.capture.anr.CaptureANRService;
+import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,10 @@ public class SessionTracker implements ResponseListener {
         services.add(CustomEventCapture.create(options, otel));
         services.add(CustomLogCapture.create(options, otel));
         services.add(CustomCrashCapture.create(options, otel));
+        services.add(CaptureCrashService.create(options, otel));
+        services.add(CaptureNativeCrashService.create(options, otel));
+        services.add(CaptureANRService.createInstance(options, otel));
+        services.add(CaptureLongTaskService.create(options, otel));
         onResponse(options.getRumConfig());
     }
 
