@@ -1,0 +1,71 @@
+package com.tordenix.rum.android.sdk.session;
+
+import static com.tordenix.rum.android.sdk.RumTestSupport.APP_ID;
+import static com.tordenix.rum.android.sdk.RumTestSupport.awaitConfigRequest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.tordenix.rum.android.sdk.AlibabaCloudRum;
+import com.tordenix.rum.android.sdk.RumTestSupport;
+import com.tordenix.rum.android.sdk.capture2.CaptureService;
+import com.tordenix.rum.android.sdk.config.ConfigManager;
+import com.tordenix.rum.android.sdk.longtask.CaptureLongTaskService;
+import com.tordenix.rum.capture.anr.CaptureANRService;
+import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
+import com.tordenix.rum.capture.nativecrash.ShadowBreakpadInit;
+import com.tordenix.rum.stubs.StandInCollector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorServicesSwitchTest {
+    static final String CONFIG = "{\"rc\":10000,\"mc\":[{\"n\":\"java_crash\",\"c\":%1$d},{\"n\":\"native_crash\",\"c\":%1$d},{\"n\":\"\",\"c\":%1$d},{\"n\":\"lagstuck\",\"c\":%1$d}]}";
+
+    @Test
+    @Config(instrumentedPackages = {"com.tordenix.rum.capture.anr"}, shadows = ShadowBreakpadInit.class)
+    public void codeZeroUninstallsTheErrorServicesAndTheirJobsStop() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        try {
+            StandInCollector collector = RumTestSupport.start(String.format(CONFIG, 1));
+            awaitConfigRequest(collector, 1);
+            List<CaptureService> services = SessionTracker.current.services;
+            List<CaptureService> errorServices = services.subList(3, 7);
+            RumTestSupport.waitFor(() -> errorServices.stream().allMatch(CaptureService::isAvailable), 5000);
+            CaptureLongTaskService longTask = (CaptureLongTaskService) services.get(6);
+            assertTrue(longTask.watchDog.isAlive());
+
+            collector.config = String.format(CONFIG, 0);
+            ConfigManager.InstanceHolder.INSTANCE.resetAndFetch();
+            awaitConfigRequest(collector, 2);
+            RumTestSupport.waitFor(() -> errorServices.stream().noneMatch(CaptureService::isAvailable), 5000);
+            longTask.watchDog.join(2000);
+            assertFalse(longTask.watchDog.isAlive());
+            assertTrue(((CaptureANRService) services.get(5)).scheduler.isShutdown());
+            assertTrue(((CaptureNativeCrashService) services.get(4)).executor.isShutdown());
+            // An uncaught exception is no longer saved, but still reaches the handler that was there before.
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("after uninstall");
+            });
+            worker.start();
+            worker.join();
+            assertEquals("after uninstall", handedOn.get(0).getMessage());
+            assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(APP_ID + "_rum", Context.MODE_PRIVATE).getString("localJavaCrash", null));
+            AlibabaCloudRum.stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+}
