@@ -4,12 +4,14 @@ import com.tordenix.rum.android.sdk.capture.CaptureURLConnectionService;
 import com.tordenix.rum.android.sdk.capture2.CaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
+import com.tordenix.rum.android.sdk.crash.CaptureCrashService;
 import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
 import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
 import com.tordenix.rum.android.sdk.e.ActivityLifecycleIntegration;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.fragment.FragmentCaptureService;
+import com.tordenix.rum.android.sdk.longtask.CaptureLongTaskService;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
@@ -17,6 +19,8 @@ import com.tordenix.rum.android.sdk.netstate.CaptureNetStateService;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.capture.action.CaptureActionService;
+import com.tordenix.rum.capture.anr.CaptureANRService;
+import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,10 @@ public class SessionTracker implements ResponseListener {
         services.add(CaptureURLConnectionService.create(options, otel));
         services.add(OkHttp3CaptureService.createService(options, otel));
         services.add(CaptureNetStateService.create(options, otel));
+        services.add(CaptureCrashService.create(options, otel));
+        services.add(CaptureNativeCrashService.create(options, otel));
+        services.add(CaptureANRService.createInstance(options, otel));
+        services.add(CaptureLongTaskService.create(options, otel));
         onResponse(options.getRumConfig());
     }
 
