@@ -13,6 +13,7 @@ import com.tordenix.rum.android.sdk.AlibabaCloudRum;
 import com.tordenix.rum.android.sdk.RumTestSupport;
 import com.tordenix.rum.android.sdk.capture2.CaptureService;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
+import com.tordenix.rum.android.sdk.crash.CaptureCrashService;
 import com.tordenix.rum.android.sdk.longtask.CaptureLongTaskService;
 import com.tordenix.rum.capture.anr.CaptureANRService;
 import com.tordenix.rum.capture.nativecrash.CaptureNativeCrashService;
@@ -42,9 +43,15 @@ public class ErrorServicesSwitchTest {
             StandInCollector collector = RumTestSupport.start(String.format(CONFIG, 1));
             awaitConfigRequest(collector, 1);
             List<CaptureService> services = SessionTracker.current.services;
-            List<CaptureService> errorServices = services.subList(3, 7);
+            List<CaptureService> errorServices = new java.util.ArrayList<>();
+            for (CaptureService service : services) {
+                if (service instanceof CaptureCrashService || service instanceof CaptureNativeCrashService
+                        || service instanceof CaptureANRService || service instanceof CaptureLongTaskService) {
+                    errorServices.add(service);
+                }
+            }
             RumTestSupport.waitFor(() -> errorServices.stream().allMatch(CaptureService::isAvailable), 5000);
-            CaptureLongTaskService longTask = (CaptureLongTaskService) services.get(6);
+            CaptureLongTaskService longTask = (CaptureLongTaskService) errorServices.get(3);
             assertTrue(longTask.watchDog.isAlive());
 
             collector.config = String.format(CONFIG, 0);
@@ -53,8 +60,8 @@ public class ErrorServicesSwitchTest {
             RumTestSupport.waitFor(() -> errorServices.stream().noneMatch(CaptureService::isAvailable), 5000);
             longTask.watchDog.join(2000);
             assertFalse(longTask.watchDog.isAlive());
-            assertTrue(((CaptureANRService) services.get(5)).scheduler.isShutdown());
-            assertTrue(((CaptureNativeCrashService) services.get(4)).executor.isShutdown());
+            assertTrue(((CaptureANRService) errorServices.get(2)).scheduler.isShutdown());
+            assertTrue(((CaptureNativeCrashService) errorServices.get(1)).executor.isShutdown());
             // An uncaught exception is no longer saved, but still reaches the handler that was there before.
             Thread worker = new Thread(() -> {
                 throw new IllegalStateException("after uninstall");
