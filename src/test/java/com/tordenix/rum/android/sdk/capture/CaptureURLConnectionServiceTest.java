@@ -11,7 +11,7 @@ import com.tordenix.rum.android.sdk.json.JsonUtil;
 import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.stubs.StandInCollector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureURLConnectionServiceTest {
-    final TargetServer target;
-
-    public CaptureURLConnectionServiceTest() throws IOException {
-        target = new TargetServer();
-    }
-
-    @After
-    public void stopTarget() {
-        target.server.stop(0);
-    }
+    @Rule
+    public final TargetServer target = new TargetServer();
 
     @Test
     public void requestAndFailureThroughTheHookBecomeResourceEvents() throws Exception {

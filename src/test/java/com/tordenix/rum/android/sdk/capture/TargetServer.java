@@ -15,12 +15,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * The app's target in the network tests on 127.0.0.1: answers "hello" (404 "nope" under /missing) and keeps the
  * request headers per path.
  */
-public class TargetServer {
+public class TargetServer extends org.junit.rules.ExternalResource {
     public final HttpServer server;
     public final Map<String, Headers> requests = new ConcurrentHashMap<>();
 
-    public TargetServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public TargetServer() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             requests.put(exchange.getRequestURI().getPath(), exchange.getRequestHeaders());
             boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
@@ -30,6 +34,11 @@ public class TargetServer {
             exchange.close();
         });
         server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
     }
 
     public String url(String host, String path) {

@@ -15,7 +15,7 @@ import com.tordenix.rum.android.sdk.capture.CaptureURLConnectionService;
 import com.tordenix.rum.android.sdk.capture.TargetServer;
 import com.tordenix.rum.stubs.StandInCollector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +29,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureNetStateServiceTest {
-    final TargetServer target;
-
-    public CaptureNetStateServiceTest() throws IOException {
-        target = new TargetServer();
-    }
-
-    @After
-    public void stopTarget() {
-        target.server.stop(0);
-    }
+    @Rule
+    public final TargetServer target = new TargetServer();
 
     @Test
     public void networkChangeAndConfigAddressReachLaterEvents() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        NetworkMonitor.mInstance = null; // the monitor keeps the context of the test that made it
         StandInCollector collector = RumTestSupport.start("{\"rc\":10000,\"di\":\"10.1.2.3\",\"mc\":[{\"n\":\"statechange\",\"c\":1},"
                 + "{\"n\":\"urlconnection\",\"c\":1}]}");
         awaitConfigRequest(collector, 1);

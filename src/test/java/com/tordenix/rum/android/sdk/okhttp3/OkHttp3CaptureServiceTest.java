@@ -10,7 +10,7 @@ import com.tordenix.rum.android.sdk.RumTestSupport;
 import com.tordenix.rum.android.sdk.capture.TargetServer;
 import com.tordenix.rum.stubs.StandInCollector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +27,8 @@ import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkHttp3CaptureServiceTest {
-    final TargetServer target;
-
-    public OkHttp3CaptureServiceTest() throws IOException {
-        target = new TargetServer();
-    }
-
-    @After
-    public void stopTarget() {
-        target.server.stop(0);
-    }
+    @Rule
+    public final TargetServer target = new TargetServer();
 
     @Test
     public void callsThroughTheInstalledClientBecomeResourceEventsWithPhaseTimings() throws Exception {

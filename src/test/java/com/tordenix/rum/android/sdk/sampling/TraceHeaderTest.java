@@ -14,12 +14,11 @@ import com.tordenix.rum.android.sdk.capture.TargetServer;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
 import com.tordenix.rum.stubs.StandInCollector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
@@ -30,16 +29,8 @@ import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceHeaderTest {
-    final TargetServer target;
-
-    public TraceHeaderTest() throws IOException {
-        target = new TargetServer();
-    }
-
-    @After
-    public void stopTarget() {
-        target.server.stop(0);
-    }
+    @Rule
+    public final TargetServer target = new TargetServer();
 
     @Test
     public void whitelistedHostGetsTraceHeadersAndTraceIdOtherHostsNone() throws Exception {
