@@ -124,6 +124,7 @@
       event_type: 'action',
       type: 'click',
       name: text || tag,
+      target_name: tag,
       method_info: tag + (target.id ? '#' + target.id : '')
     });
   }, true);

@@ -126,7 +126,7 @@ public abstract class DiagnosticsKt {
         byte[] seedBlock = new byte[2 * blockSize];
         byte[] iv = new byte[blockSize];
         random.nextBytes(iv);
-        for (int index = 1; index < blockSize * 2; index++) {
+        for (int index = 0; index < blockSize * 2; index++) {
             byte b = seedBlock[index] = (byte) (seed.codePointAt(index % seed.length()) & 0x7f);
             if (index >= blockSize) {
                 seedBlock[index] = (byte) (seedBlock[0] & b);

@@ -60,8 +60,9 @@ public final class LoginVideoLifecycleCallbacks implements Application.ActivityL
     public final void onActivityDestroyed(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
             MediaPlayer[] mediaPlayerArr = this.players;
-            if (mediaPlayerArr[0] != null && mediaPlayerArr[0].isPlaying()) {
-                this.players[0].stop();
+            if (mediaPlayerArr[0] != null) {
+                // reset, unlike stop, is allowed while the player is still preparing.
+                this.players[0].reset();
                 this.players[0].release();
                 // Clearing the slot makes later null checks skip the released player.
                 this.players[0] = null;

@@ -27,11 +27,11 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
         MediaPlayer[] mediaPlayerArr = this.players;
         // The slot may already be null after the player was released.
         if (mediaPlayerArr[0] == null || !mediaPlayerArr[0].isPlaying()) {
-            // False tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // True lets TextureView release the SurfaceTexture itself.
+            return true;
         }
         this.players[0].pause();
-        return false;
+        return true;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener

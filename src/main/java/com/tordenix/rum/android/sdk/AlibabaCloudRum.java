@@ -183,10 +183,9 @@ public class AlibabaCloudRum {
                     // With fewer than two parts, the raw header value becomes the trace id.
                     if (traceparentValueArray.length >= 2) {
                         traceparentValue = traceparentValueArray[1];
-                        // Decoding depends on whether an sw8 header was sent, not on which header
-                        // supplied the value. Base64.decode throws IllegalArgumentException on
-                        // malformed input.
-                        if (traceData.containsKey("sw8")) {
+                        // Only a value taken from sw8 is decoded. Base64.decode throws
+                        // IllegalArgumentException on malformed input.
+                        if (TextUtils.isEmpty((String) traceData.get("traceparent"))) {
                             traceparentValue = new String(Base64.decode(traceparentValue, Base64.NO_WRAP));
                         }
                     }

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
+import com.tordenix.rum.android.sdk.json.JsonUtil;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
@@ -234,7 +235,10 @@ public class CaptureActionService extends BaseCaptureService {
         attributes.put("view.name", viewName);
         attributes.put("action.type", actionType);
         attributes.put("action.name", actionName);
-        attributes.put("action.is_custom", false);
+        attributes.put("action.is_custom", isCustom);
+        if (properties != null) {
+            attributes.put("properties", JsonUtil.toJson(properties));
+        }
         attributes.put("event_type", "action");
         OtelManager.recordEvent(actionName, attributes);
     }

@@ -45,7 +45,7 @@ public class CaptureANRService extends BaseCaptureService {
     public static CaptureANRService instance;
     public final Context context3;
     public final Handler mainHandler;
-    public final ScheduledExecutorService scheduler;
+    public ScheduledExecutorService scheduler;
     public final AtomicBoolean anrReported = new AtomicBoolean(false);
     public final AtomicLong lastHeartbeat = new AtomicLong(0);
 
@@ -95,6 +95,7 @@ public class CaptureANRService extends BaseCaptureService {
         if (scheduler != null) {
             scheduler.shutdown();
         }
+        mainHandler.removeCallbacksAndMessages(null);
         Logger2.verbose(TAG12, "end uninstall");
 
     }
@@ -145,6 +146,9 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void startMonitorTask() {
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
         scheduler.scheduleWithFixedDelay(this::checkStall,
                 HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }

@@ -109,6 +109,9 @@ public class PublicApiTest {
         AlibabaCloudRum.flutterReportResource("https://api.example.com/v1/items?x=1", "POST", 10, 20, "api", 100, "200", "", map("traceparent", "00-abc123-def-01"), null);
         String sw8 = "1-" + Base64.encodeToString("tid9".getBytes(), Base64.NO_WRAP) + "-c3Bhbg==";
         AlibabaCloudRum.flutterReportResource("https://api.example.com/v2/sw", null, 5, 5, "api", 1, "x", "failed", map("sw8", sw8), null);
+        Map<String, Object> both = map("sw8", sw8);
+        both.put("traceparent", "00-abc456-def-01");
+        AlibabaCloudRum.flutterReportResource("https://api.example.com/v3/both", "GET", 1, 1, "api", 1, "200", "", both, null);
 
         Map<String, Object> log = awaitEvent(collector, e -> "tagA".equals(e.get("name")));
         assertEquals("log text", log.get("log_content"));
@@ -129,6 +132,7 @@ public class PublicApiTest {
         assertEquals("tid9", failed.get("trace_id"));
         assertEquals("GET", failed.get("method"));
         assertEquals(0L, failed.get("success"));
+        assertEquals("abc456", awaitEvent(collector, e -> "/v3/both".equals(e.get("name"))).get("trace_id"));
         assertFalse(String.valueOf(RumTestSupport.uploads(collector)).contains("\"name\":\"\""));
     }
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
+import com.tordenix.rum.android.sdk.exporter2.HttpUtils;
+import com.tordenix.rum.android.sdk.json.JsonObject;
 import com.tordenix.rum.stubs.StandInCollector;
 
 import org.junit.Test;
@@ -92,7 +94,14 @@ public class StartTest {
         AlibabaCloudRum.setCustomEvent("offline", "1", null, null, null);
         File spans = new File(RuntimeEnvironment.getApplication().getCacheDir(), APP_ID + "/spans");
         RumTestSupport.waitFor(() -> spans.list() != null && spans.list().length > 0, 15_000);
+        // An upload thread that is interrupted while the collector is down stops retrying.
+        boolean[] posted = {true};
+        Thread poster = new Thread(() -> posted[0] = HttpUtils.postWithRetry("http://127.0.0.1:" + port + "/rum/web/v2", null, new JsonObject()));
+        poster.start();
         Thread.sleep(3000);
+        poster.interrupt();
+        poster.join(5000);
+        assertFalse(poster.isAlive() || posted[0]);
 
         RumTestSupport.collector = new StandInCollector(port, RumTestSupport.ALL_ON);
         Map<String, Object> event = awaitEvent(RumTestSupport.collector, e -> "offline".equals(e.get("name")));

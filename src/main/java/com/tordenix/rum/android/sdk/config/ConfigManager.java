@@ -135,7 +135,9 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
      */
     public ResponseData loadAndApply() {
         ResponseData result = loadLocalConfig();
-        SessionManager.setPendingSessionId(result.getServer());
+        if (result != null) {
+            SessionManager.setPendingSessionId(result.getServer());
+        }
         fetch();
         return result;
     }

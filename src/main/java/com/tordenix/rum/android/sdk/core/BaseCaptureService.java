@@ -119,10 +119,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
             return;
         }
 
-        // 更新服务状态
-        this.state = CaptureState.INSTALLED;
-
-        // A null or disabled config still leaves the state INSTALLED, with neither the pipeline
+        // A null or disabled config leaves the state UNINSTALLED, with neither the pipeline
         // started nor install called.
         if (monitorConfig == null) {
             return;
@@ -133,6 +130,9 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
             Logger2.verbose(TAG, "disabled, stop install " + message);
             return;
         }
+
+        // 更新服务状态
+        this.state = CaptureState.INSTALLED;
 
         // 启动捕获管道
         if (this.pipeline != null) {
@@ -178,7 +178,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
             // 管道中仍有待处理数据时暂不卸载
             if (this.pipeline.hasItems()) {
                 // The state stays INSTALLED with the pipeline stopped. A later IDLE uninstalls
-                // only if isEnabled() is false.
+                // because the pipeline is no longer running.
                 return;
             }
         }
@@ -215,8 +215,8 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
      */
     @Override
     public void onStateChanged(ICapturePipeline.PipelineState state) {
-        // 如果监控管道处于空闲状态且监控未启用，则触发清理
-        if (ICapturePipeline.PipelineState.IDLE == state && !this.isEnabled()) {
+        // 如果监控管道处于空闲状态且监控未启用或管道已停止，则触发清理
+        if (ICapturePipeline.PipelineState.IDLE == state && (!this.isEnabled() || !this.pipeline.isRunning())) {
             // With the default null key and name, equalsIgnoreCase(null) is false, so nothing
             // matches and nothing is uninstalled.
             final String key = this.getKey();
@@ -232,13 +232,14 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
                 }
             }
 
-            // Uninstall here does not reset state to UNINSTALLED.
+            // Uninstall here also resets state to UNINSTALLED.
             if (monitorConfig == null) {
                 return;
             }
 
             // 执行卸载
             this.uninstall(monitorConfig);
+            this.state = CaptureState.UNINSTALLED;
         }
     }
 

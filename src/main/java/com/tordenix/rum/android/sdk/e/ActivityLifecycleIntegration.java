@@ -130,7 +130,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
 
     @Override
     public void onActivityPostCreated(Activity activity, Bundle bundle) {
-
+        tracker.onAppCreate(activity);
 
     }
 
@@ -188,7 +188,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
 
     @Override
     public void onActivityPostDestroyed(Activity activity) {
-        tracker.onAppCreate(activity);
+
     }
 
     @Override

@@ -127,6 +127,7 @@ public class HttpUtils {
                     }
                 } else {
                     Logger2.warning("HttpUtils","The request was not successful. Status code: %d", responseCode);
+                    response.close();
                     if (callback != null) {
                         // 回调中传递错误信息，包含状态码和消息
                         callback.onResult(null, String.valueOf(responseCode));
@@ -204,8 +205,9 @@ public class HttpUtils {
     }
 
     /**
-     * Blocks the calling thread and retries without limit until a 2xx response, so it only ever
-     * returns true. Call it only from a thread that may block.
+     * Blocks the calling thread and retries without limit until a 2xx response, which returns
+     * true, or until the thread is interrupted, which returns false. Call it only from a thread
+     * that may block.
      */
     public static boolean postWithRetry(String url, Map<String, String> headers, JsonObject jsonObject) {
         RequestBody body = gzipRequestBody(jsonObject);
@@ -232,7 +234,7 @@ public class HttpUtils {
 
 
         int retryCount = 0;
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 Request request = builder.build();
                 // A new call for each attempt, because a call object records that it has already
@@ -253,11 +255,12 @@ public class HttpUtils {
                 retryCount = waitBeforeRetry(retryCount, e.getMessage());
             }
         }
+        return false;
     }
 
     /**
-     * Sleeps, then returns the next retry count. An interrupt is re-flagged on the thread, but the
-     * caller keeps retrying.
+     * Sleeps, then returns the next retry count. An interrupt is re-flagged on the thread, so the
+     * caller stops retrying.
      */
     public static int waitBeforeRetry(int retryCount, String errorMessage) {
         long backoffMillis = backoffMillis(retryCount);

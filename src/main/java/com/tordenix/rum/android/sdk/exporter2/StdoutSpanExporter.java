@@ -195,6 +195,7 @@ public class StdoutSpanExporter implements SpanExporter {
     public static void appendIndentedValue(StringBuilder sb, AttributeKey<?> attributeKey, Object value) {
         sb.append("                    ");
         sb.append(attributeKey.getKey());
+        sb.append(": ");
         sb.append(value);
         sb.append(NEWLINE);
     }

@@ -98,6 +98,8 @@ public class CaptureFragmentSupport extends FragmentManager.FragmentLifecycleCal
     @Override
     public void onFragmentDetached(FragmentManager fm, Fragment f) {
         super.onFragmentDetached(fm, f);
+        // A fragment without a view never reaches onFragmentViewCreated, so its start is dropped here.
+        tracer.viewStartTimes.remove(uniqueKey(fragmentName(f), f));
     }
 
     @Override

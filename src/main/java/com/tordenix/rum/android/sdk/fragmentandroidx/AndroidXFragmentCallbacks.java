@@ -100,6 +100,8 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
     @Override
     public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
         super.onFragmentDetached(fm, f);
+        // A fragment without a view never reaches onFragmentViewCreated, so its start is dropped here.
+        tracker.viewStartTimes.remove(getViewId(getFragmentName(f), f));
     }
 
     @Override

@@ -35,6 +35,7 @@ public class CaptureLongTaskService extends BaseCaptureService {
     Logger2.verbose(TAG7, "start uninstall");
     if (watchDog != null) {
       watchDog.interrupt();
+      watchDog = null;
     }
 
     Logger2.verbose(TAG7, "end uninstall");

@@ -120,8 +120,8 @@ public class ResourceEventListener extends EventListener {
     public static class Factory implements EventListener.Factory {
         public final boolean collectPort;
         /**
-         * Starts as a NoOpListener. Each create() overwrites it when delegateFactory is set, and
-         * that value is what untracked calls get.
+         * A NoOpListener. Without a delegateFactory this is what untracked calls get and what a
+         * ResourceEventListener hands its events on to.
          */
         public EventListener listener;
         public final EventListener.Factory delegateFactory;
@@ -166,6 +166,7 @@ public class ResourceEventListener extends EventListener {
 
             // The delegate is created even for calls that end up untracked, so the caller's own
             // listener still sees events.
+            EventListener listener = this.listener;
             if(delegateFactory != null) {
                 listener = delegateFactory.create(call);
             }

@@ -71,7 +71,7 @@ public class ServerTimeSync {
 
     public String buildServerTimeUrl(String endpoint, String project) {
         String scheme = "https://";
-        if (endpoint.contains("http")) {
+        if (endpoint.contains("://")) {
             endpoint = endpoint.substring(endpoint.indexOf("://") + 3);
         }
         return scheme + project + "." + endpoint + "/servertime";

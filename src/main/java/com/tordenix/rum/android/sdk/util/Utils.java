@@ -52,7 +52,7 @@ public class Utils {
     }
 
     public static String generateId() {
-        return new UUID(0, 0).toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
@@ -285,7 +285,7 @@ public class Utils {
             Logger2.warning(TAG, "getAppName failed, err: %s", e.getMessage());
             return "";
         }
-        return (String) packageManager.getApplicationLabel(applicationInfo);
+        return String.valueOf(packageManager.getApplicationLabel(applicationInfo));
     }
 
     /**

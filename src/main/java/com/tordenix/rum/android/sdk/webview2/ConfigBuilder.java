@@ -59,9 +59,10 @@ public class ConfigBuilder implements IdentityResolver {
         response.setData(buildConfigData());
 
         Logger2.verbose(TAG, "<buildCallbackMethod> response data: %s", JsonUtil.toJson(response));
-        // The payload goes inside single quotes as the argument of handleMessageFromNative.
+        // The payload goes inside single quotes as the argument of handleMessageFromNative, with
+        // backslashes and quotes escaped for that literal.
         return "javascript:window.__ALRBridge.handleMessageFromNative('"
-                + JsonUtil.toJson(response) + "')";
+                + JsonUtil.toJson(response).replace("\\", "\\\\").replace("'", "\\'") + "')";
     }
 
     public final Map<String, Object> buildConfigData() {

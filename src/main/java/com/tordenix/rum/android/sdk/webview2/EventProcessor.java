@@ -217,7 +217,7 @@ public class EventProcessor implements EventHandler {
         // Web actions are always marked as not custom.
         attributeWriter.dispatch(span, "action.is_custom", false);
         attributeWriter.dispatch(span, "action.method_info", data.get( "method_info"));
-        attributeWriter.dispatch(span, "action.target_name", data.get( "method_info"));
+        attributeWriter.dispatch(span, "action.target_name", data.get( "target_name"));
         attributeWriter.dispatch(span, "action.duration", data.get( "duration"));
         attributeWriter.dispatch(span, "action.snapshots", data.get( "snapshots"));
     }

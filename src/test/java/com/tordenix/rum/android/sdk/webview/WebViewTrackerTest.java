@@ -127,7 +127,7 @@ public class WebViewTrackerTest {
         bridge.postMessage("{\"type\":\"event\",\"data\":{\"events\":[],\"view\":{\"id\":\"v0\",\"name\":\"/empty\"}}}");
         bridge.postMessage("{\"type\":\"event\",\"data\":{\"view\":{\"id\":\"v1\",\"name\":\"/a\"},\"events\":["
                 + "{\"event_type\":\"view\",\"timestamp\":1700000000000,\"url\":\"https://h5.example.com/a\",\"first_paint\":12.5},"
-                + "{\"event_type\":\"action\",\"name\":\"Buy\",\"type\":\"click\",\"method_info\":\"button#buy\"},"
+                + "{\"event_type\":\"action\",\"name\":\"Buy\",\"type\":\"click\",\"target_name\":\"button\",\"method_info\":\"button#buy\"},"
                 + "{\"event_type\":\"exception\",\"name\":\"TypeError\",\"type\":\"error\",\"message\":\"x is undefined\",\"line\":3},"
                 + "{\"event_type\":\"resource\",\"name\":\"/api\",\"url\":\"https://api.example.com/api\",\"status_code\":200},"
                 + "{\"event_type\":\"longtask\",\"name\":\"task\",\"message\":\"blocked 120 ms\"}]}}");
@@ -137,7 +137,7 @@ public class WebViewTrackerTest {
         assertEquals("https://h5.example.com/a", view.get("url"));
         assertEquals(12.5, view.get("first_paint"));
         assertEquals(JsonUtil.parse("{\"id\":\"v1\",\"name\":\"/a\"}"), view.get("view"));
-        assertEquals("button#buy", awaitEvent(collector, e -> "action".equals(e.get("event_type")) && "Buy".equals(e.get("name"))).get("target_name"));
+        assertEquals("button", awaitEvent(collector, e -> "action".equals(e.get("event_type")) && "Buy".equals(e.get("name"))).get("target_name"));
         assertEquals("x is undefined", awaitEvent(collector, e -> "TypeError".equals(e.get("name"))).get("caused_by"));
         assertEquals(200L, awaitEvent(collector, e -> "https://api.example.com/api".equals(e.get("url"))).get("status_code"));
         assertEquals("blocked 120 ms", awaitEvent(collector, e -> "longTask".equals(e.get("event_type"))).get("message"));
