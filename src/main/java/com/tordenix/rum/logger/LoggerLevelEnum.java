@@ -1,6 +1,6 @@
 package com.tordenix.rum.logger;
 
-/** Log levels, least severe first: Logger2 compares their ordinals. */
+/** Log levels, least severe first: Logger compares their ordinals. */
 public enum LoggerLevelEnum {
     ALIBABACLOUD_RUM_LEVEL_VERBOSE,
     ALIBABACLOUD_RUM_LEVEL_DEBUG,

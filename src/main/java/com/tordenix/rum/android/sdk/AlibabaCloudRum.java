@@ -9,7 +9,7 @@ import android.util.Base64;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.session.SessionTracker;
@@ -99,7 +99,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportCustomException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "flutterReportCustomException> SDK is not started or has been stopped");
             return;
         }
         setCustomException(exceptionType, stackFirstLine, stackTrace);
@@ -107,7 +107,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "flutterReportException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportFlutterException(exceptionType, stackFirstLine, stackTrace);
@@ -115,15 +115,15 @@ public class AlibabaCloudRum {
 
     public static void flutterReportResource(String url, String httpMethod, int connectTime, int responseTime, String type, long responseDataSize, String errorCode, String errorMessage, Map<String, Object> requestHeaders, Map<String, Object> responseHeaders) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportResource> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "flutterReportResource> SDK is not started or has been stopped");
             return;
         }
-        Logger2.verbose(TAG, "<flutterReportResource> start");
+        Logger.verbose(TAG, "<flutterReportResource> start");
         if (TextUtils.isEmpty(url)) {
-            Logger2.warning(TAG, "<flutterReportResource> url is null or empty");
+            Logger.warning(TAG, "<flutterReportResource> url is null or empty");
             return;
         }
-        Logger2.verbose("AlibabaCloudRUM", "<" + "flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
+        Logger.verbose("AlibabaCloudRUM", "<" + "flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
         //统一资源定位符（ URL）由协议（ scheme）、域名（ host）、端口（ port）、路径（ path）、参数（ query）、锚点（ fragment）字段组成。
         Uri uri = Uri.parse(url);
         String scheme = TextUtils.isEmpty(uri.getScheme()) ? "" : uri.getScheme();
@@ -155,7 +155,7 @@ public class AlibabaCloudRum {
         eventMap.put("resource.status_code", TextUtils.isEmpty(errorCode) ? "" : errorCode);
         //add trace info start
         if (null != requestHeaders && !requestHeaders.isEmpty()) {
-            Logger2.verbose(TAG, "<flutterReportResource> process trace header start");
+            Logger.verbose(TAG, "<flutterReportResource> process trace header start");
             Map<String, Object> traceData = new HashMap<>();
             for (Map.Entry<String, Object> entry : requestHeaders.entrySet()) {
                 String key = entry.getKey();
@@ -199,16 +199,16 @@ public class AlibabaCloudRum {
                 eventMap.put("resource.response.trace.header", "{}");
             }
 
-            Logger2.verbose(TAG, "<flutterReportResource> process trace header end");
+            Logger.verbose(TAG, "<flutterReportResource> process trace header end");
         }
         //add trace info end
         OtelManager.recordEvent(path, eventMap);
-        Logger2.verbose(TAG, "<flutterReportResource> end");
+        Logger.verbose(TAG, "<flutterReportResource> end");
     }
 
     public static void flutterReportView(String pageName, int loadTime, boolean isPause, String lastPageName, String className) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "flutterReportView> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "flutterReportView> SDK is not started or has been stopped");
             return;
         }
         ViewManager.InstanceHolder.instance.handleViewEvent(pageName, loadTime, isPause, lastPageName, className);
@@ -239,7 +239,7 @@ public class AlibabaCloudRum {
      */
     public static Map<String, Object> getNetworkTraceConfig() {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "getNetworkTraceConfig> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "getNetworkTraceConfig> SDK is not started or has been stopped");
             return Collections.emptyMap();
         }
 
@@ -282,7 +282,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomEvent(String event, String arg1, String arg2, String arg3, Map<String, Object> attributes) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "setCustomEvent> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "setCustomEvent> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.setCustomEvent(event, arg1, arg2, arg3, attributes);
@@ -290,7 +290,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomException(final Throwable exception) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
             return;
         }
         // The summary is passed as both the name and the message.
@@ -299,7 +299,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomLog(String log, String arg1, String arg2, String arg3, Map<String, Object> extra) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "setCustomLog> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "setCustomLog> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.addCustomLog(log, arg1, arg2, arg3, extra);
@@ -369,7 +369,7 @@ public class AlibabaCloudRum {
 
     public static void setWebView(android.webkit.WebView webView) {
         if (!isSDKActive()) {
-            Logger2.error(TAG, "<" + "setWebView> SDK is not started or has been stopped");
+            Logger.error(TAG, "<" + "setWebView> SDK is not started or has been stopped");
             return;
         }
         com.tordenix.rum.android.sdk.webview.WebViewTracker.attach(webView);
@@ -385,12 +385,12 @@ public class AlibabaCloudRum {
 
     public static void stop() {
         if (!sdkStarted.get()) {
-            Logger2.warning(TAG, "rum sdk not started");
+            Logger.warning(TAG, "rum sdk not started");
             return;
         }
 
         if (sdkStopped.get()) {
-            Logger2.warning(TAG, "rum sdk has been stopped");
+            Logger.warning(TAG, "rum sdk has been stopped");
             return;
         }
 
@@ -410,21 +410,21 @@ public class AlibabaCloudRum {
     }
 
     public static void start(Context context, String endpoint, String appId) {
-        Logger2.verbose(TAG, "AlibabaCloudRum start");
+        Logger.verbose(TAG, "AlibabaCloudRum start");
 
         // check parameters
         if (sdkStarted.get()) {
-            Logger2.warning(TAG, "rum has been initialized!");
+            Logger.warning(TAG, "rum has been initialized!");
             return;
         }
 
         if (sdkStopped.get()) {
-            Logger2.warning(TAG, "rum has been stopped!");
+            Logger.warning(TAG, "rum has been stopped!");
             return;
         }
 
         if (context == null) {
-            Logger2.warning(TAG, "context must not be null!");
+            Logger.warning(TAG, "context must not be null!");
             return;
         }
         // Keeps the application context rather than the caller's, so an Activity is not retained
@@ -432,17 +432,17 @@ public class AlibabaCloudRum {
         context = context.getApplicationContext();
         // should init in the main process only
         if (!ProcessNameUtils.isProcessNamed(context, context.getPackageName())) {
-            Logger2.warning(TAG, "rum should be initialized only in the main process!");
+            Logger.warning(TAG, "rum should be initialized only in the main process!");
             return;
         }
 
         if (TextUtils.isEmpty(endpoint)) {
-            Logger2.warning(TAG, "endpoint must not be null or empty!");
+            Logger.warning(TAG, "endpoint must not be null or empty!");
             return;
         }
 
         if (!isValidAppId(appId)) {
-            Logger2.warning(TAG, "appId must not be null or empty or invalid!");
+            Logger.warning(TAG, "appId must not be null or empty or invalid!");
             return;
         }
 
@@ -451,7 +451,7 @@ public class AlibabaCloudRum {
         // setEndpoint has already run, but sdkStarted stays false, so a later start call repeats
         // all checks. The same holds for every early return below.
         if (TextUtils.isEmpty(state.getEndpointHost())) {
-            Logger2.warning(TAG, "endpoint must not be invalid!");
+            Logger.warning(TAG, "endpoint must not be invalid!");
             return;
         }
 
@@ -477,7 +477,7 @@ public class AlibabaCloudRum {
         ResponseData config = configManager.loadAndApply();
 
         if (config == null) {
-            Logger2.warning(TAG, "config must not be null!");
+            Logger.warning(TAG, "config must not be null!");
             return;
         }
 
@@ -499,7 +499,7 @@ public class AlibabaCloudRum {
             state.setGateway(preferences.getString("properties", null));
         }
 
-        Logger2.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getCachePath(), state.getCluster(), state.getZone(), state.getStoragePath(), state.getTenant(), state.getRegion());
+        Logger.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getCachePath(), state.getCluster(), state.getZone(), state.getStoragePath(), state.getTenant(), state.getRegion());
 
         SessionTracker tracker = new SessionTracker(state, eventRecorder);
         // The tracker is registered as a config listener before it starts, so later config changes
@@ -511,12 +511,12 @@ public class AlibabaCloudRum {
         // Set last, so reporting calls made during initialisation are rejected rather than run
         // against half-built state.
         sdkStarted.set(true);
-        Logger2.info(TAG, "rum init success");
+        Logger.info(TAG, "rum init success");
     }
 
     public static void setCustomException(String name, String message, String stack) {
         if (!isSDKActive()) {
-            Logger2.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportCustomException(name, message, stack);

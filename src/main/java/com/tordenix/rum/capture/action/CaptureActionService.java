@@ -18,7 +18,7 @@ import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.util.ViewNameUtil;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
 import java.util.HashMap;
@@ -226,7 +226,7 @@ public class CaptureActionService extends BaseCaptureService {
         String viewId = ViewInfo.viewId;
         String viewName = ViewInfo.viewName;
         String sessionId = SessionManager.sessionId;
-        Logger2.debug(TAG11, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
+        Logger.debug(TAG11, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
 
         HashMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());

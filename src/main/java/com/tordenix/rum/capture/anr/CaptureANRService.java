@@ -23,7 +23,7 @@ import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.stacktrace.StackTraceUtil;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
 import com.tordenix.rum.android.sdk.time.TimeSource;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
@@ -69,7 +69,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public static void onSigQuitReceived() {
-        Logger2.info(TAG12, "SIGQUIT signal received");
+        Logger.info(TAG12, "SIGQUIT signal received");
         if (instance != null) {
             instance.reportAnr();
         }
@@ -84,25 +84,25 @@ public class CaptureANRService extends BaseCaptureService {
             System.loadLibrary("anrmonitor");
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            Logger2.error(TAG12, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
+            Logger.error(TAG12, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
             throw e;
         }
     }
 
     @Override
     public void uninstall(ReportConfig paramRISConfig) {
-        Logger2.verbose(TAG12, "start uninstall");
+        Logger.verbose(TAG12, "start uninstall");
         if (scheduler != null) {
             scheduler.shutdown();
         }
         mainHandler.removeCallbacksAndMessages(null);
-        Logger2.verbose(TAG12, "end uninstall");
+        Logger.verbose(TAG12, "end uninstall");
 
     }
 
     @Override
     public void install(ReportConfig paramRISConfig) {
-        Logger2.verbose(TAG12, "start install");
+        Logger.verbose(TAG12, "start install");
         loadNativeLibrary();
         // 注册SIGQUIT信号处理
         registerSigQuitHandler();
@@ -110,19 +110,19 @@ public class CaptureANRService extends BaseCaptureService {
         startHeartbeat();
         startMonitorTask();
         reportSavedAnr();
-        Logger2.verbose(TAG12, "end install");
+        Logger.verbose(TAG12, "end install");
     }
 
     // Sets the library loaded state and starts monitoring without loading the native library
     public void startMonitoring(boolean testLibraryLoaded) {
         libraryLoaded = testLibraryLoaded;
 
-        Logger2.verbose(TAG12, "start install");
+        Logger.verbose(TAG12, "start install");
         lastHeartbeat.set(SystemClock.elapsedRealtime());
         startHeartbeat();
         startMonitorTask();
         reportSavedAnr();
-        Logger2.verbose(TAG12, "end install");
+        Logger.verbose(TAG12, "end install");
     }
 
     @Override
@@ -179,14 +179,14 @@ public class CaptureANRService extends BaseCaptureService {
                     if (processInfo.pid == android.os.Process.myPid() &&
                             processInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         // ANR detected in our process
-                        Logger2.error(TAG12, "ANR detected in process: " + processInfo.processName);
+                        Logger.error(TAG12, "ANR detected in process: " + processInfo.processName);
                         reportAnr();
                         return;
                     }
                 }
             }
         } catch (Exception e) {
-            Logger2.error(TAG12, "Error checking ANR status", e);
+            Logger.error(TAG12, "Error checking ANR status", e);
         }
     }
 
@@ -216,7 +216,7 @@ public class CaptureANRService extends BaseCaptureService {
 
             ((AnrCapturePipeline)pipeline).complete(anrInfo);
         } catch (Exception e) {
-            Logger2.error(TAG12, "Error collecting ANR information", e);
+            Logger.error(TAG12, "Error collecting ANR information", e);
         }
     }
 
@@ -235,13 +235,13 @@ public class CaptureANRService extends BaseCaptureService {
                         prefs.edit().remove("localAnr").apply();
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG12, "Error parsing ANR data: " + e.getMessage(), e);
+                    Logger.error(TAG12, "Error parsing ANR data: " + e.getMessage(), e);
                 }
 
 
             }
         }else {
-            Logger2.error(TAG12, "getAnrJSONFile error SharedPreferences is null");
+            Logger.error(TAG12, "getAnrJSONFile error SharedPreferences is null");
         }
     }
 
@@ -259,7 +259,7 @@ public class CaptureANRService extends BaseCaptureService {
             }
             reader.close();
         } catch (IOException e) {
-            Logger2.error(TAG12, "Error reading CPU info", e);
+            Logger.error(TAG12, "Error reading CPU info", e);
         }
         return cpuInfo.toString();
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
 import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 
@@ -20,10 +20,10 @@ public class CustomSetting {
     public static void setCustomEvent(String name, String content, String view,
                                       String group, Map<String, Object> extra) {
         if (!CustomEventCapture.getEnabled()) {
-            Logger2.debug("AlibabaCloudRUM", "<setCustomEvent> feature is disabled");
+            Logger.debug("AlibabaCloudRUM", "<setCustomEvent> feature is disabled");
             return;
         }
-        Logger2.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s",
+        Logger.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s",
                 name, content, view, group, extra);
 
         AbstractMap attributesMap = new HashMap();
@@ -38,7 +38,7 @@ public class CustomSetting {
         String extraStr = JsonUtil.toJson(extra);
         attributesMap.put("custom.properties", extraStr);
         OtelManager.recordEvent(name, attributesMap);
-        Logger2.verbose("AlibabaCloudRUM", "<setCustomEvent> end");
+        Logger.verbose("AlibabaCloudRUM", "<setCustomEvent> end");
     }
 
     public static void addCustomLog(String logData, String tag, String logLevel,

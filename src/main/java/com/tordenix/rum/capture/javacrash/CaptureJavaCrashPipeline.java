@@ -11,7 +11,7 @@ import android.util.Log;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.crash.CrashRecord;
 import com.tordenix.rum.android.sdk.crash.CrashReport;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.core.CapturePipeline;
@@ -51,12 +51,12 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
                         localSharedPreferences.edit().remove("localJavaCrash").apply();
                     }
                 } catch (Exception e) {
-                    Logger2.error(TAG, "Error parsing javaCrash data: " + e.getMessage(), e);
+                    Logger.error(TAG, "Error parsing javaCrash data: " + e.getMessage(), e);
                 }
 
             }
         } else {
-            Logger2.error(TAG, "getCrashJSONFile error SharedPreferences is null");
+            Logger.error(TAG, "getCrashJSONFile error SharedPreferences is null");
         }
     }
 
@@ -164,7 +164,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
             editor.putString("localJavaCrash", json);
             editor.commit();
         } else {
-            Logger2.error(TAG, "save local javaCrash failed");
+            Logger.error(TAG, "save local javaCrash failed");
         }
     }
 }

@@ -3,7 +3,7 @@ package com.tordenix.rum.capture.nativecrash;
 import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class BreakpadInit {
                 System.loadLibrary("rum-native-core");
                 libraryLoaded = true;
             } catch (UnsatisfiedLinkError e) {
-                Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("loadLibrary breakpad-core error: ").append(e.getMessage()).toString());
+                Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("loadLibrary breakpad-core error: ").append(e.getMessage()).toString());
                 throw e;
             }
         }

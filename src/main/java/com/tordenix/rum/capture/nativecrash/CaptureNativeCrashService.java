@@ -8,7 +8,7 @@ import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.HashMap;
 
@@ -46,25 +46,25 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
     @Override
     public void install(ReportConfig reportConfig) {
-        Logger2.debug(TAG, "start install");
+        Logger.debug(TAG, "start install");
         try {
             // Only queues the work and returns at once. The catch also covers submission after
             // uninstall has shut the executor down.
             this.executor.execute(this::processCrashDirectory);
         } catch (Exception e) {
-            Logger2.error(TAG, "Failed to process native crash.");
+            Logger.error(TAG, "Failed to process native crash.");
         }
-        Logger2.debug(TAG, "end install");
+        Logger.debug(TAG, "end install");
     }
 
     @Override
     public void uninstall(ReportConfig reportConfig) {
-        Logger2.debug(TAG, "start uninstall");
+        Logger.debug(TAG, "start uninstall");
         if (this.executor != null) {
             // `shutdown` lets an already queued task finish; it does not interrupt it.
             this.executor.shutdown();
         }
-        Logger2.debug(TAG, "end uninstall");
+        Logger.debug(TAG, "end uninstall");
     }
 
     private void processCrashDirectory() {
@@ -72,7 +72,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         if (!crashDir.exists()) {
             boolean dirCreated = createCrashDirectory(crashDir, 3);
             if (!dirCreated) {
-                Logger2.error(TAG, "Failed to create crash directory after max retries");
+                Logger.error(TAG, "Failed to create crash directory after max retries");
                 return;
             }
         }
@@ -82,7 +82,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         // directory while existing dumps are read and removed.
         BreakpadInit.initBreakpad(crashPath);
         if (!processNativeCrashes(crashPath, 3, 500L)) {
-            Logger2.error(TAG, "Failed to process native crash after max retries.");
+            Logger.error(TAG, "Failed to process native crash after max retries.");
         }
     }
 
@@ -97,16 +97,16 @@ public class CaptureNativeCrashService extends BaseCaptureService {
                 if (dir.mkdirs()) {
                     return true;
                 } else {
-                    Logger2.error(TAG, "create crash dir failed");
+                    Logger.error(TAG, "create crash dir failed");
                     Thread.sleep(1000);
                 }
             } catch (InterruptedException e) {
                 // Restores the interrupt flag and gives up without further attempts.
                 Thread.currentThread().interrupt();
-                Logger2.error(TAG, "Interrupted while creating directory");
+                Logger.error(TAG, "Interrupted while creating directory");
                 return false;
             } catch (Exception e) {
-                Logger2.error(TAG, "Error creating crash directory");
+                Logger.error(TAG, "Error creating crash directory");
             }
         }
         return false;
@@ -134,11 +134,11 @@ public class CaptureNativeCrashService extends BaseCaptureService {
                 // dumps.
                 boolean filesDeleted = BreakpadInit.deleteCrashFiles(crashPath);
                 if (!filesDeleted) {
-                    Logger2.error(TAG, "Failed to delete crash files: " + crashPath);
+                    Logger.error(TAG, "Failed to delete crash files: " + crashPath);
                 }
                 success = true;
             } catch (Exception e) {
-                Logger2.error(TAG, "Error occurred during async native crash handling, retrying: " + attemptCount);
+                Logger.error(TAG, "Error occurred during async native crash handling, retrying: " + attemptCount);
                 attemptCount++;
                 if (attemptCount <= maxRetries) {
                     try {
@@ -160,7 +160,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
     // Logs exceptions that escape the crash-processing thread.
     public static void onUncaughtException(Thread thread, Throwable throwable) {
-        Logger2.error(TAG, "Uncaught exception in native crash service");
+        Logger.error(TAG, "Uncaught exception in native crash service");
     }
 
     public static Thread newCrashThread(Runnable runnable) {

@@ -11,7 +11,7 @@ import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.util.Utils;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 import com.tordenix.rum.core.model.network.ResourceBean;
 import com.tordenix.rum.core.model.network.ResourceParams;
@@ -47,7 +47,7 @@ public class ResourceManager {
      * Starting again with an existing key replaces both the bean and the span for that key.
      */
     public Span startResourceSpan(String key, String resourceName) {
-        Logger2.debug(TAG, "Start resource span, resource id: %s", key);
+        Logger.debug(TAG, "Start resource span, resource id: %s", key);
         ResourceBean resourceBean = new ResourceBean();
         resourceBeans.put(key, resourceBean);
         // Create resource span
@@ -67,10 +67,10 @@ public class ResourceManager {
      * none, nothing is recorded.
      */
     public void setContent(String key, ResourceParams resourceParams) {
-        Logger2.debug(TAG, "Start resource span. set transform content, resource id: %s", key);
+        Logger.debug(TAG, "Start resource span. set transform content, resource id: %s", key);
         ResourceBean rb = resourceBeans.get(key);
         if (rb == null) {
-            Logger2.error(TAG, "resource id: %s is empty, need not set transform content", key);
+            Logger.error(TAG, "resource id: %s is empty, need not set transform content", key);
             return;
         }
         // If the URL fails to parse, the url fields stay unset, but the headers, status and sizes
@@ -83,7 +83,7 @@ public class ResourceManager {
             rb.urlProtocol = uri.getScheme();
             rb.urlProtocolVersion = resourceParams.protocolVersion;
         } catch (MalformedURLException | URISyntaxException e) {
-            Logger2.warning(TAG, "parse from url failed. err: %s", e.getMessage());
+            Logger.warning(TAG, "parse from url failed. err: %s", e.getMessage());
         }
         rb.requestHeader = resourceParams.requestHeader;
         rb.responseHeader = resourceParams.responseHeader;
@@ -112,10 +112,10 @@ public class ResourceManager {
     }
 
     public void setNetState(String key, NetStatusBean netStatusBean) {
-        Logger2.debug(TAG, "Start resource span. set net state, resource id: %s", key);
+        Logger.debug(TAG, "Start resource span. set net state, resource id: %s", key);
         ResourceBean rb = resourceBeans.get(key);
         if (rb == null) {
-            Logger2.error(TAG, "resource id: %s is empty, need not set net state", key);
+            Logger.error(TAG, "resource id: %s is empty, need not set net state", key);
             return;
         }
         rb.resourceDNS = netStatusBean.getDNSTime();
@@ -149,22 +149,22 @@ public class ResourceManager {
     public void endResourceSpan(String key) {
         ResourceBean resourceBean = resourceBeans.get(key);
         if (resourceBean == null) {
-            Logger2.warning(TAG, "Build resource span failed, can not get resource by id: %s", key);
+            Logger.warning(TAG, "Build resource span failed, can not get resource by id: %s", key);
             return;
         }
         // If either part is missing, the method returns and leaves the entries in place, so a
         // later call can still end the span.
         if (!resourceBean.netStateSet || !resourceBean.contentSet) {
-            Logger2.warning(TAG, "Resource net or content not ready, should not send span, resource by id: %s", key);
+            Logger.warning(TAG, "Resource net or content not ready, should not send span, resource by id: %s", key);
             return;
         }
 
-        Logger2.debug(TAG, "Stop resource span. resource id: %s", key);
+        Logger.debug(TAG, "Stop resource span. resource id: %s", key);
         SessionManager.getSessionId();
         // Update resource span
         Span span = resourceSpans.get(key);
         if (span == null) {
-            Logger2.warning(TAG, "Build resource span failed, can not get resource span by id: %s", key);
+            Logger.warning(TAG, "Build resource span failed, can not get resource span by id: %s", key);
             return;
         }
         OtelManager.setAttribute(span, "event_type", "resource");

@@ -8,7 +8,7 @@ import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
 import com.tordenix.rum.android.sdk.time.TimeSource;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ public class ViewManager {
      * the next call.
      */
     public final String swapLastView(String viewName) {
-        Logger2.verbose(TAG, "getLastView: %s", lastViewName);
+        Logger.verbose(TAG, "getLastView: %s", lastViewName);
         if (TextUtils.isEmpty(lastViewName)) {
             lastViewName = viewName;
             return "root";
@@ -127,7 +127,7 @@ public class ViewManager {
             viewStartTimes.remove(identity);
         }
         if (!viewSpans.containsKey(identity)) {
-            Logger2.warning(TAG, "closeView get key not exist:" + identity);
+            Logger.warning(TAG, "closeView get key not exist:" + identity);
             return;
         }
         Span span = viewSpans.get(identity);

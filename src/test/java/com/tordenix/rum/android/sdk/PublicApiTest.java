@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.flutter_plugin.AlibabaCloudRUMFlutterPlugin;
 import com.tordenix.rum.logger.LoggerLevelEnum;
 import com.tordenix.rum.stubs.StandInCollector;
@@ -92,9 +92,9 @@ public class PublicApiTest {
     @Test
     public void debuggableSetsTheLogLevel() {
         AlibabaCloudRum.setDebuggable(true);
-        assertEquals(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_VERBOSE, Logger2.level);
+        assertEquals(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_VERBOSE, Logger.level);
         AlibabaCloudRum.setDebuggable(false);
-        assertEquals(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_INFO, Logger2.level);
+        assertEquals(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_INFO, Logger.level);
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.core.CapturePipeline;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
 /**
@@ -37,12 +37,12 @@ public class AnrCapturePipeline extends CapturePipeline<AnrInfo> {
     public void complete(AnrInfo data) {
         // Replaces the base bookkeeping: items is not touched and no IDLE state is sent from here.
         try {
-            Logger2.debug(TAG, "ANR detected: " + data.toString());
+            Logger.debug(TAG, "ANR detected: " + data.toString());
             save(data);
         } catch (Throwable t) {
             // Throwable is caught so a serialization or storage failure is logged instead of
             // escaping the ANR path.
-            Logger2.error(TAG, "ANR exception", t);
+            Logger.error(TAG, "ANR exception", t);
         }
     }
 
@@ -58,7 +58,7 @@ public class AnrCapturePipeline extends CapturePipeline<AnrInfo> {
             // commit writes synchronously, so the record is on disk before save returns.
             editor.commit();
         } else {
-            Logger2.error(TAG, "save local anr failed");
+            Logger.error(TAG, "save local anr failed");
         }
     }
 }

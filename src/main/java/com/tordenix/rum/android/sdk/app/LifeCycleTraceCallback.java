@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
@@ -102,13 +102,13 @@ public class LifeCycleTraceCallback {
     public void onViewEnd(Context context, String type) {
         Long start = viewStartTimes.get(type);
         if (start != null) {
-            Logger2.warning(TAG, "viewStart get key:" + type);
+            Logger.warning(TAG, "viewStart get key:" + type);
             // Nanoseconds to milliseconds: 2_500_000_000 ns / 1000 / 1000 = 2500 ms.
             long endTime = (TimeSource.monotonicNanos() - start) / 1000 / 1000;
             ViewManager.getInstance().setLoadTime(type, endTime);
             viewStartTimes.remove(type);
         } else {
-            Logger2.warning(TAG, "viewStart get key not exist:" + type);
+            Logger.warning(TAG, "viewStart get key not exist:" + type);
             // An end without a matching start still reports, with a load time of 0.
             ViewManager.getInstance().setLoadTime(type, 0);
         }
@@ -116,7 +116,7 @@ public class LifeCycleTraceCallback {
 
     public void onViewStart(Context context, String type) {
         viewStartTimes.put(type, TimeSource.monotonicNanos());
-        Logger2.warning(TAG, "viewStart put key:" + type);
+        Logger.warning(TAG, "viewStart put key:" + type);
 
         if (!foreground.get()) {
             foregroundStart = System.nanoTime();
@@ -131,7 +131,7 @@ public class LifeCycleTraceCallback {
             handler.removeMessages(MSG_CHECK_BACKGROUND);
             handler.sendEmptyMessageDelayed(MSG_CHECK_BACKGROUND, BACKGROUND_DELAY_MS);
             foreground.getAndSet(false);
-            Logger2.warning(TAG, "Application not foreground all close");
+            Logger.warning(TAG, "Application not foreground all close");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.capture;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.sampling.ResourceFilter;
 
 import java.net.HttpURLConnection;
@@ -23,7 +23,7 @@ public class HttpConnectionFactory {
         String url = connection.getURL().toString();
         // Ignored URLs come back unwrapped, so no resource span is started for them.
         if (filter.isIgnored(url)) {
-            Logger2.debug(TAG, "%s, ignore by ResourceUrlHandler", url);
+            Logger.debug(TAG, "%s, ignore by ResourceUrlHandler", url);
             return connection;
         }
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.logger.LoggerLevelEnum;
@@ -186,7 +186,7 @@ public class Options {
 
     public void setEndpoint(final String endpoint) {
         if (TextUtils.isEmpty(endpoint)) {
-            Logger2.error("Options", "setEndpoint error: endpoint is null or empty");
+            Logger.error("Options", "setEndpoint error: endpoint is null or empty");
             return;
         }
 
@@ -204,23 +204,23 @@ public class Options {
 
             // 验证主机名不为空
             if (TextUtils.isEmpty(host)) {
-                Logger2.error("Options", "setEndpoint error: invalid domain in URL: " + normalizedEndpoint);
+                Logger.error("Options", "setEndpoint error: invalid domain in URL: " + normalizedEndpoint);
                 return;
             }
 
             this.endpointHost = url.getAuthority(); this.endpointScheme = url.getProtocol();
 
         } catch (MalformedURLException e) {
-            Logger2.error("Options", "setEndpoint error: malformed URL: " + normalizedEndpoint, e);
+            Logger.error("Options", "setEndpoint error: malformed URL: " + normalizedEndpoint, e);
         } catch (Exception e) {
-            Logger2.error("Options", "setEndpoint unexpected error: " + normalizedEndpoint, e);
+            Logger.error("Options", "setEndpoint unexpected error: " + normalizedEndpoint, e);
         }
     }
 
     public void setLogLevel(LoggerLevelEnum level) {
         this.logLevel = level;
-        // Also applied to Logger2 right away, so logging changes without a restart.
-        Logger2.setLevel(level);
+        // Also applied to Logger right away, so logging changes without a restart.
+        Logger.setLevel(level);
     }
 
     /**

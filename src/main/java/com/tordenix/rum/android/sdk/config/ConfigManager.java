@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.json.JsonUtil;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.HeaderEntry;
 import com.tordenix.rum.android.sdk.model.ReportBatch;
 import com.tordenix.rum.android.sdk.model.ReportRecord;
@@ -88,7 +88,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
                 method.setAccessible(true);
                 method.invoke(null, flutterConfig);
             } catch (Throwable tw) {
-                Logger2.warning("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", tw.getMessage());
+                Logger.warning("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", tw.getMessage());
             }
         }
     }
@@ -168,7 +168,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
 
     @Override
     public void onResult(String message, String error) {
-        Logger2.debug(TAG, "onHandleResponse: config : %s", message);
+        Logger.debug(TAG, "onHandleResponse: config : %s", message);
         // A transport error, an unparseable body, code 0 and any unrecognised code all lead to a
         // retry.
         if (error != null) {
@@ -181,7 +181,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
             scheduleRetry();
             return ;
         }
-        Logger2.debug(TAG, "onHandleResponse: config body %s; config ip: %s", message, data.getDeviceId());
+        Logger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", message, data.getDeviceId());
         // Calibration happens before the response code is checked, so even a non-success response
         // resets the clock reference.
         TimeSource.calibrate(data.getStartTime());
@@ -233,7 +233,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
             // process still sees the new value.
             edit.apply();
         } else {
-            Logger2.error(TAG, "save local config failed");
+            Logger.error(TAG, "save local config failed");
         }
     }
 
@@ -245,7 +245,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
         try {
             result = JsonUtil.fromJson(ResponseData.class, message);
         } catch (Exception e) {
-            Logger2.error(TAG, "Parse config failed: %s", e.getMessage());
+            Logger.error(TAG, "Parse config failed: %s", e.getMessage());
         }
         return result;
     }

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.core;
 
 import com.tordenix.rum.android.sdk.capture2.CaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.model.ResponseData;
 import com.tordenix.rum.android.sdk.model.ResponseListener;
@@ -112,7 +112,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
     public void reconfigure(ReportConfig monitorConfig) {
         final String message = this.getServiceName();
         // 开始初始化
-        Logger2.verbose(TAG, "start install: " + message);
+        Logger.verbose(TAG, "start install: " + message);
 
         // This acts only from UNINSTALLED, so repeated calls do nothing.
         if (CaptureState.UNINSTALLED != this.state) {
@@ -127,7 +127,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
 
         // 检查是否禁用
         if (!monitorConfig.hasCode()) {
-            Logger2.verbose(TAG, "disabled, stop install " + message);
+            Logger.verbose(TAG, "disabled, stop install " + message);
             return;
         }
 
@@ -142,7 +142,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
 
         // 执行安装
         this.install(monitorConfig);
-        Logger2.verbose(TAG, "end install: " + message);
+        Logger.verbose(TAG, "end install: " + message);
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
     public void start(ReportConfig monitorConfig) {
         final String message = this.getServiceName();
         // 开始卸载
-        Logger2.verbose(TAG, "start uninstall: " + message);
+        Logger.verbose(TAG, "start uninstall: " + message);
 
         // This acts only from INSTALLED.
         if (CaptureState.INSTALLED != this.state) {
@@ -187,7 +187,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
         this.uninstall(monitorConfig);
         // Resetting the state lets a later reconfigure install again.
         this.state = CaptureState.UNINSTALLED;
-        Logger2.verbose(TAG, "end uninstall: " + message);
+        Logger.verbose(TAG, "end uninstall: " + message);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.crash;
 
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
@@ -37,17 +37,17 @@ public class CaptureCrashService extends BaseCaptureService {
 
     @Override
     public void uninstall(ReportConfig config) {
-        Logger2.verbose(TAG, "start uninstall");
+        Logger.verbose(TAG, "start uninstall");
         // The config argument is not read; uninstall always stops capture.
         pipeline.stopCapture();
-        Logger2.verbose(TAG, "end uninstall");
+        Logger.verbose(TAG, "end uninstall");
     }
 
     @Override
     public void install(ReportConfig config) {
-        Logger2.verbose(TAG, "start install");
+        Logger.verbose(TAG, "start install");
         // The config argument is not read; install always starts the pipeline.
         pipeline.start();
-        Logger2.verbose(TAG, "end install");
+        Logger.verbose(TAG, "end install");
     }
 }

@@ -8,7 +8,7 @@ import com.tordenix.rum.android.sdk.model.ReportConfig;
 
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -53,7 +53,7 @@ public class CustomEventCapture extends BaseCaptureService {
     public void uninstall(ReportConfig config) {
         // The verbose lines bracket the locked write, so "end uninstall" is logged only after the
         // flag is false.
-        Logger2.verbose(TAG3, "start uninstall");
+        Logger.verbose(TAG3, "start uninstall");
         lock.lock();
         try {
             enabled = false;
@@ -61,19 +61,19 @@ public class CustomEventCapture extends BaseCaptureService {
             lock.unlock();
 
         }
-        Logger2.verbose(TAG3, "end uninstall");
+        Logger.verbose(TAG3, "end uninstall");
     }
 
     @Override
     public void install(ReportConfig config) {
-        Logger2.verbose(TAG3, "start install");
+        Logger.verbose(TAG3, "start install");
         lock.lock();
         try {
             enabled = true;
         } finally {
             lock.unlock();
         }
-        Logger2.verbose(TAG3, "end install");
+        Logger.verbose(TAG3, "end install");
     }
 
 }

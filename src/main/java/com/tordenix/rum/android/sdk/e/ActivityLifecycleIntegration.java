@@ -11,7 +11,7 @@ import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.app.LifeCycleTraceCallback;
 import com.tordenix.rum.capture.view.ViewManager;
@@ -68,9 +68,9 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
 
     @Override
     public void uninstall(ReportConfig config) {
-        Logger2.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] start uninstall");
+        Logger.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] start uninstall");
         application.unregisterActivityLifecycleCallbacks(this);
-        Logger2.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] end uninstall");
+        Logger.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] end uninstall");
     }
 
     /**
@@ -79,9 +79,9 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
      */
     @Override
     public void install(ReportConfig config) {
-        Logger2.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] start install");
+        Logger.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] start install");
         application.registerActivityLifecycleCallbacks(this);
-        Logger2.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] end install");
+        Logger.verbose("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] end install");
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
         tracker.markForegroundTime();
         activities.add(activity);
         foregroundCount.incrementAndGet();
-        Logger2.debug("ActivityLifecycleIntegration", "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
+        Logger.debug("ActivityLifecycleIntegration", "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
         // A count of 1 means this is the first visible activity after none were started.
         if(foregroundCount.get() == 1) {
             if(backgroundTimestamp > 0) {
@@ -107,7 +107,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
                 // 60 * 1,000,000,000 ns = 60 s; a shorter stay in background keeps the current
                 // session and config.
                 if(delta > 60 * 1000_000_000L) {
-                    Logger2.info("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] config reset");
+                    Logger.info("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] config reset");
                     // 超过60秒，app从后台切回前台, 更新session id, 获取最新配置
                     SessionManager.updateSession();
                     ConfigManager configManager;
@@ -153,7 +153,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
     public void onActivityPaused(Activity activity) {
         // Must equal the id passed to startView in onActivityResumed, or endView closes no view.
         final String id = buildViewId(getActivityName(activity), activity);
-        Logger2.debug("ActivityLifecycleIntegration", "close view: %s ", new Object[]{id});
+        Logger.debug("ActivityLifecycleIntegration", "close view: %s ", new Object[]{id});
         ViewManager.getInstance().endView(id);
     }
 
@@ -166,7 +166,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
             foregroundCount.decrementAndGet();
             tracker.scheduleBackgroundCheck();
         }
-        Logger2.debug("ActivityLifecycleIntegration",
+        Logger.debug("ActivityLifecycleIntegration",
                 StringBuilderFactory.newBuilder("[onActivityStopped] foregroundCount = ").append(foregroundCount).toString(),
                 new Object[0]);
         // Zero means no started activity remains; this timestamp feeds the 60 s check on the next

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.util.Utils;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 public class SessionManager {
     public static final String TAG = "SessionManager";
@@ -30,7 +30,7 @@ public class SessionManager {
                 SessionManager.sessionId = sessionId;
             }
         }
-        Logger2.debug(TAG, StringBuilderFactory.newBuilder("initSessionId now sessionId: ").append(SessionManager.sessionId).toString());
+        Logger.debug(TAG, StringBuilderFactory.newBuilder("initSessionId now sessionId: ").append(SessionManager.sessionId).toString());
         // Persisted as "session.id" in the private prefs file "<appKey>_rum"; apply writes in the
         // background.
         final SharedPreferences prefs = Options.OptionsHolder.getInstance().getContext()
@@ -54,7 +54,7 @@ public class SessionManager {
         } else {
             sessionId = generateSessionId();
         }
-        Logger2.debug(TAG, StringBuilderFactory.newBuilder("updateSessionId now sessionId: ").append(sessionId).toString());
+        Logger.debug(TAG, StringBuilderFactory.newBuilder("updateSessionId now sessionId: ").append(sessionId).toString());
         final SharedPreferences prefs = Options.OptionsHolder.getInstance().getContext()
                 .getSharedPreferences(Options.OptionsHolder.getInstance().getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (prefs != null) {

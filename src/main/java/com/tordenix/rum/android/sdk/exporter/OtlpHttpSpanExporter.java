@@ -25,7 +25,7 @@ import com.tordenix.rum.android.sdk.json.JsonObject;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.exporter2.HttpUtils;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 /**
  * Posts a JSON object of app and device attributes to one endpoint and passes the server reply to
@@ -103,7 +103,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         } else {
             String senderProviderClassName = io.opentelemetry.common.impl.ConfigUtil.getString("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
             if (senderProviderClassName.isEmpty()) {
-                Logger2.warning(TAG ,"Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
+                Logger.warning(TAG ,"Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
                 return (HttpSenderProvider)httpSenders.values().stream().findFirst().get();
             } else if (!httpSenders.containsKey(senderProviderClassName)) {
                 throw new IllegalStateException("No HttpSenderProvider matched configured io.opentelemetry.exporter.internal.http.HttpSenderProvider: " + senderProviderClassName);
@@ -122,7 +122,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         // Only the first call flips the flag. Later calls only log, and both paths return the same
         // result.
         if (!this.shutdownFlag.compareAndSet(false, true)) {
-            Logger2.info(TAG, "Calling shutdown() multiple times.");
+            Logger.info(TAG, "Calling shutdown() multiple times.");
             return CompletableResultCode.ofSuccess();
         } else {
             return CompletableResultCode.ofSuccess();
@@ -186,18 +186,18 @@ public class OtlpHttpSpanExporter implements SpanExporter {
             if (responseCode >= 200 && responseCode < 300) {
                 // The body bytes are decoded with the platform default charset.
                 String body = new String(response.getResponseBody());
-                Logger2.info(TAG, "config body: %s", body);
+                Logger.info(TAG, "config body: %s", body);
                 if (callback != null) {
                     callback.onResult(body, null);
                 }
             } else {
-                Logger2.warning(TAG, "The request was not successful. Status code: %d", responseCode);
+                Logger.warning(TAG, "The request was not successful. Status code: %d", responseCode);
                 if (callback != null) {
                     callback.onResult(null, response.getStatusMessage());
                 }
             }
         } catch (RuntimeException e) {
-            Logger2.error(TAG, "config body failed, %s", e.getMessage());
+            Logger.error(TAG, "config body failed, %s", e.getMessage());
             if (callback != null) {
                 callback.onResult(null, e.getLocalizedMessage());
             }
@@ -209,7 +209,7 @@ public class OtlpHttpSpanExporter implements SpanExporter {
      * Only logs and hands the throwable to result. The callback is not called here.
      */
     public void handleFailure(CompletableResultCode result, int statusCode, Throwable throwable) {
-        Logger2.warning(TAG, "The request could not be executed. Full error message: %s", throwable.getMessage());
+        Logger.warning(TAG, "The request could not be executed. Full error message: %s", throwable.getMessage());
         result.failExceptionally(throwable);
     }
 

@@ -12,7 +12,7 @@ import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.sdk.common.CompletableResultCode;
 
 import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import android.util.Log;
 
@@ -42,7 +42,7 @@ public class HttpSpanExporter implements SpanExporter {
      */
     @Override
     public CompletableResultCode export(Collection<SpanData> spans) {
-        Logger2.debug(LOG_TAG, StringBuilderFactory.newBuilder("export events  ").append(spans.size()).toString());
+        Logger.debug(LOG_TAG, StringBuilderFactory.newBuilder("export events  ").append(spans.size()).toString());
 
         // An empty collection posts nothing and still falls through to the success return.
         if (spans.size() > 0) {
@@ -63,12 +63,12 @@ public class HttpSpanExporter implements SpanExporter {
                     eventArray.add(jsonObject);
                 }
 
-                Logger2.debug(LOG_TAG, "export events jsonObject " + JsonUtil.toJson(eventArray));
+                Logger.debug(LOG_TAG, "export events jsonObject " + JsonUtil.toJson(eventArray));
                 spanJSONObject.put("events", eventArray);
-                Logger2.debug(LOG_TAG, "export spanJSONObject jsonObject " + JsonUtil.toJson(spanJSONObject));
+                Logger.debug(LOG_TAG, "export spanJSONObject jsonObject " + JsonUtil.toJson(spanJSONObject));
             } catch (Exception e) {
                 final String stackTrace = Log.getStackTraceString(e);
-                Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export Exception ").append(e.getMessage()).append(", StackTrace:").append(stackTrace).toString());
+                Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export Exception ").append(e.getMessage()).append(", StackTrace:").append(stackTrace).toString());
                 return CompletableResultCode.ofFailure();
             }
             // This is reached only when the payload was built without an exception. A false result
@@ -79,7 +79,7 @@ public class HttpSpanExporter implements SpanExporter {
                 return CompletableResultCode.ofFailure();
             }
         }
-        Logger2.debug(LOG_TAG, "export success", new Object[0]);
+        Logger.debug(LOG_TAG, "export success", new Object[0]);
         return CompletableResultCode.ofSuccess();
     }
 
@@ -116,7 +116,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
 
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForOneSpan JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForOneSpan JSONException ").append(e.getMessage()).toString());
         }
 
         return currentObject;
@@ -210,7 +210,7 @@ public class HttpSpanExporter implements SpanExporter {
             currentObject.put("user", userObject);
             currentObject.put("properties", propertiesObject);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getCommonAttributes JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getCommonAttributes JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -255,7 +255,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -288,7 +288,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -333,7 +333,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForView JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForView JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -408,7 +408,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForResource JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForResource JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -436,7 +436,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForLongTask JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForLongTask JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -472,7 +472,7 @@ public class HttpSpanExporter implements SpanExporter {
 
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForCustom JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForCustom JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -488,7 +488,7 @@ public class HttpSpanExporter implements SpanExporter {
                 }
             }
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForApplication JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForApplication JSONException ").append(e.getMessage()).toString());
         }
     }
 
@@ -531,7 +531,7 @@ public class HttpSpanExporter implements SpanExporter {
         spanJSONObject.put("net", netObject);
         spanJSONObject.put("properties", propertiesObject);
         spanJSONObject.put("_v", _v[0]);
-        Logger2.debug(LOG_TAG, "export getResourceAttributes jsonObject " + JsonUtil.toJson(spanJSONObject));
+        Logger.debug(LOG_TAG, "export getResourceAttributes jsonObject " + JsonUtil.toJson(spanJSONObject));
     }
 
     /**
@@ -638,7 +638,7 @@ public class HttpSpanExporter implements SpanExporter {
                 _v[0] = v.toString();
             }
         } catch (com.google.gson.JsonParseException e) {
-            Logger2.error(LOG_TAG, StringBuilderFactory.newBuilder("export getResourceAttributes JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getResourceAttributes JSONException ").append(e.getMessage()).toString());
         }
     }
 

@@ -5,7 +5,7 @@ import com.tordenix.rum.android.sdk.json.JsonObject;
 import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import okhttp3.MediaType;
 import okhttp3.Call;
@@ -62,7 +62,7 @@ public class HttpUtils {
      */
     public static boolean postAsync(String url, Map<String, String> headers,
                                     JsonObject jsonObject, OtlpHttpSpanExporter.ResultCallback callback) {
-        Logger2.debug("HttpUtils","Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
+        Logger.debug("HttpUtils","Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
 
 
         // A null jsonObject or a compression failure gives a null body.
@@ -97,7 +97,7 @@ public class HttpUtils {
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger2.error("HttpUtils","Network error occurred: %s", e.getMessage());
+                Logger.error("HttpUtils","Network error occurred: %s", e.getMessage());
                 if (callback != null) {
                     callback.onResult(null, e.getLocalizedMessage());
                 }
@@ -119,14 +119,14 @@ public class HttpUtils {
 
                     }
                     // 记录成功的响应结果
-                    Logger2.debug("HttpUtils","config body: %s", result);
+                    Logger.debug("HttpUtils","config body: %s", result);
 
                     if (callback != null) {
                         // 调用回调，传递成功结果
                         callback.onResult(result, null);
                     }
                 } else {
-                    Logger2.warning("HttpUtils","The request was not successful. Status code: %d", responseCode);
+                    Logger.warning("HttpUtils","The request was not successful. Status code: %d", responseCode);
                     response.close();
                     if (callback != null) {
                         // 回调中传递错误信息，包含状态码和消息
@@ -199,7 +199,7 @@ public class HttpUtils {
                 }
             };
         } catch (Exception e) {
-            Logger2.error("HttpUtils","Error compressing request body: " + e.getMessage());
+            Logger.error("HttpUtils","Error compressing request body: " + e.getMessage());
             return null;
         }
     }
@@ -212,7 +212,7 @@ public class HttpUtils {
     public static boolean postWithRetry(String url, Map<String, String> headers, JsonObject jsonObject) {
         RequestBody body = gzipRequestBody(jsonObject);
 
-        Logger2.debug("HttpUtils", "Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
+        Logger.debug("HttpUtils", "Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.method(HTTP_POST, body);
@@ -270,7 +270,7 @@ public class HttpUtils {
             Thread.currentThread().interrupt();
         }
 
-        Logger2.warning("HttpUtils",
+        Logger.warning("HttpUtils",
                 "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + errorMessage,
                 new Object[0]);
         // The count stops at 6: 2^6 * 1000 = 64000 ms, so later waits stay between 64000 and 76800

@@ -4,7 +4,7 @@ import io.opentelemetry.sdk.trace.data.SpanData;
 
 import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class ReadExportScheduler {
             exporter.export(dataToExport);
 
         } catch (Exception e) {
-            Logger2.error(TAG,"ReadExportScheduler error " + e.getMessage());
+            Logger.error(TAG,"ReadExportScheduler error " + e.getMessage());
         }
 
     }
@@ -39,7 +39,7 @@ public class ReadExportScheduler {
      */
     public static void start(SpanExporter exporter) {
         if (exporter == null) {
-            Logger2.error(TAG,"SpanExporter is null, cannot start scheduler.", new Object[0]);
+            Logger.error(TAG,"SpanExporter is null, cannot start scheduler.", new Object[0]);
             return;
         }
 
@@ -56,7 +56,7 @@ public class ReadExportScheduler {
     public static void stop() {
         if (!executor.isShutdown()) {
             executor.shutdownNow();
-            Logger2.debug(TAG,"ReadExportScheduler stopped and resources released.", new Object[0]);
+            Logger.debug(TAG,"ReadExportScheduler stopped and resources released.", new Object[0]);
         }
     }
 }

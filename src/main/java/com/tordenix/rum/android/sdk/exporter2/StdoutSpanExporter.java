@@ -12,7 +12,7 @@ import io.opentelemetry.api.common.Attributes;
 
 import io.opentelemetry.sdk.common.CompletableResultCode;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.Collection;
 import java.util.List;
@@ -159,7 +159,7 @@ public class StdoutSpanExporter implements SpanExporter {
 
             sb.append("------------------");
             sb.append(NEWLINE);
-            Logger2.verbose(TAG, sb.toString());
+            Logger.verbose(TAG, sb.toString());
         }
         // Always SUCCESS, including for an empty collection where nothing is logged.
         return CompletableResultCode.ofSuccess();

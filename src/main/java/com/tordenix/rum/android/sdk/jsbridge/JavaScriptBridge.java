@@ -13,7 +13,7 @@ import com.tordenix.rum.android.sdk.bridge.IdentityResolver;
 import com.tordenix.rum.android.sdk.bridge.MessageListener;
 import com.tordenix.rum.android.sdk.bridge.TaskExecutor;
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.webview.WebViewAdapterImpl;
 import com.tordenix.rum.android.sdk.webview2.ConfigBuilder;
 import com.tordenix.rum.android.sdk.webview2.EventProcessor;
@@ -115,7 +115,7 @@ public class JavaScriptBridge {
     }
 
     public void pushConfigToWebView() {
-        Logger2.verbose(TAG, "UpdateConfigToWebView");
+        Logger.verbose(TAG, "UpdateConfigToWebView");
         // The script text is built on the calling thread, and only evaluation is handed to
         // executor. The null callback discards the result.
         String identity = this.configProvider.getIdentity();
@@ -135,7 +135,7 @@ public class JavaScriptBridge {
      */
     @JavascriptInterface
     public void postMessage(String jsonStr) {
-        Logger2.verbose(TAG, "<postMessage> start, identity: %s, data: %s", this.scriptEvaluator.getIdentity(this.webView), JsonUtil.toJson(jsonStr));
+        Logger.verbose(TAG, "<postMessage> start, identity: %s, data: %s", this.scriptEvaluator.getIdentity(this.webView), JsonUtil.toJson(jsonStr));
         // JavaScript calls this method, so any failure, including a malformed string, is logged
         // and swallowed rather than thrown back to the page.
         try {
@@ -154,11 +154,11 @@ public class JavaScriptBridge {
                     this.messageHandler.processEvent(data.getString("data"));
                     break;
                 default:
-                    Logger2.warning(TAG, "The type: %s, not support.", type);
+                    Logger.warning(TAG, "The type: %s, not support.", type);
                     break;
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "<postMessage> error: %s", e.getMessage());
+            Logger.error(TAG, "<postMessage> error: %s", e.getMessage());
         }
     }
 
@@ -180,7 +180,7 @@ public class JavaScriptBridge {
      * @param callbackImpl 回调 ID
      */
     public final void fetchConfig(final String callbackImpl) {
-        Logger2.verbose(TAG, "<getConfig> start");
+        Logger.verbose(TAG, "<getConfig> start");
         // The script is derived from the callback id, so the page can match the reply to its
         // request.
         final String script = this.configProvider.resolveIdentity(callbackImpl);
@@ -192,7 +192,7 @@ public class JavaScriptBridge {
                 scriptEvaluator.evaluateJavascript(webView, script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
-                        Logger2.verbose(TAG, "<getConfig> <onReceiveValue> evaluate javascript identity: %s, result: %s", scriptEvaluator.getIdentity(webView), value);
+                        Logger.verbose(TAG, "<getConfig> <onReceiveValue> evaluate javascript identity: %s, result: %s", scriptEvaluator.getIdentity(webView), value);
                     }
                 });
             }

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.longtask;
 
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
@@ -32,19 +32,19 @@ public class CaptureLongTaskService extends BaseCaptureService {
   /** 功能卸载 */
   @Override
   public void uninstall(ReportConfig config) {
-    Logger2.verbose(TAG7, "start uninstall");
+    Logger.verbose(TAG7, "start uninstall");
     if (watchDog != null) {
       watchDog.interrupt();
       watchDog = null;
     }
 
-    Logger2.verbose(TAG7, "end uninstall");
+    Logger.verbose(TAG7, "end uninstall");
   }
 
   /** 功能安装 */
   @Override
   public void install(ReportConfig config) {
-    Logger2.verbose(TAG7, "start install");
+    Logger.verbose(TAG7, "start install");
     // watchdog still running, nothing to do
     if (watchDog != null && watchDog.getState() != Thread.State.TERMINATED) {
       return;
@@ -57,9 +57,9 @@ public class CaptureLongTaskService extends BaseCaptureService {
     try {
       watchDog.start();
     } catch (Exception e) {
-      Logger2.error(TAG7, "start longtaskWatchDog error " + e.getMessage());
+      Logger.error(TAG7, "start longtaskWatchDog error " + e.getMessage());
     }
-    Logger2.verbose(TAG7, "end install");
+    Logger.verbose(TAG7, "end install");
   }
 
   @Override

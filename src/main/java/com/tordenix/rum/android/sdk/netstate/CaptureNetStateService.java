@@ -7,7 +7,7 @@ import android.net.NetworkRequest;
 
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
@@ -38,14 +38,14 @@ public class CaptureNetStateService extends BaseCaptureService {
 
   @Override
   public void uninstall(ReportConfig config) {
-    Logger2.verbose(TAG8, "start uninstall");
+    Logger.verbose(TAG8, "start uninstall");
     connectivityManager.unregisterNetworkCallback(monitor);
-    Logger2.verbose(TAG8, "end uninstall");
+    Logger.verbose(TAG8, "end uninstall");
   }
 
   @Override
   public void install(ReportConfig config) {
-    Logger2.verbose(TAG8, "start install");
+    Logger.verbose(TAG8, "start install");
     // Returns the same singleton already held in monitor.
     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(context2);
     // With no ConnectivityManager, install registers nothing and only logs.
@@ -59,7 +59,7 @@ public class CaptureNetStateService extends BaseCaptureService {
               .build();
       connectivityManager.registerNetworkCallback(requestBuilder, networkMonitor);
     }
-    Logger2.verbose(TAG8, "end install");
+    Logger.verbose(TAG8, "end install");
   }
 
   @Override

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
 import com.tordenix.rum.android.sdk.util.PermissionUtils;
 import com.tordenix.rum.core.model.network.NetworkData;
@@ -63,19 +63,19 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     NetworkData networkData = new NetworkData();
     ConnectivityManager connectivityManager = getConnectivityManager(context);
     if (connectivityManager == null) {
-      Logger2.warning(TAG, "ConnectivityManager is null and cannot check network status");
+      Logger.warning(TAG, "ConnectivityManager is null and cannot check network status");
       return null;
     }
 
     if (!PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-      Logger2.warning(TAG, "No permission (ACCESS_NETWORK_STATE) to check network status.");
+      Logger.warning(TAG, "No permission (ACCESS_NETWORK_STATE) to check network status.");
       return null;
     }
 
     try {
       NetworkInfo info = connectivityManager.getActiveNetworkInfo();
       if (info == null) {
-        Logger2.warning(TAG, "Network is null and cannot check network status");
+        Logger.warning(TAG, "Network is null and cannot check network status");
         return null;
       }
 
@@ -136,7 +136,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
       // is kept.
       networkData.setConnectionSubtype(info.getSubtypeName());
     } catch (Throwable e) {
-      Logger2.warning(TAG, "Failed get network info, %s", e.getMessage());
+      Logger.warning(TAG, "Failed get network info, %s", e.getMessage());
     }
     return networkData;
   }
@@ -149,7 +149,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     NetworkData data = collectNetworkData();
     lastData = data;
     NetworkInfoHolder.updateNetworkData(data);
-    Logger2.debug(TAG, "network onAvailable: ".concat(JsonUtil.toJson(lastData)));
+    Logger.debug(TAG, "network onAvailable: ".concat(JsonUtil.toJson(lastData)));
   }
 
   @Override
@@ -159,7 +159,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     NetworkData data = collectNetworkData();
     lastData = data;
     NetworkInfoHolder.updateNetworkData(data);
-    Logger2.debug(TAG, "network onCapabilitiesChanged: ".concat(JsonUtil.toJson(lastData)));
+    Logger.debug(TAG, "network onCapabilitiesChanged: ".concat(JsonUtil.toJson(lastData)));
   }
 
   @Override
@@ -170,7 +170,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     NetworkData data = collectNetworkData();
     lastData = data;
     NetworkInfoHolder.updateNetworkData(data);
-    Logger2.debug(TAG, "network onLost: ".concat(JsonUtil.toJson(lastData)));
+    Logger.debug(TAG, "network onLost: ".concat(JsonUtil.toJson(lastData)));
   }
 
   /**
@@ -212,7 +212,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     ConnectivityManager manager =
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (manager == null) {
-      Logger2.warning(TAG, "ConnectivityManager is null and cannot check network status");
+      Logger.warning(TAG, "ConnectivityManager is null and cannot check network status");
     }
     return manager;
   }

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.okhttp3;
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.CapturePipeline;
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.sampling.PropagatorTypeResolver;
@@ -47,14 +47,14 @@ public class OkHttp3CaptureService extends BaseCaptureService {
             // Index 0 places it ahead of every other interceptor already on the builder.
             interceptors.add(0, resourceInterceptor);
         } else {
-            Logger2.debug(TAG, "Skip OkhttpResourceInterceptor setting");
+            Logger.debug(TAG, "Skip OkhttpResourceInterceptor setting");
         }
 
         OkHttpClient client = builder.build();
 
         EventListener.Factory existEventListenerFactory = client.eventListenerFactory();
         if (existEventListenerFactory instanceof ResourceEventListener.Factory) {
-            Logger2.debug(TAG, "Skip default ResourceEventListener.Factory setting");
+            Logger.debug(TAG, "Skip default ResourceEventListener.Factory setting");
             return client;
         }
 

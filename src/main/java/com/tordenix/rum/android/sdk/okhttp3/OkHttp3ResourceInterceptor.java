@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.sampling.ResourceFilter;
 import com.tordenix.rum.android.sdk.sampling.SampleResult;
 import com.tordenix.rum.android.sdk.trace.TraceInjector;
@@ -53,11 +53,11 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         // With no installed or enabled service, the request passes through with no span and no
         // recorded data.
         if (service == null || !service.isEnabled()) {
-            Logger2.debug(TAG, "%s, service disable", url);
+            Logger.debug(TAG, "%s, service disable", url);
             return chain.proceed(request);
         }
         if (isIgnoreUrl) {
-            Logger2.debug(TAG, "%s, ignore by ResourceUrlHandler", url);
+            Logger.debug(TAG, "%s, ignore by ResourceUrlHandler", url);
             return chain.proceed(request);
         }
         Call call = chain.call();
@@ -65,10 +65,10 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         // id is used when the listener did not set one.
         String resourceId = ResourceEventListener.Factory.getResourceId(call);
         if(resourceId == null){
-            Logger2.warning(TAG, "resourceId not found for call: %s. Generating new one.", url);
+            Logger.warning(TAG, "resourceId not found for call: %s. Generating new one.", url);
             resourceId = UUID.randomUUID().toString();
         }
-        Logger2.verbose(TAG, "intercept id: %s", resourceId);
+        Logger.verbose(TAG, "intercept id: %s", resourceId);
 
         Span span = ResourceManager.getInstance().startResourceSpan(resourceId, request.url().toString());
 

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.okhttp3;
 import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.sampling.ResourceFilter;
 import com.tordenix.rum.android.sdk.time.TimeSource;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
@@ -82,7 +82,7 @@ public class ResourceEventListener extends EventListener {
      * collectPort is unboxed on assignment; a null Boolean throws NullPointerException here.
      */
     public ResourceEventListener(String resourceId,Boolean collectPort, EventListener delegate) {
-        Logger2.verbose(tag,"Factory create:"+resourceId);
+        Logger.verbose(tag,"Factory create:"+resourceId);
         this.collectPort = collectPort;  
         this.resourceId = resourceId;
         this.delegate = delegate;
@@ -161,7 +161,7 @@ public class ResourceEventListener extends EventListener {
             String resourceId = UUID.randomUUID().toString();
             callIds.put(call, resourceId);
 
-            Logger2.debug(tag,"Factory.create called for URL: " + url + 
+            Logger.debug(tag,"Factory.create called for URL: " + url + 
                    ", generated resourceId: " + resourceId);
 
             // The delegate is created even for calls that end up untracked, so the caller's own
@@ -186,7 +186,7 @@ public class ResourceEventListener extends EventListener {
                 callIds.remove(call);
                 return listener;
             }
-            Logger2.debug(tag,"Creating new ResourceEventListener for " + url);
+            Logger.debug(tag,"Creating new ResourceEventListener for " + url);
             return new ResourceEventListener(resourceId,collectPort, listener);
         }
     }

@@ -55,7 +55,7 @@ import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.exporter.RoutingSpanProcessor;
 import com.tordenix.rum.android.sdk.info.DeviceInfo;
 import com.tordenix.rum.android.sdk.info.OsInfo;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.monitor.SystemInfoProvider;
 import com.tordenix.rum.android.sdk.netinfo.NetworkInfoHolder;
 import com.tordenix.rum.android.sdk.perf.CpuMemoryInfo;
@@ -76,7 +76,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Logger;
 
 public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
 
@@ -114,7 +113,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
      * before that check, so they are set up on every call.
      */
     public void init(Options config) {
-        Logger2.verbose(TAG, "Init otel start");
+        Logger.verbose(TAG, "Init otel start");
 
         // Process-wide system property, visible to every library in the app.
         System.setProperty("otel.logging.level", "DEBUG");
@@ -135,7 +134,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         // value in place.
         sdk = openTelemetrySdk;
 
-        Logger2.debug(TAG, "Init otel success");
+        Logger.debug(TAG, "Init otel success");
     }
 
     /**
@@ -468,14 +467,14 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
                     }
                     actionAttributes.put(entry.getKey(), value);
                 } else {
-                    Logger2.warning(TAG, "attribute value not support, value: " + entry.getValue());
+                    Logger.warning(TAG, "attribute value not support, value: " + entry.getValue());
                 }
             }
             eventRecorder.setAllAttributes(actionAttributes.build());
         }
 
 
-        Logger2.debug(TAG, "recordEvent attribute value: " + JsonUtil.toJson(attributes));
+        Logger.debug(TAG, "recordEvent attribute value: " + JsonUtil.toJson(attributes));
         Span eventSpan = eventRecorder.startSpan();
         // event_id is the span's own span id. It can only be read after start, so it is set on the
         // started span rather than on the builder.
@@ -565,10 +564,10 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
                 public CompletableResultCode export(Collection<SpanData> spans) {
                     try {
                         while (exportFromDisk(storage, uploadSpanExporter)) {
-                            Logger2.verbose(TAG, "export from disk success ");
+                            Logger.verbose(TAG, "export from disk success ");
                         }
                     } catch (IOException e) {
-                        Logger2.error(TAG, "export from disk exception ", e);
+                        Logger.error(TAG, "export from disk exception ", e);
                         return CompletableResultCode.ofFailure();
                     }
                     return CompletableResultCode.ofSuccess();
@@ -578,10 +577,10 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
                 public CompletableResultCode flush() {
                     try {
                         if (exportFromDisk(storage, uploadSpanExporter)) {
-                            Logger2.debug(TAG, "flush disk success ");
+                            Logger.debug(TAG, "flush disk success ");
                         }
                     } catch (IOException e) {
-                        Logger2.error(TAG, "flush disk exception ", e);
+                        Logger.error(TAG, "flush disk exception ", e);
                         return CompletableResultCode.ofFailure();
                     }
                     return CompletableResultCode.ofSuccess();
@@ -592,7 +591,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
                     try {
                         storage.close();
                     } catch (IOException e) {
-                        Logger2.error(TAG, "shutdown disk exception ", e);
+                        Logger.error(TAG, "shutdown disk exception ", e);
                         return CompletableResultCode.ofFailure();
                     }
                     return CompletableResultCode.ofSuccess();

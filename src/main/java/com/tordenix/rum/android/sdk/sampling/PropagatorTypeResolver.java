@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.sampling;
 
 import com.tordenix.rum.android.sdk.common.Options;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.HeaderEntry;
 import com.tordenix.rum.android.sdk.model.ReportRecord;
 import com.tordenix.rum.android.sdk.model.ResponseData;
@@ -47,7 +47,7 @@ public class PropagatorTypeResolver implements ResourceFilter {
         try {
             hostname = new URL(inputUrl).getHost();
         } catch (MalformedURLException e) {
-            Logger2.error(TAG, "url error: " + inputUrl, e);
+            Logger.error(TAG, "url error: " + inputUrl, e);
             // A malformed URL gets the unsampled default result, with no exception thrown.
             return sampleResult;
         }

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.common.ApplicationHolder;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 
 import java.io.ByteArrayInputStream;
@@ -182,7 +182,7 @@ public class Utils {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.warning(TAG, "getAppVersion failed, err: %s", e.getMessage());
+            Logger.warning(TAG, "getAppVersion failed, err: %s", e.getMessage());
         }
         return appVersion;
     }
@@ -268,7 +268,7 @@ public class Utils {
             URL url = new URL(rawUrl);
             return url.getProtocol();
         } catch (MalformedURLException e) {
-            Logger2.warning(TAG, "getSchemeFromUrl failed, err: %s", e.getMessage());
+            Logger.warning(TAG, "getSchemeFromUrl failed, err: %s", e.getMessage());
             return "";
         }
     }
@@ -282,7 +282,7 @@ public class Utils {
         try {
             applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.warning(TAG, "getAppName failed, err: %s", e.getMessage());
+            Logger.warning(TAG, "getAppName failed, err: %s", e.getMessage());
             return "";
         }
         return String.valueOf(packageManager.getApplicationLabel(applicationInfo));

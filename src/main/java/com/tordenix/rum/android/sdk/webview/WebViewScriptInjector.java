@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.webviewspi.ScriptInjector;
 import com.tordenix.rum.android.sdk.webviewspi.WebViewAdapter;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class WebViewScriptInjector implements ScriptInjector {
      */
     @Override
     public void injectScript(WebView webView, String identity) {
-        Logger2.debug(LOG_TAG, "<injectScript> start, identity: %s", identity);
+        Logger.debug(LOG_TAG, "<injectScript> start, identity: %s", identity);
         try {
             String script = loadScript(webView);
             String wrappedScript = wrapScript(script);
@@ -153,14 +153,14 @@ public class WebViewScriptInjector implements ScriptInjector {
                 wrappedScript,
                 null
             );
-            Logger2.debug(LOG_TAG, "<injectScript> inject js success. identity: %s, url: %s",
+            Logger.debug(LOG_TAG, "<injectScript> inject js success. identity: %s, url: %s",
                 identity,
                 adapter.getOriginalUrl(webView)
             );
         } catch (Throwable e) {
-            Logger2.error(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, e.getMessage());
+            Logger.error(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, e.getMessage());
         }
-        Logger2.debug(LOG_TAG, "<injectScript> end, identity: %s", identity);
+        Logger.debug(LOG_TAG, "<injectScript> end, identity: %s", identity);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.webviewspi.Validator;
 import com.tordenix.rum.android.sdk.webviewspi.WebViewAdapter;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 /**
  * WebView validator.
@@ -52,12 +52,12 @@ public class WebViewValidator implements Validator {
     @Override
     public boolean isValidWebView(WebView webView) {
         if (webView == null) {
-            Logger2.error(LOG_TAG, "<isValidWebView> webview is null");
+            Logger.error(LOG_TAG, "<isValidWebView> webview is null");
             return false;
         }
         String identity = adapter.getIdentity(webView);
         if (!isValidIdentity(identity)) {
-            Logger2.error(LOG_TAG, "<isValidWebView> webview identity invalid: %s", identity);
+            Logger.error(LOG_TAG, "<isValidWebView> webview identity invalid: %s", identity);
             return false;
         }
         return true;

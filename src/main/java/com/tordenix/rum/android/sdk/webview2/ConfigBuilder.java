@@ -16,7 +16,7 @@ import com.tordenix.rum.android.sdk.model.ResponseData;
 
 import com.tordenix.rum.android.sdk.sampling.PropagatorTypeResolver;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import com.tordenix.rum.capture.webview.model.JsBridgeResponseBean;
 
@@ -58,7 +58,7 @@ public class ConfigBuilder implements IdentityResolver {
         }
         response.setData(buildConfigData());
 
-        Logger2.verbose(TAG, "<buildCallbackMethod> response data: %s", JsonUtil.toJson(response));
+        Logger.verbose(TAG, "<buildCallbackMethod> response data: %s", JsonUtil.toJson(response));
         // The payload goes inside single quotes as the argument of handleMessageFromNative, with
         // backslashes and quotes escaped for that literal.
         return "javascript:window.__ALRBridge.handleMessageFromNative('"

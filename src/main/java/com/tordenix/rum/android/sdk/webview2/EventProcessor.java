@@ -20,7 +20,7 @@ import com.tordenix.rum.android.sdk.webviewimpl.SpanManager;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.Map;
 
@@ -117,7 +117,7 @@ public class EventProcessor implements EventHandler {
         try {
             Outcome result = eventValidator.process(data, view);
             if (!result.isSuccess()) {
-                Logger2.warning(TAG, "<processEvent> validation failed: %s", result.getError());
+                Logger.warning(TAG, "<processEvent> validation failed: %s", result.getError());
                 return;
             }
 
@@ -131,10 +131,10 @@ public class EventProcessor implements EventHandler {
                     spanProvider.save(span);
                 }
             } else {
-                Logger2.warning(TAG, "<processEvent> failed to create span for: %s", eventName);
+                Logger.warning(TAG, "<processEvent> failed to create span for: %s", eventName);
             }
         } catch (Exception e) {
-            Logger2.warning(TAG, "<processEvent> error processing %s event: %s", eventType, e.getMessage());
+            Logger.warning(TAG, "<processEvent> error processing %s event: %s", eventType, e.getMessage());
         }
     }
 
@@ -287,7 +287,7 @@ public class EventProcessor implements EventHandler {
         } catch (Throwable e) {
             // Parse errors are only logged. Resource attributes written before this call stay on
             // the span.
-            Logger2.warning(TAG, "<handleTraceData> error parsing trace data: %s", e.getMessage());
+            Logger.warning(TAG, "<handleTraceData> error parsing trace data: %s", e.getMessage());
         }
     }
 }

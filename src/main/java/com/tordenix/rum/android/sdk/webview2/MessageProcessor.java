@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.webview2;
 import com.tordenix.rum.android.sdk.bridge.EventHandler;
 import com.tordenix.rum.android.sdk.bridge.MessageListener;
 import com.tordenix.rum.android.sdk.bridge.TaskExecutor;
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.capture.webview.model.JsBridgeRequestDataBean;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class MessageProcessor implements MessageListener {
     public void processEvent(String data) {
         // This logs on the calling thread. Parsing and dispatch run later, on whatever thread the
         // executor uses.
-        Logger2.debug(LOG_TAG, "<processEvent> identity: %s, data: %s", identity, JsonUtil.toJson(data));
+        Logger.debug(LOG_TAG, "<processEvent> identity: %s, data: %s", identity, JsonUtil.toJson(data));
         executor.execute(() -> {
             handleEvent(data);
         });
@@ -42,11 +42,11 @@ public class MessageProcessor implements MessageListener {
     }
 
     public final void sendEvent(String data) {
-        Logger2.debug(LOG_TAG, "<sendEvent> start, identity: %s, data: %s", identity, JsonUtil.toJson(data));
+        Logger.debug(LOG_TAG, "<sendEvent> start, identity: %s, data: %s", identity, JsonUtil.toJson(data));
         // Null is tested first so isEmpty is never called on null. Every failed check below logs
         // and drops the whole payload.
         if (data == null || data.isEmpty()) {
-            Logger2.error(LOG_TAG, "<sendEvent> h5 data is empty");
+            Logger.error(LOG_TAG, "<sendEvent> h5 data is empty");
             return;
         }
         JsBridgeRequestDataBean jsBridgeRequestDataBean;
@@ -54,23 +54,23 @@ public class MessageProcessor implements MessageListener {
             // Any exception from parsing is logged and swallowed, so nothing reaches the handler.
             jsBridgeRequestDataBean = (JsBridgeRequestDataBean) JsonUtil.fromJson(JsBridgeRequestDataBean.class, data);
         } catch (Exception exception) {
-            Logger2.error(LOG_TAG, "<sendEvent> failed to parse h5 data: %s", exception.getMessage());
+            Logger.error(LOG_TAG, "<sendEvent> failed to parse h5 data: %s", exception.getMessage());
             return;
         }
         if (jsBridgeRequestDataBean == null) {
-            Logger2.error(LOG_TAG, "<sendEvent> h5 data is empty after parsing, identity: %s", identity);
+            Logger.error(LOG_TAG, "<sendEvent> h5 data is empty after parsing, identity: %s", identity);
             return;
         }
         ArrayList<Map<String, Object>> events = jsBridgeRequestDataBean.getEvents();
         if (events == null || events.isEmpty()) {
-            Logger2.error(LOG_TAG, "<sendEvent> h5 events is empty, identity: %s", identity);
+            Logger.error(LOG_TAG, "<sendEvent> h5 events is empty, identity: %s", identity);
             return;
         }
         // A payload needs both a non-empty event list and a non-empty view map. The same view map
         // is passed with every event.
         Map<String, String> view = jsBridgeRequestDataBean.getView();
         if (view == null || view.isEmpty()) {
-            Logger2.error(LOG_TAG, "<sendEvent> h5 View is empty, identity: %s", identity);
+            Logger.error(LOG_TAG, "<sendEvent> h5 View is empty, identity: %s", identity);
             return;
         }
         for (Map<String, Object> event : events) {
@@ -80,7 +80,7 @@ public class MessageProcessor implements MessageListener {
 
     @Override
     public void processGetConfig(String callbackId) {
-        Logger2.debug(LOG_TAG, "<processGetConfig> identity: %s, callbackId: %s", identity, callbackId);
+        Logger.debug(LOG_TAG, "<processGetConfig> identity: %s, callbackId: %s", identity, callbackId);
     }
 
     /**
@@ -89,14 +89,14 @@ public class MessageProcessor implements MessageListener {
      */
     public final void processEventByType(Map<String, Object> event, Map<String, String> view) {
         if (event == null || !event.containsKey("event_type")) {
-            Logger2.error(LOG_TAG, "<processEventByType> event or event_type is null, identity: %s", identity);
+            Logger.error(LOG_TAG, "<processEventByType> event or event_type is null, identity: %s", identity);
             return;
         }
         // A key that is present with a null value passes the first check and is caught here.
         Object eventType = event.get("event_type");
         String eventTypeStr = eventType == null ? null : eventType.toString();
         if (eventTypeStr == null) {
-            Logger2.error(LOG_TAG, "<processEventByType> the event type is null, identity: %s", identity);
+            Logger.error(LOG_TAG, "<processEventByType> the event type is null, identity: %s", identity);
             return;
         }
         // An exception from one handler is caught here, so the loop in sendEvent still processes
@@ -119,10 +119,10 @@ public class MessageProcessor implements MessageListener {
                     eventHandler.handleResource(event, view);
                     break;
                 default:
-                    Logger2.error(LOG_TAG, "<processEventByType> the event type is not supported. event_type: %s, identity: %s", eventTypeStr, identity);
+                    Logger.error(LOG_TAG, "<processEventByType> the event type is not supported. event_type: %s, identity: %s", eventTypeStr, identity);
             }
         } catch (Exception e) {
-            Logger2.error(LOG_TAG, "<processEventByType> error processing, identity: %s, error: %s, event: %s", identity, e.getMessage(), JsonUtil.toJson(event));
+            Logger.error(LOG_TAG, "<processEventByType> error processing, identity: %s, error: %s, event: %s", identity, e.getMessage(), JsonUtil.toJson(event));
         }
     }
 }

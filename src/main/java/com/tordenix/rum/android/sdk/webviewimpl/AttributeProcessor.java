@@ -9,7 +9,7 @@ import com.tordenix.rum.android.sdk.event.Dispatcher;
 
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.math.BigDecimal;
 
@@ -42,10 +42,10 @@ public class AttributeProcessor implements Dispatcher {
             } else if(value instanceof BigDecimal) {
                 span.setAttribute(key, ((BigDecimal) value).toPlainString());
             } else if (value != null) {
-                Logger2.warning(TAG, "<setAttribute> unsupported attribute type: %s, value: %s", value.getClass().getSimpleName(), value);
+                Logger.warning(TAG, "<setAttribute> unsupported attribute type: %s, value: %s", value.getClass().getSimpleName(), value);
             }
         } catch (Throwable e) {
-            Logger2.warning(TAG, "<setAttribute> error setting attribute %s: %s", key, e.getMessage());
+            Logger.warning(TAG, "<setAttribute> error setting attribute %s: %s", key, e.getMessage());
         }
     }
 }

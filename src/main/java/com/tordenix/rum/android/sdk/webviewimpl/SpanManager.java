@@ -6,7 +6,7 @@ import com.tordenix.rum.android.sdk.event.Store;
 
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public class SpanManager implements Store {
             // Each span starts with a fresh, empty attribute map.
             return OtelManager.recordEvent(eventName, new HashMap<>(), false);
         } catch (Exception e) {
-            Logger2.warning(TAG, "<createSpan> error creating span: %s", e.getMessage());
+            Logger.warning(TAG, "<createSpan> error creating span: %s", e.getMessage());
             // A null return makes EventProcessor skip the event without calling save.
             return null;
         }
@@ -34,7 +34,7 @@ public class SpanManager implements Store {
         try {
             OtelManager.endSpan(span);
         } catch (Exception e) {
-            Logger2.warning(TAG, "<endSpan> error ending span: %s", e.getMessage());
+            Logger.warning(TAG, "<endSpan> error ending span: %s", e.getMessage());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.core.application;
 
 import java.util.HashMap;
 
-import com.tordenix.rum.android.sdk.log.Logger2;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.e1.SessionManager;
 import com.tordenix.rum.android.sdk.time.TimeSource;
@@ -43,26 +43,26 @@ public class AppStartCounter {
     }
     public void markCodeStartTimeLine() {
         this.codeStartTime = Utils.getAppStartTimeNanos();
-        Logger2.debug(TAG, "markCodeStartTimeLine");
+        Logger.debug(TAG, "markCodeStartTimeLine");
     }
     public void resetCodeStartTimeline() {
         this.codeStartTime = 0;
-        Logger2.debug(TAG, "resetCodeStartTimeline");
+        Logger.debug(TAG, "resetCodeStartTimeline");
     }
     public void setColdStartTime(long coldStartTime) {
         this.coldStartTime = coldStartTime;
-        Logger2.debug(TAG, "coldStart: %d", coldStartTime);
+        Logger.debug(TAG, "coldStart: %d", coldStartTime);
     }
     public void uploadColdStart() {
         if (coldStartTime > 0 && codeStartTime > 0) {
-            Logger2.debug(TAG, "coldStartUpload: %d", coldStartTime);
+            Logger.debug(TAG, "coldStartUpload: %d", coldStartTime);
             reportAppStart("cold_launch", coldStartTime / 1000 / 1000, null);
             coldStartTime = 0;
         }
     }
     public void uploadHotStart(long hotStartTime, long lastResumeTime) {
         if (hotStartTime > 0 && lastResumeTime > 0) {
-            Logger2.debug(TAG, "hotStartUpload: %d", hotStartTime);
+            Logger.debug(TAG, "hotStartUpload: %d", hotStartTime);
             reportAppStart("hot_launch", hotStartTime / 1000 / 1000, null);
         }
     }

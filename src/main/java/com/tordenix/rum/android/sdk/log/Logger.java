@@ -8,7 +8,7 @@ import com.tordenix.rum.logger.LoggerLevelEnum;
  * All output uses one Android tag, with the module in brackets. For example, module "X" and
  * message "m" log as "[X] m".
  */
-public class Logger2 {
+public class Logger {
     public static final String tag = "AlibabaCloudRUM";
 
     /**
