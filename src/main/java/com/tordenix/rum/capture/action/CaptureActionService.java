@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 public class CaptureActionService extends BaseCaptureService {
 
-    public static final String TAG11 = "CaptureActionService";
+    public static final String TAG = "CaptureActionService";
     public final CaptureActionPipeline pipeline5;
     public static CaptureActionService instance;
 
@@ -226,7 +226,7 @@ public class CaptureActionService extends BaseCaptureService {
         String viewId = ViewInfo.viewId;
         String viewName = ViewInfo.viewName;
         String sessionId = SessionManager.sessionId;
-        Logger.debug(TAG11, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
+        Logger.debug(TAG, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
 
         HashMap<String, Object> attributes = new HashMap<>();
         attributes.put("timestamp", TimeSource.now());

@@ -41,7 +41,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public static boolean libraryLoaded = false;
 
-    public static final String TAG12 = "CaptureANRService";
+    public static final String TAG = "CaptureANRService";
     public static CaptureANRService instance;
     public final Context context3;
     public final Handler mainHandler;
@@ -69,7 +69,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public static void onSigQuitReceived() {
-        Logger.info(TAG12, "SIGQUIT signal received");
+        Logger.info(TAG, "SIGQUIT signal received");
         if (instance != null) {
             instance.reportAnr();
         }
@@ -84,25 +84,25 @@ public class CaptureANRService extends BaseCaptureService {
             System.loadLibrary("anrmonitor");
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            Logger.error(TAG12, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
+            Logger.error(TAG, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
             throw e;
         }
     }
 
     @Override
     public void uninstall(ReportConfig paramRISConfig) {
-        Logger.verbose(TAG12, "start uninstall");
+        Logger.verbose(TAG, "start uninstall");
         if (scheduler != null) {
             scheduler.shutdown();
         }
         mainHandler.removeCallbacksAndMessages(null);
-        Logger.verbose(TAG12, "end uninstall");
+        Logger.verbose(TAG, "end uninstall");
 
     }
 
     @Override
     public void install(ReportConfig paramRISConfig) {
-        Logger.verbose(TAG12, "start install");
+        Logger.verbose(TAG, "start install");
         loadNativeLibrary();
         // 注册SIGQUIT信号处理
         registerSigQuitHandler();
@@ -110,19 +110,19 @@ public class CaptureANRService extends BaseCaptureService {
         startHeartbeat();
         startMonitorTask();
         reportSavedAnr();
-        Logger.verbose(TAG12, "end install");
+        Logger.verbose(TAG, "end install");
     }
 
     // Sets the library loaded state and starts monitoring without loading the native library
     public void startMonitoring(boolean testLibraryLoaded) {
         libraryLoaded = testLibraryLoaded;
 
-        Logger.verbose(TAG12, "start install");
+        Logger.verbose(TAG, "start install");
         lastHeartbeat.set(SystemClock.elapsedRealtime());
         startHeartbeat();
         startMonitorTask();
         reportSavedAnr();
-        Logger.verbose(TAG12, "end install");
+        Logger.verbose(TAG, "end install");
     }
 
     @Override
@@ -179,14 +179,14 @@ public class CaptureANRService extends BaseCaptureService {
                     if (processInfo.pid == android.os.Process.myPid() &&
                             processInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         // ANR detected in our process
-                        Logger.error(TAG12, "ANR detected in process: " + processInfo.processName);
+                        Logger.error(TAG, "ANR detected in process: " + processInfo.processName);
                         reportAnr();
                         return;
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG12, "Error checking ANR status", e);
+            Logger.error(TAG, "Error checking ANR status", e);
         }
     }
 
@@ -216,7 +216,7 @@ public class CaptureANRService extends BaseCaptureService {
 
             ((AnrCapturePipeline)pipeline).complete(anrInfo);
         } catch (Exception e) {
-            Logger.error(TAG12, "Error collecting ANR information", e);
+            Logger.error(TAG, "Error collecting ANR information", e);
         }
     }
 
@@ -235,13 +235,13 @@ public class CaptureANRService extends BaseCaptureService {
                         prefs.edit().remove("localAnr").apply();
                     }
                 } catch (Exception e) {
-                    Logger.error(TAG12, "Error parsing ANR data: " + e.getMessage(), e);
+                    Logger.error(TAG, "Error parsing ANR data: " + e.getMessage(), e);
                 }
 
 
             }
         }else {
-            Logger.error(TAG12, "getAnrJSONFile error SharedPreferences is null");
+            Logger.error(TAG, "getAnrJSONFile error SharedPreferences is null");
         }
     }
 
@@ -259,7 +259,7 @@ public class CaptureANRService extends BaseCaptureService {
             }
             reader.close();
         } catch (IOException e) {
-            Logger.error(TAG12, "Error reading CPU info", e);
+            Logger.error(TAG, "Error reading CPU info", e);
         }
         return cpuInfo.toString();
     }

@@ -11,7 +11,7 @@ import java.net.URLConnection;
 
 public class CaptureURLConnectionService extends BaseCaptureService {
 
-    public static final String TAG9 = "CaptureURLConnectionService";
+    public static final String TAG = "CaptureURLConnectionService";
     public final PropagatorTypeResolver urlFilterHandler;
     public final UrlConnectionPipeline pipeline3;
     /**

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * @Description: android 自定义捕获崩溃信息
  */
 public class CustomCrashCapture extends BaseCaptureService {
-    public static final String TAG2 = "CustomCrashCapture";
+    public static final String TAG = "CustomCrashCapture";
     /**
      * The flag is static, so every instance shares it, while each instance takes only its own
      * lock.

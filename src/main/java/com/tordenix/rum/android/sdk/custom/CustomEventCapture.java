@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class CustomEventCapture extends BaseCaptureService {
 
-    public static final String TAG3 = "CustomEventCapture";
+    public static final String TAG = "CustomEventCapture";
 
     /**
      * The flag is static, so every instance shares it, while each instance takes only its own
@@ -53,7 +53,7 @@ public class CustomEventCapture extends BaseCaptureService {
     public void uninstall(ReportConfig config) {
         // The verbose lines bracket the locked write, so "end uninstall" is logged only after the
         // flag is false.
-        Logger.verbose(TAG3, "start uninstall");
+        Logger.verbose(TAG, "start uninstall");
         lock.lock();
         try {
             enabled = false;
@@ -61,19 +61,19 @@ public class CustomEventCapture extends BaseCaptureService {
             lock.unlock();
 
         }
-        Logger.verbose(TAG3, "end uninstall");
+        Logger.verbose(TAG, "end uninstall");
     }
 
     @Override
     public void install(ReportConfig config) {
-        Logger.verbose(TAG3, "start install");
+        Logger.verbose(TAG, "start install");
         lock.lock();
         try {
             enabled = true;
         } finally {
             lock.unlock();
         }
-        Logger.verbose(TAG3, "end install");
+        Logger.verbose(TAG, "end install");
     }
 
 }

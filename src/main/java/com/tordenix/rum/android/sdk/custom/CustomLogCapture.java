@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * @Description: 自定义 log 上报插件
  */
 public class CustomLogCapture extends BaseCaptureService {
-    public static final String TAG4 = "CustomLogCapture";
+    public static final String TAG = "CustomLogCapture";
     /**
      * The flag is static, so every instance shares it, while each instance takes only its own
      * lock.

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
  */
 public class FragmentCaptureService extends BaseCaptureService implements Application.ActivityLifecycleCallbacks {
 
-    public static final String TAG5 = "CaptureFragmentService";
+    public static final String TAG = "CaptureFragmentService";
     public final Application application;
     public static FragmentCaptureService instance;
 
@@ -49,20 +49,20 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
 
     @Override
     public void uninstall(ReportConfig reportConfig) {
-        Logger.debug(TAG5, "start uninstall");
+        Logger.debug(TAG, "start uninstall");
         // This stops new activities from getting fragment callbacks. FragmentManagers that are
         // already registered keep theirs.
         application.unregisterActivityLifecycleCallbacks(this);
-        Logger.debug(TAG5, "end uninstall");
+        Logger.debug(TAG, "end uninstall");
     }
 
     @Override
     public void install(ReportConfig reportConfig) {
-        Logger.debug(TAG5, "start install");
+        Logger.debug(TAG, "start install");
         // Only activities created after this call get fragment callbacks; activities that already
         // exist are not visited.
         application.registerActivityLifecycleCallbacks(this);
-        Logger.debug(TAG5, "end install");
+        Logger.debug(TAG, "end install");
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Logger.debug(TAG5, "ActivityLifecycleIntegration onActivityCreated fragment");
+        Logger.debug(TAG, "ActivityLifecycleIntegration onActivityCreated fragment");
 
         // Exceptions outside the caught types, such as unchecked ones, propagate to the framework
         // caller.
@@ -81,7 +81,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
             Class.forName(FragmentActivity.class.getName());
             // Activities that are not a FragmentActivity are skipped without logging.
             if (FragmentActivity.class.isInstance(activity)) {
-                Logger.debug(TAG5,"ActivityLifecycleIntegration add androidx. start");
+                Logger.debug(TAG,"ActivityLifecycleIntegration add androidx. start");
                 // Register the callbacks on the activity's support FragmentManager by reflection
                 final Object fragmentActivity = FragmentActivity.class.cast(activity);
                 final Object fragmentManager = FragmentActivity.class.getMethod("getSupportFragmentManager").invoke(fragmentActivity);
@@ -93,7 +93,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 // TRUE is the recursive flag, so fragments nested in child FragmentManagers are
                 // reported too.
                 registerMethod.invoke(fragmentManager, callbacks, Boolean.TRUE);
-                Logger.debug(TAG5, "ActivityLifecycleIntegration add androidx. end");
+                Logger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
             InstantiationException lifecycleException) {
@@ -103,18 +103,18 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 // is only logged, and the activity gets no fragment callbacks.
                 Class.forName(FragmentActivity.class.getName());
                 if (FragmentActivity.class.isInstance(activity)) {
-                    Logger.debug(TAG5,"ActivityLifecycleIntegration add android support. start");
+                    Logger.debug(TAG,"ActivityLifecycleIntegration add android support. start");
                     final Object fragmentActivity = FragmentActivity.class.cast(activity);
                     final Object fragmentManager = FragmentActivity.class.getMethod("getSupportFragmentManager").invoke(fragmentActivity);
                     final Object callbacks = CaptureFragmentSupport.class.newInstance();
                     final Method registerMethod = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
                         FragmentManager.FragmentLifecycleCallbacks.class, boolean.class);
                     registerMethod.invoke(fragmentManager, callbacks, Boolean.TRUE);
-                    Logger.debug(TAG5,"ActivityLifecycleIntegration add android support. end");
+                    Logger.debug(TAG,"ActivityLifecycleIntegration add android support. end");
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
                      InstantiationException lifecycleException2) {
-                Logger.error(TAG5, "onActivityCreated error: %s", lifecycleException2.getMessage());
+                Logger.error(TAG, "onActivityCreated error: %s", lifecycleException2.getMessage());
             }
         }
 

@@ -12,7 +12,7 @@ import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
  * interrupts it.
  */
 public class CaptureLongTaskService extends BaseCaptureService {
-  public static final String TAG7 = "CaptureLongTaskService";
+  public static final String TAG = "CaptureLongTaskService";
 
   public static CaptureLongTaskService instance;
   /**
@@ -32,19 +32,19 @@ public class CaptureLongTaskService extends BaseCaptureService {
   /** 功能卸载 */
   @Override
   public void uninstall(ReportConfig config) {
-    Logger.verbose(TAG7, "start uninstall");
+    Logger.verbose(TAG, "start uninstall");
     if (watchDog != null) {
       watchDog.interrupt();
       watchDog = null;
     }
 
-    Logger.verbose(TAG7, "end uninstall");
+    Logger.verbose(TAG, "end uninstall");
   }
 
   /** 功能安装 */
   @Override
   public void install(ReportConfig config) {
-    Logger.verbose(TAG7, "start install");
+    Logger.verbose(TAG, "start install");
     // watchdog still running, nothing to do
     if (watchDog != null && watchDog.getState() != Thread.State.TERMINATED) {
       return;
@@ -57,9 +57,9 @@ public class CaptureLongTaskService extends BaseCaptureService {
     try {
       watchDog.start();
     } catch (Exception e) {
-      Logger.error(TAG7, "start longtaskWatchDog error " + e.getMessage());
+      Logger.error(TAG, "start longtaskWatchDog error " + e.getMessage());
     }
-    Logger.verbose(TAG7, "end install");
+    Logger.verbose(TAG, "end install");
   }
 
   @Override

@@ -17,7 +17,7 @@ import com.tordenix.rum.android.sdk.otel.OtelManager;
  */
 public class CaptureNetStateService extends BaseCaptureService {
 
-  public static final String TAG8 = "CaptureNetStateService";
+  public static final String TAG = "CaptureNetStateService";
 
   public final Context context2;
   public final NetworkMonitor monitor;
@@ -38,14 +38,14 @@ public class CaptureNetStateService extends BaseCaptureService {
 
   @Override
   public void uninstall(ReportConfig config) {
-    Logger.verbose(TAG8, "start uninstall");
+    Logger.verbose(TAG, "start uninstall");
     connectivityManager.unregisterNetworkCallback(monitor);
-    Logger.verbose(TAG8, "end uninstall");
+    Logger.verbose(TAG, "end uninstall");
   }
 
   @Override
   public void install(ReportConfig config) {
-    Logger.verbose(TAG8, "start install");
+    Logger.verbose(TAG, "start install");
     // Returns the same singleton already held in monitor.
     NetworkMonitor networkMonitor = NetworkMonitor.getInstance(context2);
     // With no ConnectivityManager, install registers nothing and only logs.
@@ -59,7 +59,7 @@ public class CaptureNetStateService extends BaseCaptureService {
               .build();
       connectivityManager.registerNetworkCallback(requestBuilder, networkMonitor);
     }
-    Logger.verbose(TAG8, "end install");
+    Logger.verbose(TAG, "end install");
   }
 
   @Override
