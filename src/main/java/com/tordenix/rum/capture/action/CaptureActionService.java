@@ -26,12 +26,12 @@ import java.util.HashMap;
 public class CaptureActionService extends BaseCaptureService {
 
     public static final String TAG = "CaptureActionService";
-    public final CaptureActionPipeline pipeline5;
+    public final CaptureActionPipeline actionPipeline;
     public static CaptureActionService instance;
 
     public CaptureActionService(Options mContext, OtelManager otelManager, ICapturePipeline<?> pipeline) {
         super(mContext, otelManager, pipeline);
-        this.pipeline5 = (CaptureActionPipeline) pipeline;
+        this.actionPipeline = (CaptureActionPipeline) pipeline;
 
         instance = this;
     }
@@ -44,160 +44,160 @@ public class CaptureActionService extends BaseCaptureService {
         return captureService;
     }
 
-    public static void onViewClick(View paramView) {
+    public static void onViewClick(View view) {
         if (instance == null) {
             return;
         }
-        instance.reportViewClick(paramView);
+        instance.reportViewClick(view);
     }
 
-    public static void onRadioGroupChecked(RadioGroup paramRadioGroup, int paramInt) {
+    public static void onRadioGroupChecked(RadioGroup radioGroup, int checkedId) {
         if (instance == null) {
             return;
         }
-        instance.reportRadioClick(paramRadioGroup,paramInt);
+        instance.reportRadioClick(radioGroup,checkedId);
     }
 
-    public static void onDialogClick(DialogInterface paramDialogInterface, int paramInt) {
+    public static void onDialogClick(DialogInterface dialogInterface, int which) {
         if (instance == null) {
             return;
         }
-        instance.reportDialogClick( paramDialogInterface,  paramInt);
+        instance.reportDialogClick( dialogInterface,  which);
     }
 
-    public static void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt) {
+    public static void onItemClick(AdapterView<?> adapterView, View view, int position) {
         if (instance == null) {
             return;
         }
-        instance.reportItemClick(paramAdapterView,paramView,paramInt);
+        instance.reportItemClick(adapterView,view,position);
     }
 
-    public static void onStringClick(String paramString) {
+    public static void onStringClick(String actionName) {
         if (instance == null) {
             return;
         }
-        instance.reportStringClick(paramString);
+        instance.reportStringClick(actionName);
     }
 
-    public static void onChildClick(ExpandableListView paramExpandableListView, View paramView, int paramInt1, int paramInt2) {
+    public static void onChildClick(ExpandableListView listView, View view, int groupPosition, int childPosition) {
         if (instance == null) {
             return;
         }
-        instance.reportChildClick(paramExpandableListView,paramView,paramInt1,paramInt2);
+        instance.reportChildClick(listView,view,groupPosition,childPosition);
     }
 
-    public static void onMenuItemClick(MenuItem paramMenuItem) {
+    public static void onMenuItemClick(MenuItem menuItem) {
         if (instance == null) {
             return;
         }
-        instance.reportMenuClick( paramMenuItem);
+        instance.reportMenuClick( menuItem);
     }
 
-    public static void onViewTouch(View paramView, MotionEvent paramMotionEvent) {
+    public static void onViewTouch(View view, MotionEvent motionEvent) {
         if (instance == null) {
             return;
         }
-        instance.reportViewTouch( paramView, paramMotionEvent);
+        instance.reportViewTouch( view, motionEvent);
     }
 
 
-    public final void reportViewClick(View paramView) {
+    public final void reportViewClick(View view) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
-        if (!paramView.isPressed()) {
+        if (!view.isPressed()) {
             return;
         }
-        String str = ViewNameUtil.viewName(paramView);
-        pipeline5.trackAction(str,"click");
+        String str = ViewNameUtil.viewName(view);
+        actionPipeline.trackAction(str,"click");
     }
 
-    public final void reportRadioClick(RadioGroup paramRadioGroup, int paramInt) {
+    public final void reportRadioClick(RadioGroup radioGroup, int checkedId) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramRadioGroup == null) {
+        if (radioGroup == null) {
             return;
         }
-        String str = ViewNameUtil.viewName(paramRadioGroup);
-        pipeline5.trackAction(str,"click");
+        String str = ViewNameUtil.viewName(radioGroup);
+        actionPipeline.trackAction(str,"click");
     }
 
-    public final void reportDialogClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void reportDialogClick(DialogInterface dialogInterface, int which) {
         String str;
-        if (!isEnabled() || !(paramDialogInterface instanceof Dialog)) {
+        if (!isEnabled() || !(dialogInterface instanceof Dialog)) {
             return;
         }
-        Dialog dialog = (Dialog)paramDialogInterface;
+        Dialog dialog = (Dialog)dialogInterface;
 
-        str = ViewNameUtil.dialogName(dialog, paramInt);
-        pipeline5.trackAction(str,"click");
+        str = ViewNameUtil.dialogName(dialog, which);
+        actionPipeline.trackAction(str,"click");
     }
 
-    public final void reportItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt) {
+    public final void reportItemClick(AdapterView<?> adapterView, View view, int position) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
-        String str = ViewNameUtil.viewName(paramView);
-        pipeline5.trackAction(str,"click");
+        String str = ViewNameUtil.viewName(view);
+        actionPipeline.trackAction(str,"click");
     }
 
-    public final void reportStringClick(String paramString) {
+    public final void reportStringClick(String actionName) {
         if (!isEnabled() ) {
             return;
         }
 
-        pipeline5.trackAction(paramString,"click");
+        actionPipeline.trackAction(actionName,"click");
     }
 
-    public final void reportChildClick(ExpandableListView paramExpandableListView, View paramView, int paramInt1, int paramInt2) {
+    public final void reportChildClick(ExpandableListView listView, View view, int groupPosition, int childPosition) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
-         String viewName = ViewNameUtil.viewName(paramView);
-        pipeline5.trackAction(viewName,"click");
+         String viewName = ViewNameUtil.viewName(view);
+        actionPipeline.trackAction(viewName,"click");
     }
 
-    public final void reportMenuClick(MenuItem paramMenuItem) {
+    public final void reportMenuClick(MenuItem menuItem) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramMenuItem == null) {
+        if (menuItem == null) {
             return;
         }
-        String viewName = ViewNameUtil.menuItemName(paramMenuItem);
-        pipeline5.trackAction(viewName,"click");
+        String viewName = ViewNameUtil.menuItemName(menuItem);
+        actionPipeline.trackAction(viewName,"click");
     }
 
-    public final void reportViewTouch(View paramView, MotionEvent paramMotionEvent) {
+    public final void reportViewTouch(View view, MotionEvent motionEvent) {
         if (!isEnabled() ) {
             return;
         }
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
-        String viewName = ViewNameUtil.viewName(paramView);
+        String viewName = ViewNameUtil.viewName(view);
 
-        pipeline5.trackAction(viewName,"click");
+        actionPipeline.trackAction(viewName,"click");
     }
 
 
     @Override
-    public void uninstall(ReportConfig paramRISConfig) {
+    public void uninstall(ReportConfig config) {
         instance = null;
     }
 
     @Override
-    public void install(ReportConfig paramRISConfig) {
+    public void install(ReportConfig config) {
         instance = this;
     }
 

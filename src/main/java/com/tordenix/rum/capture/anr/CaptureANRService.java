@@ -43,7 +43,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public static final String TAG = "CaptureANRService";
     public static CaptureANRService instance;
-    public final Context context3;
+    public final Context appContext;
     public final Handler mainHandler;
     public ScheduledExecutorService scheduler;
     public final AtomicBoolean anrReported = new AtomicBoolean(false);
@@ -54,7 +54,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public CaptureANRService(Options mContext, OtelManager otelManager) {
         super(mContext, otelManager, new AnrCapturePipeline(mContext, otelManager));
-        this.context3 = mContext.getContext();
+        this.appContext = mContext.getContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.scheduler = Executors.newScheduledThreadPool(1);
         instance = this;
@@ -90,7 +90,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     @Override
-    public void uninstall(ReportConfig paramRISConfig) {
+    public void uninstall(ReportConfig config) {
         Logger.verbose(TAG, "start uninstall");
         if (scheduler != null) {
             scheduler.shutdown();
@@ -101,7 +101,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     @Override
-    public void install(ReportConfig paramRISConfig) {
+    public void install(ReportConfig config) {
         Logger.verbose(TAG, "start install");
         loadNativeLibrary();
         // 注册SIGQUIT信号处理
@@ -171,7 +171,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public void detectAnr() {
         try {
-            ActivityManager activityManager = (ActivityManager) context3.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
 
             if (processes != null) {
@@ -193,7 +193,7 @@ public class CaptureANRService extends BaseCaptureService {
     public final void reportAnr() {
         AnrInfo anrInfo = new AnrInfo();
         anrInfo.timestamp = TimeSource.now();
-        anrInfo.processName = context3.getPackageName();
+        anrInfo.processName = appContext.getPackageName();
         anrInfo.pid = android.os.Process.myPid();
 
         try {

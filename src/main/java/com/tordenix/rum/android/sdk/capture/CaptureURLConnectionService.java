@@ -13,7 +13,7 @@ public class CaptureURLConnectionService extends BaseCaptureService {
 
     public static final String TAG = "CaptureURLConnectionService";
     public final PropagatorTypeResolver urlFilterHandler;
-    public final UrlConnectionPipeline pipeline3;
+    public final UrlConnectionPipeline urlConnectionPipeline;
     /**
      * install sets this and uninstall clears it. Only the most recently installed service wraps
      * connections.
@@ -28,7 +28,7 @@ public class CaptureURLConnectionService extends BaseCaptureService {
             ICapturePipeline<?> pipeline) {
         super(options, otelManager, pipeline);
         // Construction fails unless a UrlConnectionPipeline is passed. create() always passes one.
-        this.pipeline3 = (UrlConnectionPipeline) pipeline;
+        this.urlConnectionPipeline = (UrlConnectionPipeline) pipeline;
         this.urlFilterHandler = new PropagatorTypeResolver(options);
         this.connectionWrapper = new HttpConnectionFactory(urlFilterHandler);
     }

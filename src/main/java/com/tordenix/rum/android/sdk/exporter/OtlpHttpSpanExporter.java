@@ -49,13 +49,13 @@ public class OtlpHttpSpanExporter implements SpanExporter {
     public Map<String, String> headers = new HashMap<>();
 
     /**
-     * headers1 is stored by reference, not copied, so later changes to the caller's map are seen
+     * headers is stored by reference, not copied, so later changes to the caller's map are seen
      * here.
      */
-    public OtlpHttpSpanExporter(String endpoint1, Map<String, String> headers1, ResultCallback callback1) {
-        this.endpoint = endpoint1;
-        this.headers = headers1;
-        this.callback = callback1;
+    public OtlpHttpSpanExporter(String endpoint, Map<String, String> headers, ResultCallback callback) {
+        this.endpoint = endpoint;
+        this.headers = headers;
+        this.callback = callback;
         this.initialize();
     }
 

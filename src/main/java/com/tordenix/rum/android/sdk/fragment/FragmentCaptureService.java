@@ -113,8 +113,8 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                     Logger.debug(TAG,"ActivityLifecycleIntegration add android support. end");
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
-                     InstantiationException lifecycleException2) {
-                Logger.error(TAG, "onActivityCreated error: %s", lifecycleException2.getMessage());
+                     InstantiationException e) {
+                Logger.error(TAG, "onActivityCreated error: %s", e.getMessage());
             }
         }
 

@@ -20,8 +20,8 @@ public class Logger {
     /**
      * A null level makes the next log call throw NullPointerException.
      */
-    public static void setLevel(LoggerLevelEnum level1) {
-        level = level1;
+    public static void setLevel(LoggerLevelEnum newLevel) {
+        level = newLevel;
     }
 
     public static void error(String module, String message){

@@ -19,17 +19,17 @@ public class CaptureNetStateService extends BaseCaptureService {
 
   public static final String TAG = "CaptureNetStateService";
 
-  public final Context context2;
+  public final Context appContext;
   public final NetworkMonitor monitor;
   public final ConnectivityManager connectivityManager;
 
   public CaptureNetStateService(Options options, OtelManager otel) {
     super(options, otel);
-    this.context2 = options.getContext();
+    this.appContext = options.getContext();
     // Getting the singleton for the first time collects network data immediately, before any
     // install.
-    monitor = NetworkMonitor.getInstance((context2));
-    connectivityManager = NetworkMonitor.getConnectivityManager(this.context2);
+    monitor = NetworkMonitor.getInstance(appContext);
+    connectivityManager = NetworkMonitor.getConnectivityManager(this.appContext);
   }
 
   public static CaptureNetStateService create(Options options, OtelManager otel) {
@@ -47,7 +47,7 @@ public class CaptureNetStateService extends BaseCaptureService {
   public void install(ReportConfig config) {
     Logger.verbose(TAG, "start install");
     // Returns the same singleton already held in monitor.
-    NetworkMonitor networkMonitor = NetworkMonitor.getInstance(context2);
+    NetworkMonitor networkMonitor = NetworkMonitor.getInstance(appContext);
     // With no ConnectivityManager, install registers nothing and only logs.
     if (connectivityManager != null) {
       // Listing several transport types matches networks that have any one of them, here Wi-Fi or

@@ -46,14 +46,14 @@ public final class ActivityThreadHelper {
     }
 
     /**
-     * Stores the result in object2[0] and wakes waiters on o. The caller must hold o's monitor, or
+     * Stores the result in result[0] and wakes waiters on o. The caller must hold o's monitor, or
      * notify throws, and that exception is swallowed. If invoke fails, the slot keeps its old
      * value.
      */
     @SuppressWarnings("unused")
-    public static void invokeQuietly(Object[] object2, Method m, Object o) {
+    public static void invokeQuietly(Object[] result, Method m, Object o) {
         try {
-            object2[0] = m.invoke(null);
+            result[0] = m.invoke(null);
         } catch (Throwable e) {
         } finally {
             try {

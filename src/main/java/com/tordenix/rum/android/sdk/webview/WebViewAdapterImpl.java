@@ -84,7 +84,7 @@ public class WebViewAdapterImpl implements WebViewAdapter {
      * A null webView leaves settings untouched.
      */
     @Override
-    public void setJavaScriptEnabled2(WebView webView, boolean enabled) {
+    public void setJavaScriptEnabled(WebView webView, boolean enabled) {
         if (webView == null) {
             return;
         }

@@ -60,7 +60,7 @@ public final class WebViewTracker {
             return;
         }
         WebViewHolder holder = WebViewStateRegistry.getOrCreateState(webView);
-        adapter.setJavaScriptEnabled2(webView, true);
+        adapter.setJavaScriptEnabled(webView, true);
         JavaScriptBridge bridge = new JavaScriptBridge(Options.getInstance(), webView);
         holder.setBridge(bridge);
         adapter.addJavascriptInterface(webView, bridge, RumConstants.bridgeName);

@@ -64,7 +64,7 @@ public interface WebViewAdapter {
      * @param webView The WebView object
      * @param enable  Whether to enable JavaScript
      */
-    void setJavaScriptEnabled2(WebView webView, boolean enable);
+    void setJavaScriptEnabled(WebView webView, boolean enable);
 
     /**
      * Check if JavaScript is enabled.
