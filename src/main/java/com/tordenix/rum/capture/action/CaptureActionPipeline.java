@@ -10,8 +10,8 @@ import java.util.HashMap;
 public class CaptureActionPipeline extends CapturePipeline {
     public static final String TAG = "CaptureActionPipeline";
 
-    public CaptureActionPipeline(Options mContext, OtelManager otelManager) {
-        super(mContext, otelManager);
+    public CaptureActionPipeline(Options options, OtelManager otelManager) {
+        super(options, otelManager);
     }
 
     public void trackAction(String actionName, String actionType) {

@@ -29,17 +29,17 @@ public class CaptureActionService extends BaseCaptureService {
     public final CaptureActionPipeline actionPipeline;
     public static CaptureActionService instance;
 
-    public CaptureActionService(Options mContext, OtelManager otelManager, ICapturePipeline<?> pipeline) {
-        super(mContext, otelManager, pipeline);
+    public CaptureActionService(Options options, OtelManager otelManager, ICapturePipeline<?> pipeline) {
+        super(options, otelManager, pipeline);
         this.actionPipeline = (CaptureActionPipeline) pipeline;
 
         instance = this;
     }
 
-    public static CaptureActionService createInstance(Options mContext,
+    public static CaptureActionService createInstance(Options options,
                                                                   OtelManager otelManager) {
 
-        CaptureActionService captureService = new CaptureActionService(mContext, otelManager, new CaptureActionPipeline(mContext, otelManager));
+        CaptureActionService captureService = new CaptureActionService(options, otelManager, new CaptureActionPipeline(options, otelManager));
 
         return captureService;
     }

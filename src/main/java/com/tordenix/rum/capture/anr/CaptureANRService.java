@@ -52,18 +52,18 @@ public class CaptureANRService extends BaseCaptureService {
     public static final long HEARTBEAT_INTERVAL_MS = 2000; // Interval of the stall check in milliseconds
     public static final long STALL_THRESHOLD_MS = 5000; // Consider app stalled after 5 seconds
 
-    public CaptureANRService(Options mContext, OtelManager otelManager) {
-        super(mContext, otelManager, new AnrCapturePipeline(mContext, otelManager));
-        this.appContext = mContext.getContext();
+    public CaptureANRService(Options options, OtelManager otelManager) {
+        super(options, otelManager, new AnrCapturePipeline(options, otelManager));
+        this.appContext = options.getContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.scheduler = Executors.newScheduledThreadPool(1);
         instance = this;
     }
 
-    public static CaptureANRService createInstance(Options mContext,
+    public static CaptureANRService createInstance(Options options,
                                                                    OtelManager otelManager) {
 
-        CaptureANRService captureService = new CaptureANRService(mContext, otelManager);
+        CaptureANRService captureService = new CaptureANRService(options, otelManager);
 
         return captureService;
     }
