@@ -99,16 +99,16 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         if (httpSenders.isEmpty()) {
             throw new IllegalStateException("No HttpSenderProvider found on classpath. Please add dependency on opentelemetry-exporter-sender-okhttp or opentelemetry-exporter-sender-jdk");
         } else if (httpSenders.size() == 1) {
-            return (HttpSenderProvider)httpSenders.values().stream().findFirst().get();
+            return httpSenders.values().stream().findFirst().get();
         } else {
             String senderProviderClassName = io.opentelemetry.common.impl.ConfigUtil.getString("io.opentelemetry.exporter.internal.http.HttpSenderProvider", "");
             if (senderProviderClassName.isEmpty()) {
                 Logger.warning(TAG ,"Multiple HttpSenderProvider found. Please include only one, or specify preference setting io.opentelemetry.exporter.internal.http.HttpSenderProvider to the FQCN of the preferred provider.");
-                return (HttpSenderProvider)httpSenders.values().stream().findFirst().get();
+                return httpSenders.values().stream().findFirst().get();
             } else if (!httpSenders.containsKey(senderProviderClassName)) {
                 throw new IllegalStateException("No HttpSenderProvider matched configured io.opentelemetry.exporter.internal.http.HttpSenderProvider: " + senderProviderClassName);
             } else {
-                return (HttpSenderProvider)httpSenders.get(senderProviderClassName);
+                return httpSenders.get(senderProviderClassName);
             }
         }
     }

@@ -52,7 +52,7 @@ public class MessageProcessor implements MessageListener {
         JsBridgeRequestDataBean jsBridgeRequestDataBean;
         try {
             // Any exception from parsing is logged and swallowed, so nothing reaches the handler.
-            jsBridgeRequestDataBean = (JsBridgeRequestDataBean) JsonUtil.fromJson(JsBridgeRequestDataBean.class, data);
+            jsBridgeRequestDataBean = JsonUtil.fromJson(JsBridgeRequestDataBean.class, data);
         } catch (Exception exception) {
             Logger.error(LOG_TAG, "<sendEvent> failed to parse h5 data: %s", exception.getMessage());
             return;
