@@ -39,9 +39,7 @@ public class CaptureActionService extends BaseCaptureService {
     public static CaptureActionService createInstance(Options options,
                                                                   OtelManager otelManager) {
 
-        CaptureActionService captureService = new CaptureActionService(options, otelManager, new CaptureActionPipeline(options, otelManager));
-
-        return captureService;
+        return new CaptureActionService(options, otelManager, new CaptureActionPipeline(options, otelManager));
     }
 
     public static void onViewClick(View view) {
@@ -111,8 +109,7 @@ public class CaptureActionService extends BaseCaptureService {
         if (!view.isPressed()) {
             return;
         }
-        String str = ViewNameUtil.viewName(view);
-        actionPipeline.trackAction(str,"click");
+        actionPipeline.trackAction(ViewNameUtil.viewName(view),"click");
     }
 
     public final void reportRadioClick(RadioGroup radioGroup, int checkedId) {
@@ -122,19 +119,15 @@ public class CaptureActionService extends BaseCaptureService {
         if (radioGroup == null) {
             return;
         }
-        String str = ViewNameUtil.viewName(radioGroup);
-        actionPipeline.trackAction(str,"click");
+        actionPipeline.trackAction(ViewNameUtil.viewName(radioGroup),"click");
     }
 
     public final void reportDialogClick(DialogInterface dialogInterface, int which) {
-        String str;
         if (!isEnabled() || !(dialogInterface instanceof Dialog)) {
             return;
         }
         Dialog dialog = (Dialog)dialogInterface;
-
-        str = ViewNameUtil.dialogName(dialog, which);
-        actionPipeline.trackAction(str,"click");
+        actionPipeline.trackAction(ViewNameUtil.dialogName(dialog, which),"click");
     }
 
     public final void reportItemClick(AdapterView<?> adapterView, View view, int position) {
@@ -144,8 +137,7 @@ public class CaptureActionService extends BaseCaptureService {
         if (view == null) {
             return;
         }
-        String str = ViewNameUtil.viewName(view);
-        actionPipeline.trackAction(str,"click");
+        actionPipeline.trackAction(ViewNameUtil.viewName(view),"click");
     }
 
     public final void reportStringClick(String actionName) {

@@ -63,9 +63,7 @@ public class CaptureANRService extends BaseCaptureService {
     public static CaptureANRService createInstance(Options options,
                                                                    OtelManager otelManager) {
 
-        CaptureANRService captureService = new CaptureANRService(options, otelManager);
-
-        return captureService;
+        return new CaptureANRService(options, otelManager);
     }
 
     public static void onSigQuitReceived() {

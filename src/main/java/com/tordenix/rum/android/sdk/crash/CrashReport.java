@@ -70,12 +70,10 @@ public class CrashReport {
      * Returns the full printStackTrace text of the throwable, including its causes.
      */
     public final String formatStackTrace(Thread thread, Throwable throwable) {
-        String causeReport;
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         throwable.printStackTrace(printWriter);
-        causeReport = stringWriter.toString();
-        return causeReport;
+        return stringWriter.toString();
     }
 
     public String getLabel() {

@@ -7,7 +7,6 @@ public final class StringBuilderFactory {
      * Callers append to the returned builder and finish with toString for log text.
      */
     public static StringBuilder newBuilder(String str) {
-        StringBuilder sb = new StringBuilder(str);
-        return sb;
+        return new StringBuilder(str);
     }
 }

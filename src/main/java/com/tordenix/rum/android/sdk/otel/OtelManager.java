@@ -328,8 +328,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
 
     public final String buildConfigUrl() {
         DeviceIdentityProvider deviceIdentityProvider = DeviceIdentityProvider.getInstance(config.getContext());
-        String url = config.endpointScheme + "://" + config.getEndpointHost() + "/RUM/config?v=20250730&a=" + config.getAppKey() + "&d=" + deviceIdentityProvider.getDeviceInfo().getDeviceId();
-        return url;
+        return config.endpointScheme + "://" + config.getEndpointHost() + "/RUM/config?v=20250730&a=" + config.getAppKey() + "&d=" + deviceIdentityProvider.getDeviceInfo().getDeviceId();
     }
 
     public final String buildWebUrl() {
