@@ -1,5 +1,6 @@
 package com.tordenix.rum.capture.nativecrash;
 
+import com.tordenix.rum.android.sdk.common.RumConstants;
 import com.tordenix.rum.android.sdk.json.JsonUtil;
 
 import android.util.Log;
@@ -101,9 +102,9 @@ public class NativeCrashInfo implements Serializable {
 
     /**
      * Never returns null; when unset, it returns a new empty list. If the JSON form is under
-     * 1,024,000 characters (1024 * 1000), the list is returned as is. Otherwise only the leading
-     * traces are kept while the running sum of their value bytes stays below 1,024,000. Keys are
-     * not counted. For example, traces of 600,000 and 500,000 bytes sum to 1,100,000, so only the
+     * RumConstants.maxLogBytes (1,024,000) characters, the list is returned as is. Otherwise only
+     * the leading traces are kept while the running sum of their value bytes stays below
+     * 1,024,000. Keys are not counted. For example, traces of 600,000 and 500,000 bytes sum to 1,100,000, so only the
      * first is kept.
      */
     public ArrayList<HashMap<String, String>> getStackTraces() {
@@ -112,7 +113,7 @@ public class NativeCrashInfo implements Serializable {
         }
 
         String jsonData = JsonUtil.toJson(stackTraces);
-        if (jsonData.length() < 1024 * 1000) {
+        if (jsonData.length() < RumConstants.maxLogBytes) {
             return stackTraces;
         } else {
             ArrayList<HashMap<String, String>> truncatedList = new ArrayList<>();
@@ -129,7 +130,7 @@ public class NativeCrashInfo implements Serializable {
 
                 totalSize += stackTraceSize;
 
-                if (totalSize >= 1024 * 1000) {
+                if (totalSize >= RumConstants.maxLogBytes) {
                     Log.e("NativeCrashInfo", "Content exceeds 1MB limit, discarding remaining stack traces.");
                     break;
                 } else {

@@ -10,6 +10,7 @@ import com.tordenix.rum.android.sdk.core.BaseCaptureService;
 import com.tordenix.rum.android.sdk.time.TimeSource;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.common.Options;
+import com.tordenix.rum.android.sdk.common.RumConstants;
 import com.tordenix.rum.android.sdk.model.ReportConfig;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
@@ -106,7 +107,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
                 long delta = now - backgroundTimestamp;
                 // 60 * 1,000,000,000 ns = 60 s; a shorter stay in background keeps the current
                 // session and config.
-                if(delta > 60 * 1000_000_000L) {
+                if(delta > RumConstants.timeoutNanos) {
                     Logger.info("ActivityLifecycleIntegration", "[CaptureActivityLifecycleService] config reset");
                     // 超过60秒，app从后台切回前台, 更新session id, 获取最新配置
                     SessionManager.updateSession();

@@ -52,8 +52,7 @@ public class CaptureLongTaskService extends BaseCaptureService {
     if (watchDog != null) {
       uninstall(config);
     }
-    // Constructed with 5 * 1000 = 5000.
-    watchDog = new LongtaskWatchDog(5 * 1000);
+    watchDog = new LongtaskWatchDog(LongtaskWatchDog.DEFAULT_TIMEOUT_MS);
     try {
       watchDog.start();
     } catch (Exception e) {

@@ -50,6 +50,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.common.Options;
+import com.tordenix.rum.android.sdk.common.RumConstants;
 import com.tordenix.rum.android.sdk.device.DeviceIdentityProvider;
 import com.tordenix.rum.android.sdk.exporter.OtlpHttpSpanExporter;
 import com.tordenix.rum.android.sdk.exporter.RoutingSpanProcessor;
@@ -377,10 +378,11 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         if (!isValidArgs(spanBuilder, key, value)) {
             return;
         }
-        // The limit is 1000 * 1024 = 1,024,000 characters, not bytes. A 1,500,000-character value
-        // keeps its first 1,024,000 chars, and multi-byte text can still exceed 1 MB once encoded.
-        if (value.length() > 1000 * 1024) {
-            value = value.substring(0, 1000 * 1024);
+        // The limit is RumConstants.maxLogBytes = 1,024,000 characters, not bytes. A 1,500,000-
+        // character value keeps its first 1,024,000 chars, and multi-byte text can still exceed
+        // 1 MB once encoded.
+        if (value.length() > RumConstants.maxLogBytes) {
+            value = value.substring(0, RumConstants.maxLogBytes);
         }
         spanBuilder.setAttribute(key, value);
     }
@@ -461,8 +463,8 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
                 } else if (entry.getValue() instanceof String) {
                     // 限制1MB
                     String value = (String) entry.getValue();
-                    if (value != null && value.length() > 1000 * 1024) {
-                        value = value.substring(0, 1000 * 1024);
+                    if (value != null && value.length() > RumConstants.maxLogBytes) {
+                        value = value.substring(0, RumConstants.maxLogBytes);
                     }
                     actionAttributes.put(entry.getKey(), value);
                 } else {
@@ -530,8 +532,8 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
 
         FileStorageConfiguration.Builder builder = FileStorageConfiguration.builder();
         // 8 * 1024 * 1024 = 8,388,608 bytes per file; the folder cap below is 209,715,200 bytes.
-        builder.setMaxFileSize(8 * 1024 * 1024);
-        builder.setMaxFolderSize(200 * 1024 * 1024);
+        builder.setMaxFileSize(RumConstants.cacheLimitBytes);
+        builder.setMaxFolderSize(RumConstants.maxStorageBytes);
         TimeUnit unit = TimeUnit.SECONDS;
         builder.setMaxFileAgeForWriteMillis(unit.toMillis(5L));
         // 6000 ms is kept above the 5000 ms write age set just before.
