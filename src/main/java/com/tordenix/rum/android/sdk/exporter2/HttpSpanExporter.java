@@ -37,8 +37,8 @@ public class HttpSpanExporter implements SpanExporter {
     }
 
     /**
-     * Returns l3.b_2.e on success or an empty batch, and l3.b_2.f when the payload cannot be built
-     * or the post fails.
+     * Returns CompletableResultCode.ofSuccess() on success or an empty batch, and ofFailure() when
+     * the payload cannot be built or the post fails.
      */
     @Override
     public CompletableResultCode export(Collection<SpanData> spans) {
@@ -129,9 +129,9 @@ public class HttpSpanExporter implements SpanExporter {
      */
     public final String getEventType(SpanData span) {
         final String[] event_type = new String[1];
-        for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-            if (attr1.getKey().equalsIgnoreCase("event_type")) {
-                event_type[0] = span.getAttributes().get(attr1).toString();
+        for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+            if (attr.getKey().equalsIgnoreCase("event_type")) {
+                event_type[0] = span.getAttributes().get(attr).toString();
             }
         }
         String type = event_type[0];
@@ -148,26 +148,26 @@ public class HttpSpanExporter implements SpanExporter {
         JsonObject userObject = new JsonObject();
         JsonObject propertiesObject = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("session.id")) {
-                    sessionObject.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("timestamp")) {
-                    currentObject.put("timestamp", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("net.ip")) {
-                    netObject.put("ip", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("net.model")) {
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("session.id")) {
+                    sessionObject.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("timestamp")) {
+                    currentObject.put("timestamp", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("net.ip")) {
+                    netObject.put("ip", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("net.model")) {
                     // The per-event net object stores net.model under "model". The top-level net
                     // object built by addCommonEntry stores the same attribute under "type".
-                    netObject.put("model", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("user.id")) {
-                    userObject.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("user.name")) {
-                    userObject.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("user.tags")) {
-                    Object value = span.getAttributes().get(attr1);
+                    netObject.put("model", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("user.id")) {
+                    userObject.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("user.name")) {
+                    userObject.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("user.tags")) {
+                    Object value = span.getAttributes().get(attr);
                     // Tags are flattened into one string of key=value pairs joined by "#", in the
                     // map's iteration order. A map holding a→1 and b→x gives "a=1#b=x". A null
-                    // attribute, or a null result from a_2.e, gives "".
+                    // attribute, or a null result from JsonUtil.fromJson, gives "".
                     String tags = "";
                     if (value != null) {
                         Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, value.toString());
@@ -183,11 +183,11 @@ public class HttpSpanExporter implements SpanExporter {
                         }
                     }
                     userObject.put("tags", tags);
-                } else if (attr1.getKey().equalsIgnoreCase("properties")) {
+                } else if (attr.getKey().equalsIgnoreCase("properties")) {
                     // Unlike user.tags, a null value is not checked here. toString then throws
-                    // NullPointerException, which the A0.d_2 catch does not handle, so the
-                    // exception propagates to export and fails the batch.
-                    Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, span.getAttributes().get(attr1).toString());
+                    // NullPointerException, which the JsonParseException catch does not handle, so
+                    // the exception propagates to export and fails the batch.
+                    Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(Map.class, span.getAttributes().get(attr).toString());
                     if (map != null) {
                         for (Object k : map.keySet()) {
                             // Each entry of the result becomes its own key inside properties,
@@ -195,16 +195,16 @@ public class HttpSpanExporter implements SpanExporter {
                             propertiesObject.put(k.toString(), map.get(k));
                         }
                     }
-                } else if (attr1.getKey().equalsIgnoreCase("event_id")) {
-                    currentObject.put("event_id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("times")) {
-                    currentObject.put("times", span.getAttributes().get(attr1));
+                } else if (attr.getKey().equalsIgnoreCase("event_id")) {
+                    currentObject.put("event_id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("times")) {
+                    currentObject.put("times", span.getAttributes().get(attr));
                 }
             }
             // These four objects are attached even when empty, so every event has the same shape.
-            // If A0.d_2 is raised inside the loop, these lines are skipped. In that case none of
-            // the four is attached, while the fields already written straight to currentObject
-            // remain.
+            // If JsonParseException is raised inside the loop, these lines are skipped. In that
+            // case none of the four is attached, while the fields already written straight to
+            // currentObject remain.
             currentObject.put("session", sessionObject);
             currentObject.put("net", netObject);
             currentObject.put("user", userObject);
@@ -217,39 +217,39 @@ public class HttpSpanExporter implements SpanExporter {
     public final void addExceptionAttributes(SpanData span, JsonObject currentObject) {
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("exception.binary_images")) {
-                    currentObject.put("binary_images", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.escaped")) {
-                    currentObject.put("escaped", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.subtype")) {
-                    currentObject.put("subtype", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.name")) {
-                    currentObject.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.caused_by")) {
-                    currentObject.put("caused_by", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.stack")) {
-                    currentObject.put("stack", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.snapshots")) {
-                    currentObject.put("snapshots", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.thread_id")) {
-                    currentObject.put("thread_id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.line")) {
-                    currentObject.put("line", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.column")) {
-                    currentObject.put("column", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.file")) {
-                    currentObject.put("file", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.source")) {
-                    currentObject.put("source", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("exception.message")) {
-                    currentObject.put("message", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("exception.binary_images")) {
+                    currentObject.put("binary_images", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.escaped")) {
+                    currentObject.put("escaped", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.subtype")) {
+                    currentObject.put("subtype", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.caused_by")) {
+                    currentObject.put("caused_by", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.stack")) {
+                    currentObject.put("stack", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.thread_id")) {
+                    currentObject.put("thread_id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.line")) {
+                    currentObject.put("line", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.column")) {
+                    currentObject.put("column", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.file")) {
+                    currentObject.put("file", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.source")) {
+                    currentObject.put("source", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("exception.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
                 }
 
             }
@@ -264,25 +264,25 @@ public class HttpSpanExporter implements SpanExporter {
         // view.name go into a nested view object, which is attached even when empty.
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("action.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.name")) {
-                    currentObject.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.method_info")) {
-                    currentObject.put("method_info", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.target_name")) {
-                    currentObject.put("target_name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.is_custom")) {
-                    currentObject.put("is_custom", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.duration")) {
-                    currentObject.put("duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("action.snapshots")) {
-                    currentObject.put("snapshots", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("action.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.method_info")) {
+                    currentObject.put("method_info", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.target_name")) {
+                    currentObject.put("target_name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.is_custom")) {
+                    currentObject.put("is_custom", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("action.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
                 }
 
             }
@@ -295,39 +295,39 @@ public class HttpSpanExporter implements SpanExporter {
     public final void addViewAttributes(SpanData span, JsonObject currentObject) {
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.view_type")) {
-                    currentObject.put("view_type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.load.event")) {
-                    currentObject.put("load_event", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.time_spent")) {
-                    currentObject.put("time_spent", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.url")) {
-                    currentObject.put("url", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.referrer")) {
-                    currentObject.put("referrer", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.loading_type")) {
-                    currentObject.put("loading_type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.first_contentful_paint")) {
-                    currentObject.put("first_contentful_paint", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.first_paint")) {
-                    currentObject.put("first_paint", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.first_input_delay")) {
-                    currentObject.put("first_input_delay", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.cumulative_layout_shift")) {
-                    currentObject.put("cumulative_layout_shift", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.dom_interactive")) {
-                    currentObject.put("dom_interactive", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.dom_content_loaded")) {
-                    currentObject.put("dom_content_loaded", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.dom_complete")) {
-                    currentObject.put("dom_complete", span.getAttributes().get(attr1));
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.view_type")) {
+                    currentObject.put("view_type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.load.event")) {
+                    currentObject.put("load_event", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.time_spent")) {
+                    currentObject.put("time_spent", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.url")) {
+                    currentObject.put("url", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.referrer")) {
+                    currentObject.put("referrer", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.loading_type")) {
+                    currentObject.put("loading_type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.first_contentful_paint")) {
+                    currentObject.put("first_contentful_paint", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.first_paint")) {
+                    currentObject.put("first_paint", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.first_input_delay")) {
+                    currentObject.put("first_input_delay", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.cumulative_layout_shift")) {
+                    currentObject.put("cumulative_layout_shift", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.dom_interactive")) {
+                    currentObject.put("dom_interactive", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.dom_content_loaded")) {
+                    currentObject.put("dom_content_loaded", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.dom_complete")) {
+                    currentObject.put("dom_complete", span.getAttributes().get(attr));
                 }
 
             }
@@ -341,47 +341,47 @@ public class HttpSpanExporter implements SpanExporter {
         JsonObject trace_data = new JsonObject();
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("resource.url")) {
-                    currentObject.put("url", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.name")) {
-                    currentObject.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.provider_domain")) {
-                    currentObject.put("provider_domain", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.method")) {
-                    currentObject.put("method", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.message")) {
-                    currentObject.put("message", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.status_code")) {
-                    currentObject.put("status_code", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.timing_data")) {
-                    currentObject.put("timing_data", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.success")) {
-                    currentObject.put("success", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.duration")) {
-                    currentObject.put("duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.size")) {
-                    currentObject.put("size", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.dns_duration")) {
-                    currentObject.put("dns_duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.conntect_duration")) {
-                    currentObject.put("connect_duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.ssl_duration")) {
-                    currentObject.put("ssl_duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.redirect_duration")) {
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("resource.url")) {
+                    currentObject.put("url", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.provider_domain")) {
+                    currentObject.put("provider_domain", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.method")) {
+                    currentObject.put("method", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.status_code")) {
+                    currentObject.put("status_code", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.timing_data")) {
+                    currentObject.put("timing_data", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.success")) {
+                    currentObject.put("success", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.size")) {
+                    currentObject.put("size", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.dns_duration")) {
+                    currentObject.put("dns_duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.conntect_duration")) {
+                    currentObject.put("connect_duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.ssl_duration")) {
+                    currentObject.put("ssl_duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.redirect_duration")) {
                     // This output key, and "first_byte.duration" below, keep a dot where the other
                     // durations use an underscore.
-                    currentObject.put("redirect.duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.download_duration")) {
-                    currentObject.put("download_duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.first_byte.duration")) {
-                    currentObject.put("first_byte.duration", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.trace_id")) {
-                    currentObject.put("trace_id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("resource.request.trace.header")) {
-                    Object value = span.getAttributes().get(attr1);
+                    currentObject.put("redirect.duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.download_duration")) {
+                    currentObject.put("download_duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.first_byte.duration")) {
+                    currentObject.put("first_byte.duration", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.trace_id")) {
+                    currentObject.put("trace_id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("resource.request.trace.header")) {
+                    Object value = span.getAttributes().get(attr);
                     JsonObject data = new JsonObject();
                     // A null header attribute still produces an empty requestHeaders object rather
                     // than leaving the key out.
@@ -389,17 +389,17 @@ public class HttpSpanExporter implements SpanExporter {
                         data = JsonUtil.parse(value.toString());
                     }
                     trace_data.put("requestHeaders", data);
-                } else if (attr1.getKey().equalsIgnoreCase("resource.response.trace.header")) {
-                    Object value = span.getAttributes().get(attr1);
+                } else if (attr.getKey().equalsIgnoreCase("resource.response.trace.header")) {
+                    Object value = span.getAttributes().get(attr);
                     JsonObject data = new JsonObject();
                     if (value != null) {
                         data = JsonUtil.parse(value.toString());
                     }
                     trace_data.put("responseHeaders", data);
-                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
+                } else if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
                 }
             }
             // view is always attached, but trace_data is attached only when this check passes.
@@ -415,23 +415,23 @@ public class HttpSpanExporter implements SpanExporter {
     public final void addLongTaskAttributes(SpanData span, JsonObject currentObject) {
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("longTask.binary_images")) {
-                    currentObject.put("binary_images", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("longTask.stack")) {
-                    currentObject.put("stack", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("longTask.source")) {
-                    currentObject.put("source", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("longTask.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("longTask.message")) {
-                    currentObject.put("message", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("longTask.snapshots")) {
-                    currentObject.put("snapshots", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("longTask.binary_images")) {
+                    currentObject.put("binary_images", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("longTask.stack")) {
+                    currentObject.put("stack", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("longTask.source")) {
+                    currentObject.put("source", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("longTask.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("longTask.message")) {
+                    currentObject.put("message", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("longTask.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
                 }
             }
             currentObject.put("view", view);
@@ -443,30 +443,30 @@ public class HttpSpanExporter implements SpanExporter {
     public final void addCustomAttributes(SpanData span, JsonObject currentObject) {
         JsonObject view = new JsonObject();
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
 
-                if (attr1.getKey().equalsIgnoreCase("custom.type")) {
-                    currentObject.put("type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.name")) {
-                    currentObject.put("name", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.value")) {
-                    currentObject.put("value", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.group")) {
-                    currentObject.put("group", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.snapshots")) {
-                    currentObject.put("snapshots", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.parent_type")) {
-                    currentObject.put("parent_type", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.properties")) {
-                    currentObject.put("properties", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.log_level")) {
-                    currentObject.put("log_level", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("custom.log_content")) {
-                    currentObject.put("log_content", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.id")) {
-                    view.put("id", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("view.name")) {
-                    view.put("name", span.getAttributes().get(attr1));
+                if (attr.getKey().equalsIgnoreCase("custom.type")) {
+                    currentObject.put("type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.name")) {
+                    currentObject.put("name", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.value")) {
+                    currentObject.put("value", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.group")) {
+                    currentObject.put("group", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.snapshots")) {
+                    currentObject.put("snapshots", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.parent_type")) {
+                    currentObject.put("parent_type", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.properties")) {
+                    currentObject.put("properties", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.log_level")) {
+                    currentObject.put("log_level", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("custom.log_content")) {
+                    currentObject.put("log_content", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.id")) {
+                    view.put("id", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("view.name")) {
+                    view.put("name", span.getAttributes().get(attr));
                 }
             }
 
@@ -478,13 +478,13 @@ public class HttpSpanExporter implements SpanExporter {
 
     public final void addApplicationAttributes(SpanData span, JsonObject currentObject) {
         try {
-            for (AttributeKey<?> attr1 : span.getAttributes().asMap().keySet()) {
-                if (attr1.getKey().equalsIgnoreCase("application.start")) {
+            for (AttributeKey<?> attr : span.getAttributes().asMap().keySet()) {
+                if (attr.getKey().equalsIgnoreCase("application.start")) {
                     // application.start is exported under the key "state". Application events get
                     // no view object, unlike the other types.
-                    currentObject.put("state", span.getAttributes().get(attr1));
-                } else if (attr1.getKey().equalsIgnoreCase("application.duration")) {
-                    currentObject.put("duration", span.getAttributes().get(attr1));
+                    currentObject.put("state", span.getAttributes().get(attr));
+                } else if (attr.getKey().equalsIgnoreCase("application.duration")) {
+                    currentObject.put("duration", span.getAttributes().get(attr));
                 }
             }
         } catch (com.google.gson.JsonParseException e) {
@@ -494,8 +494,9 @@ public class HttpSpanExporter implements SpanExporter {
 
     /**
      * Builds the batch-level fields from one span. app, device, os, workspace and `_v` come from
-     * its environment entries, and user, net and properties come from its attributes. An A0.d_2
-     * from the final writes propagates to export, which treats the batch as failed.
+     * its environment entries, and user, net and properties come from its attributes. A
+     * JsonParseException from the final writes propagates to export, which treats the batch as
+     * failed.
      */
     public final void addEnvironmentAttributes(SpanData span, JsonObject spanJSONObject) throws com.google.gson.JsonParseException {
         JsonObject appObject = new JsonObject();
@@ -518,11 +519,11 @@ public class HttpSpanExporter implements SpanExporter {
             addEnvironmentEntry(appObject, spanJSONObject, deviceObject, osObject, _v, key, value);
         }
 
-        // addCommonEntry rethrows A0.d_2 as RuntimeException so the error can leave this
-        // BiConsumer lambda. That exception, or a NullPointerException from a null value, skips
+        // addCommonEntry rethrows JsonParseException as RuntimeException so the error can leave
+        // this BiConsumer lambda. That exception, or a NullPointerException from a null value, skips
         // the remaining writes and reaches export's catch, which fails the whole batch.
-        span.getAttributes().forEach((attr1, value1) -> {
-            addCommonEntry(netObject, propertiesObject, userObject, attr1, value1);
+        span.getAttributes().forEach((attr, value) -> {
+            addCommonEntry(netObject, propertiesObject, userObject, attr, value);
         });
         spanJSONObject.put("app", appObject);
         spanJSONObject.put("user", userObject);
@@ -536,8 +537,9 @@ public class HttpSpanExporter implements SpanExporter {
 
     /**
      * Maps one span attribute into the top-level net, user or properties object. A null
-     * "properties" value throws at toString, while a null "user.tags" value gives "". A0.d_2 is
-     * rethrown unchecked so this method can be called from the forEach lambda.
+     * "properties" value throws at toString, while a null "user.tags" value gives "".
+     * JsonParseException is rethrown unchecked so this method can be called from the forEach
+     * lambda.
      */
     public static void addCommonEntry(JsonObject netObject, JsonObject propertiesObject, JsonObject userObject,
                                       AttributeKey<?> k, Object v) {
@@ -584,8 +586,8 @@ public class HttpSpanExporter implements SpanExporter {
     /**
      * The app, device, os and `_v` checks are separate if chains. Their key names never overlap,
      * so each entry lands in at most one place. app.workspace goes to the top level rather than
-     * into app. A null value for "_v" throws NullPointerException, which gets past the A0.d_2
-     * catch.
+     * into app. A null value for "_v" throws NullPointerException, which gets past the
+     * JsonParseException catch.
      */
     public static void addEnvironmentEntry(JsonObject appObject, JsonObject spanJSONObject, JsonObject deviceObject,
                                            JsonObject osObject, String[] _v, AttributeKey<?> k, Object v) {

@@ -58,9 +58,6 @@ public class OkHttp3CaptureService extends BaseCaptureService {
             return client;
         }
 
-        // Builder and client field names do not line up one to one (for example r takes s and j
-        // takes j_2). Each pairing must stay as shown, or settings are lost or crossed when the
-        // client is rebuilt.
         OkHttpClient.Builder newBuilder = client.newBuilder();
 
         // Replaces the factory copied above. The caller's previous factory is handed to the new

@@ -259,7 +259,7 @@ public class EventProcessor implements EventHandler {
     }
 
     /**
-     * Writes trace attributes only when trace_data is a non-empty String, a_2.d returns non-null
+     * Writes trace attributes only when trace_data is a non-empty String, JsonUtil.parse returns non-null
      * for it, and that result has a non-empty "headers" entry.
      */
     public final void fillTraceData(Span span, Map<String, Object> data) {
@@ -271,12 +271,12 @@ public class EventProcessor implements EventHandler {
                     JsonObject traceKV = JsonUtil.parse(traceRequest);
                     if (traceKV != null) {
                         if (traceKV.containsKey("headers")) {
-                            String tressValue = traceKV.getString("headers");
-                            if (!TextUtils.isEmpty(tressValue)) {
+                            String traceHeaders = traceKV.getString("headers");
+                            if (!TextUtils.isEmpty(traceHeaders)) {
                                 // The trace id comes from the event's own trace_id, not from
                                 // trace_data.
                                 attributeWriter.dispatch(span, "resource.trace_id", data.get("trace_id"));
-                                attributeWriter.dispatch(span, "resource.request.trace.header", tressValue);
+                                attributeWriter.dispatch(span, "resource.request.trace.header", traceHeaders);
                                 // The response header is always the literal "{}".
                                 attributeWriter.dispatch(span, "resource.response.trace.header", "{}");
                             }
