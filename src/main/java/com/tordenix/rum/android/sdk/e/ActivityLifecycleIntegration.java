@@ -99,7 +99,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
         tracker.markForegroundTime();
         activities.add(activity);
         foregroundCount.incrementAndGet();
-        Logger.debug("ActivityLifecycleIntegration", "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
+        Logger.debug("ActivityLifecycleIntegration", "[onActivityStarted] foregroundCount = " + foregroundCount);
         // A count of 1 means this is the first visible activity after none were started.
         if(foregroundCount.get() == 1) {
             if(backgroundTimestamp > 0) {
@@ -168,8 +168,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
             tracker.scheduleBackgroundCheck();
         }
         Logger.debug("ActivityLifecycleIntegration",
-                StringBuilderFactory.newBuilder("[onActivityStopped] foregroundCount = ").append(foregroundCount).toString(),
-                new Object[0]);
+                StringBuilderFactory.newBuilder("[onActivityStopped] foregroundCount = ").append(foregroundCount).toString());
         // Zero means no started activity remains; this timestamp feeds the 60 s check on the next
         // first start.
         if(foregroundCount.get() == 0) { // app进入后台

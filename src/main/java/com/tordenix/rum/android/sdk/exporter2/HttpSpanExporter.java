@@ -79,7 +79,7 @@ public class HttpSpanExporter implements SpanExporter {
                 return CompletableResultCode.ofFailure();
             }
         }
-        Logger.debug(LOG_TAG, "export success", new Object[0]);
+        Logger.debug(LOG_TAG, "export success");
         return CompletableResultCode.ofSuccess();
     }
 

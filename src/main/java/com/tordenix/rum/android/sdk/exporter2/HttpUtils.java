@@ -62,7 +62,7 @@ public class HttpUtils {
      */
     public static boolean postAsync(String url, Map<String, String> headers,
                                     JsonObject jsonObject, OtlpHttpSpanExporter.ResultCallback callback) {
-        Logger.debug("HttpUtils","Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
+        Logger.debug("HttpUtils","Request body : " + JsonUtil.toJson(jsonObject));
 
 
         // A null jsonObject or a compression failure gives a null body.
@@ -212,7 +212,7 @@ public class HttpUtils {
     public static boolean postWithRetry(String url, Map<String, String> headers, JsonObject jsonObject) {
         RequestBody body = gzipRequestBody(jsonObject);
 
-        Logger.debug("HttpUtils", "Request body : " + JsonUtil.toJson(jsonObject), new Object[0]);
+        Logger.debug("HttpUtils", "Request body : " + JsonUtil.toJson(jsonObject));
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.method(HTTP_POST, body);
@@ -271,8 +271,7 @@ public class HttpUtils {
         }
 
         Logger.warning("HttpUtils",
-                "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + errorMessage,
-                new Object[0]);
+                "doHttpPostWithRetry error occurred, retrying  after " + backoffMillis + "ms, " + errorMessage);
         // The count stops at 6: 2^6 * 1000 = 64000 ms, so later waits stay between 64000 and 76800
         // ms.
         if (backoffMillis < 64000) {

@@ -39,7 +39,7 @@ public class ReadExportScheduler {
      */
     public static void start(SpanExporter exporter) {
         if (exporter == null) {
-            Logger.error(TAG,"SpanExporter is null, cannot start scheduler.", new Object[0]);
+            Logger.error(TAG,"SpanExporter is null, cannot start scheduler.");
             return;
         }
 
@@ -56,7 +56,7 @@ public class ReadExportScheduler {
     public static void stop() {
         if (!executor.isShutdown()) {
             executor.shutdownNow();
-            Logger.debug(TAG,"ReadExportScheduler stopped and resources released.", new Object[0]);
+            Logger.debug(TAG,"ReadExportScheduler stopped and resources released.");
         }
     }
 }
