@@ -2,7 +2,6 @@ package com.tordenix.rum.capture.nativecrash;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.log.Logger;
 
 import java.io.File;
@@ -73,7 +72,7 @@ public class BreakpadInit {
                 System.loadLibrary("rum-native-core");
                 libraryLoaded = true;
             } catch (UnsatisfiedLinkError e) {
-                Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("loadLibrary breakpad-core error: ").append(e.getMessage()).toString());
+                Logger.error(LOG_TAG, "loadLibrary breakpad-core error: " + e.getMessage());
                 throw e;
             }
         }

@@ -168,7 +168,7 @@ public class ActivityLifecycleIntegration extends BaseCaptureService
             tracker.scheduleBackgroundCheck();
         }
         Logger.debug("ActivityLifecycleIntegration",
-                StringBuilderFactory.newBuilder("[onActivityStopped] foregroundCount = ").append(foregroundCount).toString());
+                "[onActivityStopped] foregroundCount = " + foregroundCount);
         // Zero means no started activity remains; this timestamp feeds the 60 s check on the next
         // first start.
         if(foregroundCount.get() == 0) { // app进入后台

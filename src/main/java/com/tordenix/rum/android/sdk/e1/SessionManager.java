@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.common.Options;
 import com.tordenix.rum.android.sdk.util.Utils;
 import com.tordenix.rum.android.sdk.log.Logger;
@@ -30,7 +29,7 @@ public class SessionManager {
                 SessionManager.sessionId = sessionId;
             }
         }
-        Logger.debug(TAG, StringBuilderFactory.newBuilder("initSessionId now sessionId: ").append(SessionManager.sessionId).toString());
+        Logger.debug(TAG, "initSessionId now sessionId: " + SessionManager.sessionId);
         // Persisted as "session.id" in the private prefs file "<appKey>_rum"; apply writes in the
         // background.
         final SharedPreferences prefs = Options.OptionsHolder.getInstance().getContext()
@@ -54,7 +53,7 @@ public class SessionManager {
         } else {
             sessionId = generateSessionId();
         }
-        Logger.debug(TAG, StringBuilderFactory.newBuilder("updateSessionId now sessionId: ").append(sessionId).toString());
+        Logger.debug(TAG, "updateSessionId now sessionId: " + sessionId);
         final SharedPreferences prefs = Options.OptionsHolder.getInstance().getContext()
                 .getSharedPreferences(Options.OptionsHolder.getInstance().getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -11,7 +11,6 @@ import io.opentelemetry.api.common.AttributeKey;
 
 import io.opentelemetry.sdk.common.CompletableResultCode;
 
-import com.tordenix.rum.android.sdk.e.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.log.Logger;
 
 import android.util.Log;
@@ -42,7 +41,7 @@ public class HttpSpanExporter implements SpanExporter {
      */
     @Override
     public CompletableResultCode export(Collection<SpanData> spans) {
-        Logger.debug(LOG_TAG, StringBuilderFactory.newBuilder("export events  ").append(spans.size()).toString());
+        Logger.debug(LOG_TAG, "export events  " + spans.size());
 
         // An empty collection posts nothing and still falls through to the success return.
         if (spans.size() > 0) {
@@ -68,7 +67,7 @@ public class HttpSpanExporter implements SpanExporter {
                 Logger.debug(LOG_TAG, "export spanJSONObject jsonObject " + JsonUtil.toJson(spanJSONObject));
             } catch (Exception e) {
                 final String stackTrace = Log.getStackTraceString(e);
-                Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export Exception ").append(e.getMessage()).append(", StackTrace:").append(stackTrace).toString());
+                Logger.error(LOG_TAG, "export Exception " + e.getMessage() + ", StackTrace:" + stackTrace);
                 return CompletableResultCode.ofFailure();
             }
             // This is reached only when the payload was built without an exception. A false result
@@ -116,7 +115,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
 
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForOneSpan JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForOneSpan JSONException " + e.getMessage());
         }
 
         return currentObject;
@@ -210,7 +209,7 @@ public class HttpSpanExporter implements SpanExporter {
             currentObject.put("user", userObject);
             currentObject.put("properties", propertiesObject);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getCommonAttributes JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getCommonAttributes JSONException " + e.getMessage());
         }
     }
 
@@ -255,7 +254,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForException JSONException " + e.getMessage());
         }
     }
 
@@ -288,7 +287,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForException JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForException JSONException " + e.getMessage());
         }
     }
 
@@ -333,7 +332,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForView JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForView JSONException " + e.getMessage());
         }
     }
 
@@ -408,7 +407,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForResource JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForResource JSONException " + e.getMessage());
         }
     }
 
@@ -436,7 +435,7 @@ public class HttpSpanExporter implements SpanExporter {
             }
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForLongTask JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForLongTask JSONException " + e.getMessage());
         }
     }
 
@@ -472,7 +471,7 @@ public class HttpSpanExporter implements SpanExporter {
 
             currentObject.put("view", view);
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForCustom JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForCustom JSONException " + e.getMessage());
         }
     }
 
@@ -488,7 +487,7 @@ public class HttpSpanExporter implements SpanExporter {
                 }
             }
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getAttributesForApplication JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getAttributesForApplication JSONException " + e.getMessage());
         }
     }
 
@@ -640,7 +639,7 @@ public class HttpSpanExporter implements SpanExporter {
                 _v[0] = v.toString();
             }
         } catch (com.google.gson.JsonParseException e) {
-            Logger.error(LOG_TAG, StringBuilderFactory.newBuilder("export getResourceAttributes JSONException ").append(e.getMessage()).toString());
+            Logger.error(LOG_TAG, "export getResourceAttributes JSONException " + e.getMessage());
         }
     }
 
