@@ -161,7 +161,7 @@ public abstract class CompressionUtils {
      * @return 读取到的对象，类型不匹配或不存在时返回 null
      */
     public static Object getParcelableResult(Bundle bundle, String key) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return ParcelableReader.read(bundle, key);
         }
         Class<ActivityResult> resultClass = ActivityResult.class;

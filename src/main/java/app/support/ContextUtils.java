@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import androidx.datastore.preferences.protobuf.l0_2;
 
@@ -40,7 +41,7 @@ public abstract class ContextUtils {
         try {
             inputStream = new ByteArrayInputStream(TextCodec.decode(encodedImage));
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-            decodeOptions.inDensity = 480;
+            decodeOptions.inDensity = DisplayMetrics.DENSITY_XXHIGH;
             decodeOptions.inTargetDensity = hostActivity.getResources().getDisplayMetrics().densityDpi;
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
             return new BitmapDrawable(hostActivity.getResources(), bitmap);

@@ -1,6 +1,7 @@
 package app.login.video;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     public final VideoPreparedListener preparedListener;
@@ -11,17 +12,17 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override // android.media.MediaPlayer.OnInfoListener
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // 702: buffering finished
-        if (what == 702) {
+        // Buffering finished
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             // True marks the end of buffering as handled. Every other event returns false.
             return true;
         }
-        // 3: first video frame rendered, so the cover image can be hidden
-        if (what != 3) {
+        // First video frame rendered, so the cover image can be hidden
+        if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             return false;
         }
-        // 8 is View.GONE, so the hidden cover also gives up its layout space.
-        this.preparedListener.coverView.setVisibility(8);
+        // GONE, so the hidden cover also gives up its layout space.
+        this.preparedListener.coverView.setVisibility(View.GONE);
         return false;
     }
 }
