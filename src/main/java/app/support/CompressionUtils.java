@@ -20,7 +20,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -82,7 +81,6 @@ public abstract class CompressionUtils {
         if (!GlobalConfig.getInstance().fetchEnabled) {
             return "";
         }
-        ConcurrentHashMap cache = CachedValues.entries;
         Context appContext = context == null ? null : context.getApplicationContext();
         return (String) CachedValues.getOrLoad(1, 1L, TimeUnit.DAYS, new IndexedFunction(18),
                 new ContextValueLoader(appContext, 0), true, 200L, TimeUnit.MILLISECONDS, request, true);
@@ -129,7 +127,6 @@ public abstract class CompressionUtils {
     }
 
     public static String fetchLatestString(Request request, Context context) {
-        ConcurrentHashMap cache = CachedValues.entries;
         Context appContext = context == null ? null : context.getApplicationContext();
         return (String) CachedValues.getOrLoad(3, 1L, TimeUnit.DAYS, new IndexedFunction(20),
                 new RequestValueLoader(request, appContext), true, 3L, TimeUnit.SECONDS, request, false);

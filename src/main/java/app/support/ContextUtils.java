@@ -71,12 +71,10 @@ public abstract class ContextUtils {
         }
         String effectiveKey = logger.resolveKey(key);
         synchronized (ContextUtils.class) {
-            boolean hasKey = !TextUtils.isEmpty(effectiveKey);
-            if (hasKey) {
+            if (!TextUtils.isEmpty(effectiveKey)) {
                 l0_2.e(appContext, effectiveKey, value);
             }
-            Thread thread = new Thread(new ContextTask(effectiveKey, appContext, 0));
-            thread.start();
+            new Thread(new ContextTask(effectiveKey, appContext, 0)).start();
         }
     }
 
@@ -89,8 +87,7 @@ public abstract class ContextUtils {
      */
     public static boolean verifyAndStore(Context appContext, String key) {
         synchronized (ContextUtils.class) {
-            GlobalConfig config = GlobalConfig.getInstance();
-            Resolver store = config.useModeTwo ? new ModeResolver(2) : new ModeResolver(3);
+            Resolver store = GlobalConfig.getInstance().useModeTwo ? new ModeResolver(2) : new ModeResolver(3);
             try {
                 Object resolved = store.resolve(null, appContext, key);
                 if (null == resolved) {
@@ -139,8 +136,7 @@ public abstract class ContextUtils {
      */
     public static int getResourceIdFromAttr(Context context, int resourceRes) {
         int[] defStyleAttr = new int[]{resourceRes};
-        int defStyleRes = android.R.style.Animation_Activity;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(defStyleRes, defStyleAttr);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(android.R.style.Animation_Activity, defStyleAttr);
         int resourceId = obtainStyledAttributes.getResourceId(0, -1);
         obtainStyledAttributes.recycle();
         return resourceId;

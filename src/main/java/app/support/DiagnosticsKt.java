@@ -39,8 +39,7 @@ public abstract class DiagnosticsKt {
             return;
         }
         try {
-            String dir = storeOptions.logger.resolveKey(name);
-            l0_2.e(context, dir, realKey);
+            l0_2.e(context, storeOptions.logger.resolveKey(name), realKey);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -56,8 +55,7 @@ public abstract class DiagnosticsKt {
         if (x == null) {
             return;
         }
-        EventLogger logger = x.logger;
-        logger.record("biz", z);
+        x.logger.record("biz", z);
     }
 
     /**
@@ -72,9 +70,7 @@ public abstract class DiagnosticsKt {
         if (x == null) {
             return;
         }
-        EventLogger logger = x.logger;
-        String value = firstPart + '|' + secondPart;
-        logger.record(fixedKey, value);
+        x.logger.record(fixedKey, firstPart + '|' + secondPart);
     }
 
     /**
@@ -89,8 +85,7 @@ public abstract class DiagnosticsKt {
         if (notUsed == null) {
             return;
         }
-        EventLogger logger = notUsed.logger;
-        logger.recordDetail(type, key, EventLogger.describe(throwable));
+        notUsed.logger.recordDetail(type, key, EventLogger.describe(throwable));
     }
 
     /**
@@ -105,9 +100,7 @@ public abstract class DiagnosticsKt {
         if (s == null) {
             return;
         }
-        EventLogger logger = s.logger;
-        String throwableDesc = EventLogger.describe(t);
-        logger.recordDetail("biz", a, a_2.f(s1, ": ", throwableDesc));
+        s.logger.recordDetail("biz", a, a_2.f(s1, ": ", EventLogger.describe(t)));
     }
 
     /**
@@ -159,8 +152,7 @@ public abstract class DiagnosticsKt {
         if (s == null) {
             return;
         }
-        EventLogger logger = s.logger;
-        logger.recordDetail(type, key, value);
+        s.logger.recordDetail(type, key, value);
     }
 
     /**
@@ -170,8 +162,7 @@ public abstract class DiagnosticsKt {
      * @param defaultValue 都未找到时的默认值
      */
     public static String getSystemOrEnvProperty(String propertyName, String defaultValue) {
-        String lowerCaseKey = propertyName.toLowerCase(Locale.ROOT);
-        String key = lowerCaseKey.replace("-", ".");
+        String key = propertyName.toLowerCase(Locale.ROOT).replace("-", ".");
 
         Properties properties = (Properties) System.getProperties().clone();
         String lowerCaseKeyResult = (String) properties.entrySet().stream()
@@ -202,10 +193,8 @@ public abstract class DiagnosticsKt {
      * 以指定的正步长遍历给定区间，步长方向随区间方向。
      */
     public static SteppedSpan rangeWithStep(IntSpan span, int step) {
-        boolean positive = step > 0;
-        Integer boxedStep = step;
-        if (!positive) {
-            throw new IllegalArgumentException("Step must be positive, was: " + boxedStep + ".");
+        if (step <= 0) {
+            throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
         }
         int effectiveStep = span.step <= 0 ? -step : step;
         return new SteppedSpan(span.first, span.last, effectiveStep);
@@ -216,7 +205,6 @@ public abstract class DiagnosticsKt {
      */
     public static IntSpan untilRange(int start, int endExclusive) {
         if (endExclusive <= Integer.MIN_VALUE) {
-            IntSpan empty = IntSpan.EMPTY;
             return IntSpan.EMPTY;
         }
         return new IntSpan(start, endExclusive - 1, 1);

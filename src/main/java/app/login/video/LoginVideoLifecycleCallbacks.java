@@ -30,9 +30,8 @@ public final class LoginVideoLifecycleCallbacks implements Application.ActivityL
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
-            MediaPlayer[] mediaPlayerArr = this.players;
             // The slot is null once the player has been released on destroy.
-            if (mediaPlayerArr[0] != null && !mediaPlayerArr[0].isPlaying()) {
+            if (this.players[0] != null && !this.players[0].isPlaying()) {
                 this.players[0].start();
             }
         }
@@ -41,8 +40,7 @@ public final class LoginVideoLifecycleCallbacks implements Application.ActivityL
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityPaused(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
-            MediaPlayer[] mediaPlayerArr = this.players;
-            if (mediaPlayerArr[0] != null && mediaPlayerArr[0].isPlaying()) {
+            if (this.players[0] != null && this.players[0].isPlaying()) {
                 this.players[0].pause();
             }
         }
@@ -59,8 +57,7 @@ public final class LoginVideoLifecycleCallbacks implements Application.ActivityL
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityDestroyed(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
-            MediaPlayer[] mediaPlayerArr = this.players;
-            if (mediaPlayerArr[0] != null) {
+            if (this.players[0] != null) {
                 // reset, unlike stop, is allowed while the player is still preparing.
                 this.players[0].reset();
                 this.players[0].release();

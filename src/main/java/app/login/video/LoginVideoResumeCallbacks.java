@@ -31,9 +31,8 @@ public final class LoginVideoResumeCallbacks implements Application.ActivityLife
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
-            PlaybackTicker playbackTicker = this.ticker;
             // The ticker may be null, so both resume and pause check it first.
-            if (playbackTicker != null && !playbackTicker.isRunning()) {
+            if (this.ticker != null && !this.ticker.isRunning()) {
                 // The restart is posted on the view's queue to run 50 ms later. It therefore
                 // happens after this callback returns, never inside it.
                 this.view.postDelayed(new tasks.DelayedRunnable(this, 15), 50L);
@@ -44,8 +43,7 @@ public final class LoginVideoResumeCallbacks implements Application.ActivityLife
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityPaused(Activity activity) {
         if (activity instanceof LoginAuthActivity) {
-            PlaybackTicker playbackTicker = this.ticker;
-            if (playbackTicker != null && playbackTicker.isRunning()) {
+            if (this.ticker != null && this.ticker.isRunning()) {
                 // The ticker is stopped only when it is running, so a pause never stops it twice.
                 this.ticker.stop();
             }

@@ -17,10 +17,9 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
 
     @Override // android.media.MediaPlayer.OnVideoSizeChangedListener
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        VideoSession videoSession = this.session;
         // This only throws NullPointerException if the session is null. The session is otherwise
         // unused.
-        videoSession.getClass();
+        this.session.getClass();
         int videoHeight = this.players[0].getVideoHeight();
         int videoWidth = this.players[0].getVideoWidth();
         TextureView view = this.textureView;

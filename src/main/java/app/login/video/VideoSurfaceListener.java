@@ -24,9 +24,8 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        MediaPlayer[] mediaPlayerArr = this.players;
         // The slot may already be null after the player was released.
-        if (mediaPlayerArr[0] == null || !mediaPlayerArr[0].isPlaying()) {
+        if (this.players[0] == null || !this.players[0].isPlaying()) {
             // True lets TextureView release the SurfaceTexture itself.
             return true;
         }
