@@ -87,9 +87,9 @@ public abstract class ContextUtils {
      */
     public static boolean verifyAndStore(Context appContext, String key) {
         synchronized (ContextUtils.class) {
-            Resolver store = GlobalConfig.getInstance().useModeTwo ? new ModeResolver(2) : new ModeResolver(3);
+            Resolver resolver = GlobalConfig.getInstance().useModeTwo ? new ModeResolver(2) : new ModeResolver(3);
             try {
-                Object resolved = store.resolve(null, appContext, key);
+                Object resolved = resolver.resolve(null, appContext, key);
                 if (null == resolved) {
                     return false;
                 }
@@ -130,15 +130,15 @@ public abstract class ContextUtils {
     /**
      * 从 Animation_Activity 样式中读取指定属性对应的资源 ID
      *
-     * @param context     当前上下文
-     * @param resourceRes 属性 ID
+     * @param context 当前上下文
+     * @param attr    属性 ID
      * @return 获取的资源 ID，失败返回 -1
      */
-    public static int getResourceIdFromAttr(Context context, int resourceRes) {
-        int[] defStyleAttr = new int[]{resourceRes};
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(android.R.style.Animation_Activity, defStyleAttr);
-        int resourceId = obtainStyledAttributes.getResourceId(0, -1);
-        obtainStyledAttributes.recycle();
+    public static int getResourceIdFromAttr(Context context, int attr) {
+        int[] attrs = new int[]{attr};
+        TypedArray attributes = context.obtainStyledAttributes(android.R.style.Animation_Activity, attrs);
+        int resourceId = attributes.getResourceId(0, -1);
+        attributes.recycle();
         return resourceId;
     }
 }

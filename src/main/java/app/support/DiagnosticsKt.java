@@ -28,18 +28,18 @@ public abstract class DiagnosticsKt {
     /**
      * 通过请求的记录器换算出键，并保存对应的值。
      *
-     * @param storeOptions 请求对象
-     * @param context      应用 Context
-     * @param name         原始键名
-     * @param realKey      待保存的值
+     * @param request 请求对象
+     * @param context 应用 Context
+     * @param name    原始键名
+     * @param value   待保存的值
      */
-    public static synchronized void saveSecureValue(Request storeOptions,
-                                                    Context context, String name, String realKey) {
-        if (context == null || storeOptions == null) {
+    public static synchronized void saveSecureValue(Request request,
+                                                    Context context, String name, String value) {
+        if (context == null || request == null) {
             return;
         }
         try {
-            l0_2.e(context, storeOptions.logger.resolveKey(name), realKey);
+            l0_2.e(context, request.logger.resolveKey(name), value);
         } catch (Throwable e) {
             ErrorReporter.report(e);
         }
@@ -48,59 +48,59 @@ public abstract class DiagnosticsKt {
     /**
      * 以 "biz" 类型记录一条事件。
      *
-     * @param x 请求对象
-     * @param z 事件内容
+     * @param request 请求对象
+     * @param content 事件内容
      */
-    public static void logBizEvent(Request x, String z) {
-        if (x == null) {
+    public static void logBizEvent(Request request, String content) {
+        if (request == null) {
             return;
         }
-        x.logger.record("biz", z);
+        request.logger.record("biz", content);
     }
 
     /**
      * 以 "first|second" 的形式记录一条事件。
      *
-     * @param x          请求对象
+     * @param request    请求对象
      * @param fixedKey   事件类型
      * @param firstPart  前半部分
      * @param secondPart 后半部分
      */
-    public static void logPair(Request x, String fixedKey, String firstPart, String secondPart) {
-        if (x == null) {
+    public static void logPair(Request request, String fixedKey, String firstPart, String secondPart) {
+        if (request == null) {
             return;
         }
-        x.logger.record(fixedKey, firstPart + '|' + secondPart);
+        request.logger.record(fixedKey, firstPart + '|' + secondPart);
     }
 
     /**
      * 记录一条异常事件。
      *
-     * @param notUsed   请求对象
+     * @param request   请求对象
      * @param type      事件类型
      * @param key       事件键名
      * @param throwable 异常
      */
-    public static void logException(Request notUsed, String type, String key, Throwable throwable) {
-        if (notUsed == null) {
+    public static void logException(Request request, String type, String key, Throwable throwable) {
+        if (request == null) {
             return;
         }
-        notUsed.logger.recordDetail(type, key, EventLogger.describe(throwable));
+        request.logger.recordDetail(type, key, EventLogger.describe(throwable));
     }
 
     /**
      * 以 "biz" 类型记录异常，值为 message + ": " + 异常描述。
      *
-     * @param s  请求对象
-     * @param a  事件键名
-     * @param t  异常
-     * @param s1 前缀消息
+     * @param request   请求对象
+     * @param key       事件键名
+     * @param throwable 异常
+     * @param message   前缀消息
      */
-    public static void logExceptionWithMessage(Request s, String a, Throwable t, String s1) {
-        if (s == null) {
+    public static void logExceptionWithMessage(Request request, String key, Throwable throwable, String message) {
+        if (request == null) {
             return;
         }
-        s.logger.recordDetail("biz", a, a_2.f(s1, ": ", EventLogger.describe(t)));
+        request.logger.recordDetail("biz", key, a_2.f(message, ": ", EventLogger.describe(throwable)));
     }
 
     /**
@@ -132,27 +132,27 @@ public abstract class DiagnosticsKt {
     /**
      * 通过请求的记录器保存键值，并启动对应的后台任务。
      */
-    public static synchronized void saveValue(Request storeOptions, Context context,
-                                              String name, String key) {
-        if (context == null || storeOptions == null) {
+    public static synchronized void saveValue(Request request, Context context,
+                                              String name, String value) {
+        if (context == null || request == null) {
             return;
         }
-        ContextUtils.cacheAndPreload(context, storeOptions.logger, name, key);
+        ContextUtils.cacheAndPreload(context, request.logger, name, value);
     }
 
     /**
      * 记录一条带类型、键与值的事件。
      *
-     * @param s     请求对象
-     * @param type  事件类型
-     * @param key   事件键名
-     * @param value 事件值
+     * @param request 请求对象
+     * @param type    事件类型
+     * @param key     事件键名
+     * @param value   事件值
      */
-    public static void logWithLevel(Request s, String type, String key, String value) {
-        if (s == null) {
+    public static void logWithLevel(Request request, String type, String key, String value) {
+        if (request == null) {
             return;
         }
-        s.logger.recordDetail(type, key, value);
+        request.logger.recordDetail(type, key, value);
     }
 
     /**
@@ -165,14 +165,14 @@ public abstract class DiagnosticsKt {
         String key = propertyName.toLowerCase(Locale.ROOT).replace("-", ".");
 
         Properties properties = (Properties) System.getProperties().clone();
-        String lowerCaseKeyResult = (String) properties.entrySet().stream()
+        String propertyValue = (String) properties.entrySet().stream()
                 .filter(new EntryKeyFilter(key, 0))
                 .map(new EntryValueMapper(1))
                 .findFirst()
                 .orElse(null);
 
-        if (lowerCaseKeyResult != null) {
-            return lowerCaseKeyResult;
+        if (propertyValue != null) {
+            return propertyValue;
         }
 
         return (String) System.getenv().entrySet().stream()

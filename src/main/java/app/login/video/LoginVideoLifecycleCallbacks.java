@@ -15,8 +15,8 @@ import com.mobile.auth.gatewayauth.LoginAuthActivity;
 public final class LoginVideoLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public final MediaPlayer[] players;
 
-    public LoginVideoLifecycleCallbacks(MediaPlayer[] mediaPlayerArr) {
-        this.players = mediaPlayerArr;
+    public LoginVideoLifecycleCallbacks(MediaPlayer[] players) {
+        this.players = players;
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks

@@ -7,8 +7,8 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
     public final ImageView coverView;
     public final MediaPlayer[] players;
 
-    public VideoPreparedListener(MediaPlayer[] mediaPlayerArr, ImageView imageView) {
-        this.players = mediaPlayerArr;
+    public VideoPreparedListener(MediaPlayer[] players, ImageView imageView) {
+        this.players = players;
         this.coverView = imageView;
     }
 

@@ -9,9 +9,9 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
     public final MediaPlayer[] players;
     public final TextureView textureView;
 
-    public VideoSizeListener(VideoSession videoSession, MediaPlayer[] mediaPlayerArr, TextureView textureView) {
+    public VideoSizeListener(VideoSession videoSession, MediaPlayer[] players, TextureView textureView) {
         this.session = videoSession;
-        this.players = mediaPlayerArr;
+        this.players = players;
         this.textureView = textureView;
     }
 

@@ -8,8 +8,8 @@ import android.view.TextureView;
 public final class VideoSurfaceListener implements TextureView.SurfaceTextureListener {
     public final MediaPlayer[] players;
 
-    public VideoSurfaceListener(MediaPlayer[] mediaPlayerArr) {
-        this.players = mediaPlayerArr;
+    public VideoSurfaceListener(MediaPlayer[] players) {
+        this.players = players;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
