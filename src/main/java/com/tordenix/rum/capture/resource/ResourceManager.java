@@ -123,10 +123,10 @@ public class ResourceManager {
         rb.resourceTCP = netStatusBean.getTcpTime();
         rb.resourceTrans = netStatusBean.getResponseTime();
         rb.resourceTTFB = netStatusBean.getTTFB();
-        long holeRequestTime = netStatusBean.getHoleRequestTime();
+        long wholeRequestTime = netStatusBean.getWholeRequestTime();
         // A whole-request time of zero or less falls back to elapsed monotonic nanos since
         // rb.startTime, so startTime must come from the same clock.
-        rb.resourceLoad = holeRequestTime <= 0 ? TimeSource.monotonicNanos() - rb.startTime : holeRequestTime;
+        rb.resourceLoad = wholeRequestTime <= 0 ? TimeSource.monotonicNanos() - rb.startTime : wholeRequestTime;
         rb.resourceFirstByte = netStatusBean.getFirstByteTime();
         rb.resourceHostPort = netStatusBean.requestPort;
         // An existing timing bean is reused so that fields already set on it are kept.
@@ -137,7 +137,7 @@ public class ResourceManager {
         timingDataBean.entryType = "resource";
         // Nanoseconds to milliseconds, truncating. For example, 2,500,000 ns becomes 2.
         timingDataBean.startTime = netStatusBean.requestStartTime / 1000 / 1000;
-        timingDataBean.duration = netStatusBean.getHoleRequestTime() / 1000 / 1000;
+        timingDataBean.duration = netStatusBean.getWholeRequestTime() / 1000 / 1000;
         timingDataBean.fetchStart = netStatusBean.fetchStartTime / 1000 / 1000;
         // This copies resourceSize as it is now, so it reflects the content only if setContent ran
         // first.

@@ -42,7 +42,7 @@ public class NetStatusBean {
         return between(fetchStartTime, responseStartTime);
     }
 
-    public long getHoleRequestTime() {
+    public long getWholeRequestTime() {
         return between(fetchStartTime, responseEndTime);
     }
 
