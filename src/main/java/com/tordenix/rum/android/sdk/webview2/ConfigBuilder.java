@@ -80,42 +80,42 @@ public class ConfigBuilder implements IdentityResolver {
     }
 
     public final void putTracingConfig(Map<String, Object> data, ResponseData rumConfig) {
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> tracing = new HashMap<>();
         List<Map<String, Object>> allowedUrls = new ArrayList<>();
-        obj.put("tracestate", true);
+        tracing.put("tracestate", true);
         // Sample and tracestate are fixed here and are not taken from rumConfig.
-        obj.put("sample", 100);
+        tracing.put("sample", 100);
         ReportBatch headerTraceConfig = rumConfig.getHeaderTraceConfig();
         PropagatorTypeResolver propagatorTypeResolver = new PropagatorTypeResolver(pageState);
 
         // Tracing is enabled whenever the whitelist is non-empty, even if every route is skipped
         // and allowedUrls ends up empty.
         if (headerTraceConfig != null && headerTraceConfig.getWhiteList() != null && !headerTraceConfig.getWhiteList().isEmpty()) {
-            obj.put("enable", true);
+            tracing.put("enable", true);
             for (ReportRecord item : headerTraceConfig.getWhiteList()) {
                 String route = item.getRoute();
                 if (route != null && !route.isEmpty()) {
-                    Map<String, Object> data1 = new HashMap<>();
-                    data1.put("match", "https://" + route);
-                    data1.put("propagatorTypes",
+                    Map<String, Object> allowedUrl = new HashMap<>();
+                    allowedUrl.put("match", "https://" + route);
+                    allowedUrl.put("propagatorTypes",
                             propagatorTypeResolver.collectTraceTypes(item.getHeaders()));
-                    allowedUrls.add(data1);
+                    allowedUrls.add(allowedUrl);
                 }
             }
         } else {
-            obj.put("enable", false);
+            tracing.put("enable", false);
         }
 
-        obj.put("allowedUrls", allowedUrls);
-        data.put("tracing", obj);
+        tracing.put("allowedUrls", allowedUrls);
+        data.put("tracing", tracing);
     }
 
     public final void putSessionConfig(Map<String, Object> data) {
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> session = new HashMap<>();
         // sampleRate is sent as the string "1", not as a number.
-        obj.put("sampleRate", "1");
-        obj.put("storage", "localStorage");
-        data.put("session", obj);
+        session.put("sampleRate", "1");
+        session.put("storage", "localStorage");
+        data.put("session", session);
     }
 
     public final void putSpaConfig(Map<String, Object> data, ResponseData rumConfig) {
@@ -138,16 +138,16 @@ public class ConfigBuilder implements IdentityResolver {
     }
 
     public final void putCollectorsConfig(Map<String, Object> data) {
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> collectors = new HashMap<>();
         // Every collector is switched on, whatever rumConfig holds.
-        obj.put("perf", true);
-        obj.put("webVitals", true);
-        obj.put("api", true);
-        obj.put("staticResource", true);
-        obj.put("consoleError", true);
-        obj.put("jsError", true);
-        obj.put("action", true);
-        data.put("collectors", obj);
+        collectors.put("perf", true);
+        collectors.put("webVitals", true);
+        collectors.put("api", true);
+        collectors.put("staticResource", true);
+        collectors.put("consoleError", true);
+        collectors.put("jsError", true);
+        collectors.put("action", true);
+        data.put("collectors", collectors);
     }
 
 
