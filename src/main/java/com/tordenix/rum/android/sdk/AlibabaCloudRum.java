@@ -400,7 +400,7 @@ public class AlibabaCloudRum {
         Options options = AlibabaCloudRum.sessionState;
         options.setEnabled(false);
         // After stop, the SDK is disabled and start will refuse to run again.
-        options.setVerboseLogging(true);
+        options.setStopped(true);
         sdkStarted.set(false);
         sdkStopped.set(true);
     }
@@ -488,18 +488,18 @@ public class AlibabaCloudRum {
         // 读取源数据
         SharedPreferences preferences = context.getSharedPreferences(state.getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (null != preferences) {
-            state.setCluster(preferences.getString("view.id", null));
-            state.setZone(preferences.getString("view.name", null));
-            state.setCachePath(preferences.getString("session.id", null));
-            state.setStoragePath(preferences.getString("user.id", null));
-            state.setTenant(preferences.getString("user.name", null));
-            state.setRegion(preferences.getString("user.tags", null));
-            state.setBuildChannel(preferences.getString("net.ip", null));
-            state.setBuildVersion(preferences.getString("net.model", null));
-            state.setGateway(preferences.getString("properties", null));
+            state.setLastViewId(preferences.getString("view.id", null));
+            state.setLastViewName(preferences.getString("view.name", null));
+            state.setLastSessionId(preferences.getString("session.id", null));
+            state.setLastUserId(preferences.getString("user.id", null));
+            state.setLastUserName(preferences.getString("user.name", null));
+            state.setLastUserTags(preferences.getString("user.tags", null));
+            state.setLastNetIp(preferences.getString("net.ip", null));
+            state.setLastNetModel(preferences.getString("net.model", null));
+            state.setLastProperties(preferences.getString("properties", null));
         }
 
-        Logger.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getCachePath(), state.getCluster(), state.getZone(), state.getStoragePath(), state.getTenant(), state.getRegion());
+        Logger.debug(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s, lastUserId : %s, lastUserName : %s, lastUserTags : %s", state.getLastSessionId(), state.getLastViewId(), state.getLastViewName(), state.getLastUserId(), state.getLastUserName(), state.getLastUserTags());
 
         SessionTracker tracker = new SessionTracker(state, eventRecorder);
         // The tracker is registered as a config listener before it starts, so later config changes

@@ -193,15 +193,15 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         attributes.put("exception.thread_id", crashInfo.getRequestingThread());
         attributes.put("exception.message", crashInfo.getCrashReason());
         attributes.put("thread.name", crashInfo.getRequestingThread());
-        attributes.put("view.id", super.context.getCluster());
-        attributes.put("view.name", super.context.getZone());
-        attributes.put("session.id", super.context.getCachePath());
-        attributes.put("user.id", super.context.getStoragePath());
-        attributes.put("user.name", super.context.getTenant());
-        attributes.put("user.tags", super.context.getRegion());
-        attributes.put("properties", super.context.getGateway());
-        attributes.put("net.ip", super.context.getBuildChannel());
-        attributes.put("net.model", super.context.getBuildVersion());
+        attributes.put("view.id", super.context.getLastViewId());
+        attributes.put("view.name", super.context.getLastViewName());
+        attributes.put("session.id", super.context.getLastSessionId());
+        attributes.put("user.id", super.context.getLastUserId());
+        attributes.put("user.name", super.context.getLastUserName());
+        attributes.put("user.tags", super.context.getLastUserTags());
+        attributes.put("properties", super.context.getLastProperties());
+        attributes.put("net.ip", super.context.getLastNetIp());
+        attributes.put("net.model", super.context.getLastNetModel());
 
         OtelManager.recordEvent("NativeCrash", attributes, true, true);
     }

@@ -81,7 +81,7 @@ public class RumTestSupport {
         AlibabaCloudRum.sdkStopped.set(false);
         AlibabaCloudRum.eventRecorder.spanStorage = null;
         Options options = Options.getInstance();
-        options.verboseLogging = false;
+        options.stopped = false;
         options.attributes = null;
         options.extraAttributes = null;
         options.appName = null;

@@ -37,16 +37,16 @@ public class Options {
      */
     public String platform = "android";
     public String appName;
-    public String tenant;
-    public String region;
-    public String cluster;
-    public String zone;
+    public String lastUserName;
+    public String lastUserTags;
+    public String lastViewId;
+    public String lastViewName;
     public String language;
-    public String gateway;
-    public String buildVersion;
-    public String buildChannel;
+    public String lastProperties;
+    public String lastNetModel;
+    public String lastNetIp;
 
-    public boolean verboseLogging = false;
+    public boolean stopped = false;
     public String deviceId;
     public boolean enabled;
 
@@ -55,8 +55,8 @@ public class Options {
     public ResponseData rumConfig;
     public LoggerLevelEnum logLevel;
     public String sessionId;
-    public String cachePath;
-    public String storagePath;
+    public String lastSessionId;
+    public String lastUserId;
     /**
      * The instance is created when OptionsHolder first loads. The JVM does that once and
      * thread-safely. The lint suppression covers the Context this static singleton can hold.
@@ -93,8 +93,8 @@ public class Options {
         return enabled;
     }
 
-    public boolean isVerboseLogging() {
-        return verboseLogging;
+    public boolean isStopped() {
+        return stopped;
     }
 
     public void setLanguage(String language) {
@@ -180,8 +180,8 @@ public class Options {
         this.enabled = enabled;
     }
 
-    public void setVerboseLogging(boolean verboseLogging) {
-        this.verboseLogging = verboseLogging;
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
     }
 
     public void setEndpoint(final String endpoint) {
@@ -272,71 +272,71 @@ public class Options {
         this.appSecret = appSecret;
     }
 
-    public void setTenant(String tenant) {
-        this.tenant = tenant;
+    public void setLastUserName(String lastUserName) {
+        this.lastUserName = lastUserName;
     }
 
-    public String getTenant() {
-        return tenant;
+    public String getLastUserName() {
+        return lastUserName;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLastUserTags(String lastUserTags) {
+        this.lastUserTags = lastUserTags;
     }
 
-    public String getRegion() {
-        return region;
+    public String getLastUserTags() {
+        return lastUserTags;
     }
 
-    public void setCluster(String cluster) {
-        this.cluster = cluster;
+    public void setLastViewId(String lastViewId) {
+        this.lastViewId = lastViewId;
     }
 
-    public void setZone(String zone) {
-        this.zone = zone;
+    public void setLastViewName(String lastViewName) {
+        this.lastViewName = lastViewName;
     }
 
-    public String getCluster() {
-        return cluster;
+    public String getLastViewId() {
+        return lastViewId;
     }
 
-    public String getZone() {
-        return zone;
+    public String getLastViewName() {
+        return lastViewName;
     }
 
-    public void setBuildChannel(String buildChannel) { this.buildChannel = buildChannel;}
-    public void setBuildVersion(String buildVersion) { this.buildVersion = buildVersion;}
+    public void setLastNetIp(String lastNetIp) { this.lastNetIp = lastNetIp;}
+    public void setLastNetModel(String lastNetModel) { this.lastNetModel = lastNetModel;}
 
-    public String getBuildChannel() {
-        return buildChannel;
+    public String getLastNetIp() {
+        return lastNetIp;
     }
 
-    public void setGateway(String gateway) {
-        this.gateway = gateway;
+    public void setLastProperties(String lastProperties) {
+        this.lastProperties = lastProperties;
     }
 
-    public String getBuildVersion() {
-        return buildVersion;
+    public String getLastNetModel() {
+        return lastNetModel;
     }
 
-    public String getGateway() {
-        return gateway;
+    public String getLastProperties() {
+        return lastProperties;
     }
 
-    public void setCachePath(String cachePath) {
-        this.cachePath = cachePath;
+    public void setLastSessionId(String lastSessionId) {
+        this.lastSessionId = lastSessionId;
     }
 
-    public String getCachePath() {
-        return cachePath;
+    public String getLastSessionId() {
+        return lastSessionId;
     }
 
-    public void setStoragePath(String storagePath) {
-        this.storagePath = storagePath;
+    public void setLastUserId(String lastUserId) {
+        this.lastUserId = lastUserId;
     }
 
-    public String getStoragePath() {
-        return storagePath;
+    public String getLastUserId() {
+        return lastUserId;
     }
 
     public LoggerLevelEnum getLogLevel() {

@@ -193,12 +193,12 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
         }
 
         if (SUCCESS_CODE == code || SUCCESS_CODE_ALT == code) {
-            // The raw message is cached before the verbose-logging check, so it is stored even
+            // The raw message is cached before the stopped check, so it is stored even
             // when it is not applied.
             saveLocalConfig(message);
 
-            // With verbose logging on, a successful config is saved but not applied or dispatched.
-            if (agentContext.isVerboseLogging()) {
+            // Once stopped, a successful config is saved but not applied or dispatched.
+            if (agentContext.isStopped()) {
                 return ;
             }
 

@@ -22,7 +22,7 @@ public class SessionManager {
         if (TextUtils.isEmpty(sessionId)) {
             SessionManager.sessionId = generateSessionId();
         } else {
-            if(sessionId.equalsIgnoreCase(Options.OptionsHolder.getInstance().getCachePath())) {
+            if(sessionId.equalsIgnoreCase(Options.OptionsHolder.getInstance().getLastSessionId())) {
                 // 如果传入的sessionId一样，更新为新的id
                 SessionManager.sessionId = generateSessionId();
             } else {
