@@ -227,8 +227,8 @@ public class AlibabaCloudRum {
         // Returns null until start has stored a context. A value passed to setDeviceId takes
         // precedence over the generated device id.
         if (null != sessionState && null != sessionState.getContext()) {
-            String userId = sessionState.getProjectName();
-            return userId != null ? userId : DeviceIdentityProvider.getInstance(sessionState.getContext()).getDeviceInfo().getDeviceId();
+            String deviceId = sessionState.getDeviceId();
+            return deviceId != null ? deviceId : DeviceIdentityProvider.getInstance(sessionState.getContext()).getDeviceInfo().getDeviceId();
         }
 
         return null;
@@ -269,15 +269,15 @@ public class AlibabaCloudRum {
     }
 
     public static void setAppChannel(String appChannel) {
-        sessionState.setAppVersion(appChannel);
+        sessionState.setAppChannel(appChannel);
     }
 
     public static void setAppFramework(String appFramework) {
-        sessionState.setAppType(appFramework);
+        sessionState.setAppFramework(appFramework);
     }
 
     public static void setAppVersion(String appVersion) {
-        sessionState.setUid(appVersion);
+        sessionState.setAppVersion(appVersion);
     }
 
     public static void setCustomEvent(String event, String arg1, String arg2, String arg3, Map<String, Object> attributes) {
@@ -312,12 +312,12 @@ public class AlibabaCloudRum {
     public static void setDeviceId(String deviceId) {
         Options state = AlibabaCloudRum.sessionState;
         if (null != state) {
-            state.setProjectName(deviceId);
+            state.setDeviceId(deviceId);
         }
     }
 
     public static void setEnvironment(String env) {
-        sessionState.setLanguage(env);
+        sessionState.setEnvironment(env);
     }
 
     public static void setExtraInfo(Map<String, Object> extra) {
@@ -355,14 +355,14 @@ public class AlibabaCloudRum {
         Context context = getContext();
         if (null != context) {
             Options state = AlibabaCloudRum.sessionState;
-            state.setAppName(username);
+            state.setUserName(username);
             SharedPreferences preferences = context.getSharedPreferences(state.getAppKey() + "_rum", Context.MODE_PRIVATE);
             if (null == preferences) {
                 return;
             }
             SharedPreferences.Editor editor = preferences.edit();
             // Start reads "user.name" back from this file on the next launch.
-            editor.putString("user.name", state.getAppName());
+            editor.putString("user.name", state.getUserName());
             editor.apply();
         }
     }
@@ -376,7 +376,7 @@ public class AlibabaCloudRum {
     }
 
     public static void setWorkspace(String workspace) {
-        sessionState.setDeviceId(workspace);
+        sessionState.setWorkspace(workspace);
     }
 
     public static void start(String serverUrl, String appKey) {
@@ -459,8 +459,8 @@ public class AlibabaCloudRum {
         state.setContext(context);
         // The app key and context must be set before the recorder and config manager are
         // initialised from this state.
-        state.setAppSecret(Utils.getAppName(context));
-        state.setAppChannel(context.getPackageName());
+        state.setAppName(Utils.getAppName(context));
+        state.setAppPackage(context.getPackageName());
         AppStartCounter.getInstance().markCodeStartTimeLine();
 
         OtelManager eventRecorder = AlibabaCloudRum.eventRecorder;

@@ -203,7 +203,7 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.appVersion = ViewInfo.getViewId();
             anrInfo.deviceModel = ViewInfo.getViewName();
             anrInfo.osVersion = Options.getInstance().getSessionId();
-            anrInfo.locale = Options.getInstance().getAppName();
+            anrInfo.locale = Options.getInstance().getUserName();
             anrInfo.buildId =  Options.getInstance().getExtraJson();
             anrInfo.userId = JsonUtil.toJson(Options.getInstance().getAttributes());
             NetworkData data = NetworkInfoHolder.getNetworkData();

@@ -148,7 +148,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
         crashRecord.network = ViewInfo.getViewId();
         crashRecord.carrier = ViewInfo.getViewName();
         crashRecord.locale = Options.getInstance().getSessionId();
-        crashRecord.model = Options.getInstance().getAppName();
+        crashRecord.model = Options.getInstance().getUserName();
         crashRecord.manufacturer = Options.getInstance().getExtraJson();
         crashRecord.os = JsonUtil.toJson(Options.getInstance().getAttributes());
         NetworkData networkData = NetworkInfoHolder.getNetworkData();

@@ -84,13 +84,13 @@ public class RumTestSupport {
         options.stopped = false;
         options.attributes = null;
         options.extraAttributes = null;
-        options.appName = null;
-        options.uid = null;
+        options.userName = null;
         options.appVersion = null;
-        options.appType = null;
-        options.language = null;
+        options.appChannel = null;
+        options.appFramework = null;
+        options.environment = null;
+        options.workspace = null;
         options.deviceId = null;
-        options.projectName = null;
         options.context = null;
         ConfigManager.InstanceHolder.INSTANCE.listeners.clear();
         ConfigManager.InstanceHolder.INSTANCE.retryCount.set(0);

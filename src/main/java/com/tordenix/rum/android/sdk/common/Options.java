@@ -23,31 +23,31 @@ import com.tordenix.rum.android.sdk.json.JsonUtil;
  */
 public class Options {
     public String appKey;
-    public String appSecret;
-    public String appVersion;
-    public String appType;
+    public String appName;
+    public String appChannel;
+    public String appFramework;
     public Context context;
-    public String uid;
-    public String projectName;
+    public String appVersion;
+    public String deviceId;
     public String endpointHost;
     public String endpointScheme = "https";
-    public String appChannel;
+    public String appPackage;
     /**
      * Defaults to "android" and has no setter.
      */
     public String platform = "android";
-    public String appName;
+    public String userName;
     public String lastUserName;
     public String lastUserTags;
     public String lastViewId;
     public String lastViewName;
-    public String language;
+    public String environment;
     public String lastProperties;
     public String lastNetModel;
     public String lastNetIp;
 
     public boolean stopped = false;
-    public String deviceId;
+    public String workspace;
     public boolean enabled;
 
     public Map<String, Object> attributes;
@@ -73,20 +73,20 @@ public class Options {
         return OptionsHolder.getInstance();
     }
 
-    public String getAppName() {
-        return appName;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getWorkspace() {
+        return workspace;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setWorkspace(String workspace) {
+        this.workspace = workspace;
     }
 
     public boolean isEnabled() {
@@ -97,32 +97,32 @@ public class Options {
         return stopped;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setEnvironment(String environment) {
+        this.environment = environment;
     }
 
-    public String getLanguage() {
-        return language;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public void setAppType(String appType) {
-        this.appType = appType;
+    public String getEnvironment() {
+        return environment;
     }
 
     public String getAppChannel() {
         return appChannel;
     }
 
-    public String getAppSecret() {
-        return appSecret;
+    public void setAppFramework(String appFramework) {
+        this.appFramework = appFramework;
     }
 
-    public void setAppChannel(String appChannel) {
-        this.appChannel = appChannel;
+    public String getAppPackage() {
+        return appPackage;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppPackage(String appPackage) {
+        this.appPackage = appPackage;
     }
 
     public String getAppKey() {
@@ -133,8 +133,8 @@ public class Options {
         this.appKey = appKey;
     }
 
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
+    public void setAppChannel(String appChannel) {
+        this.appChannel = appChannel;
     }
 
     public String getPlatform() {
@@ -145,27 +145,27 @@ public class Options {
         return context;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     /**
-     * An empty or null uid falls back to the app's version name from the current context, not to
-     * the deviceId field. The result is stored, so later calls skip the lookup.
+     * An empty or null appVersion falls back to the app's version name from the current context.
+     * The result is stored, so later calls skip the lookup.
      */
-    public String getUid() {
-        if (TextUtils.isEmpty(uid)) {
-            uid = Utils.getAppVersion(context);
+    public String getAppVersion() {
+        if (TextUtils.isEmpty(appVersion)) {
+            appVersion = Utils.getAppVersion(context);
         }
-        return uid;
+        return appVersion;
     }
 
-    public String getProjectName() {
-        return projectName;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public void setProjectName(String projectName) {
-        this.projectName = projectName;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     public String getEndpointHost() {
@@ -268,8 +268,8 @@ public class Options {
         }
     }
 
-    public void setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public void setLastUserName(String lastUserName) {

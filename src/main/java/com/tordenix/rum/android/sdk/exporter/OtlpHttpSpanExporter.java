@@ -155,8 +155,8 @@ public class OtlpHttpSpanExporter implements SpanExporter {
         JsonObject ai = new JsonObject();
         ai.put("ae", 0);
         ai.put("ai", options.getAppKey());
-        ai.put("av", options.getUid());
-        ai.put("an", options.getAppSecret());
+        ai.put("av", options.getAppVersion());
+        ai.put("an", options.getAppName());
         jsonObject.put("ai", ai);
 
         // Device info; memory, locale and screen size are fixed values

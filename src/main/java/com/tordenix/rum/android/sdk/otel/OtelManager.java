@@ -224,13 +224,13 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
     public final Resource buildResource(Options config) {
         AttributesBuilder baseResourceBuilder = Attributes.builder();
         baseResourceBuilder.put("app.id", config.getAppKey());
-        baseResourceBuilder.put("app.name", config.getAppSecret());
-        baseResourceBuilder.put("app.version", config.getUid());
-        baseResourceBuilder.put("app.channel", config.getAppVersion());
-        baseResourceBuilder.put("app.type", config.appType);
-        baseResourceBuilder.put("app.package", config.getAppChannel());
-        baseResourceBuilder.put("app.env", config.getLanguage());
-        baseResourceBuilder.put("app.workspace", config.getDeviceId());
+        baseResourceBuilder.put("app.name", config.getAppName());
+        baseResourceBuilder.put("app.version", config.getAppVersion());
+        baseResourceBuilder.put("app.channel", config.getAppChannel());
+        baseResourceBuilder.put("app.type", config.appFramework);
+        baseResourceBuilder.put("app.package", config.getAppPackage());
+        baseResourceBuilder.put("app.env", config.getEnvironment());
+        baseResourceBuilder.put("app.workspace", config.getWorkspace());
         Resource baseResource = Resource.create(baseResourceBuilder.build(), null);
         AttributesBuilder sdkResourceBuilder = Attributes.builder();
         sdkResourceBuilder.put("_v", "1.0.9");
@@ -256,10 +256,10 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         String deviceId;
         // TextUtils.isEmpty covers both null and "", so either one falls back to the id from
         // DeviceInfo.
-        if (TextUtils.isEmpty(config.getProjectName())) {
+        if (TextUtils.isEmpty(config.getDeviceId())) {
             deviceId = deviceInfo.getDeviceId();
         } else {
-            deviceId = config.getProjectName();
+            deviceId = config.getDeviceId();
         }
 
         AttributesBuilder deviceResourceBuilder = Attributes.builder();
@@ -283,8 +283,8 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         resourceBuilder.put("os.description", osInfo.getDescription());
         resourceBuilder.put("os.type", osInfo.getType());
         resourceBuilder.put("os.version", osInfo.getVersion());
-        resourceBuilder.put("os.container", config.getAppSecret());
-        resourceBuilder.put("os.container_version", config.getUid());
+        resourceBuilder.put("os.container", config.getAppName());
+        resourceBuilder.put("os.container_version", config.getAppVersion());
         // These getters are unboxed through intValue(), so a null api level, uptime or signal
         // strength throws NullPointerException.
         resourceBuilder.put(AttributeKey.longKey("android.os.api_level"), (long) osInfo.getApiLevel().intValue());
@@ -337,9 +337,9 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         String uniqueDeviceId = deviceIdentityProvider.getDeviceInfo().getDeviceId();
 
         String url = config.endpointScheme + "://" + config.getEndpointHost() + "/rum/web/v2?pid=" + config.getAppKey() +
-                "&deviceId=" + uniqueDeviceId + "&version=" + config.getUid();
-        if (!TextUtils.isEmpty(config.getDeviceId())) {
-            url += "&workspace=" + config.getDeviceId();
+                "&deviceId=" + uniqueDeviceId + "&version=" + config.getAppVersion();
+        if (!TextUtils.isEmpty(config.getWorkspace())) {
+            url += "&workspace=" + config.getWorkspace();
         }
         return url;
     }
@@ -436,7 +436,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
             putIfAbsent(attributes, "view.name", ViewInfo.getViewName());
 
             putIfAbsent(attributes, "user.id", Options.getInstance().getSessionId());
-            putIfAbsent(attributes, "user.name", Options.getInstance().getAppName());
+            putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
             putIfAbsent(attributes, "user.tags", Options.getInstance().getExtraJson());
 
             // The properties are sent as one JSON string, not as separate attributes.

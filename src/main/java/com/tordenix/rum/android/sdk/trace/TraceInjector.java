@@ -58,7 +58,7 @@ public class TraceInjector {
         propagator.inject(boundContext, carrier, headerCarrier::set);
         // This is set on every request, even when no sw8 header was written.
         headerCarrier.set(carrier, "tracestate",
-                "alibabacloud_rum=Android/0.0.0.99-SNAPSHOT/" + Options.getInstance().getUid() + "_APK");
+                "alibabacloud_rum=Android/0.0.0.99-SNAPSHOT/" + Options.getInstance().getAppVersion() + "_APK");
         return (T) headerCarrier.finish(carrier);
     }
 
