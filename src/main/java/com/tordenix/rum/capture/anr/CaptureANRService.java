@@ -202,7 +202,7 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.sessionId = SessionManager.getSessionId();
             anrInfo.appVersion = ViewInfo.getViewId();
             anrInfo.deviceModel = ViewInfo.getViewName();
-            anrInfo.osVersion = Options.getInstance().getSessionId();
+            anrInfo.osVersion = Options.getInstance().getUserId();
             anrInfo.locale = Options.getInstance().getUserName();
             anrInfo.buildId =  Options.getInstance().getExtraJson();
             anrInfo.userId = JsonUtil.toJson(Options.getInstance().getAttributes());

@@ -147,7 +147,7 @@ public class CaptureJavaCrashPipeline extends CapturePipeline<CrashReport> imple
         crashRecord.setCategory(SessionManager.getSessionId());
         crashRecord.network = ViewInfo.getViewId();
         crashRecord.carrier = ViewInfo.getViewName();
-        crashRecord.locale = Options.getInstance().getSessionId();
+        crashRecord.locale = Options.getInstance().getUserId();
         crashRecord.model = Options.getInstance().getUserName();
         crashRecord.manufacturer = Options.getInstance().getExtraJson();
         crashRecord.os = JsonUtil.toJson(Options.getInstance().getAttributes());

@@ -54,7 +54,7 @@ public class Options {
     public Map<String, Object> extraAttributes;
     public ResponseData rumConfig;
     public LoggerLevelEnum logLevel;
-    public String sessionId;
+    public String userId;
     public String lastSessionId;
     public String lastUserId;
     /**
@@ -367,11 +367,11 @@ public class Options {
         return JsonUtil.toJson(extraAttributes);
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getUserId() {
+        return userId;
     }
 }

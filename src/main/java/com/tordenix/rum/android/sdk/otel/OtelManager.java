@@ -275,7 +275,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
 
         // The URL builders read DeviceInfo.getId() directly, so a configured device id shows up in
         // the resource but not in the request URLs.
-        Options.getInstance().setSessionId(deviceId);
+        Options.getInstance().setUserId(deviceId);
 
         OsInfo osInfo = deviceIdentityProvider.getOsInfo();
         AttributesBuilder resourceBuilder = Attributes.builder();
@@ -320,7 +320,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
         SharedPreferences sharedPreferences = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getAppKey() + "_rum", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("user.id", Options.getInstance().getSessionId());
+            editor.putString("user.id", Options.getInstance().getUserId());
             editor.apply();
         }
 
@@ -435,7 +435,7 @@ public class OtelManager implements OtlpHttpSpanExporter.ResultCallback {
             putIfAbsent(attributes, "view.id", ViewInfo.getViewId());
             putIfAbsent(attributes, "view.name", ViewInfo.getViewName());
 
-            putIfAbsent(attributes, "user.id", Options.getInstance().getSessionId());
+            putIfAbsent(attributes, "user.id", Options.getInstance().getUserId());
             putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
             putIfAbsent(attributes, "user.tags", Options.getInstance().getExtraJson());
 
