@@ -136,7 +136,7 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
     public ResponseData loadAndApply() {
         ResponseData result = loadLocalConfig();
         if (result != null) {
-            SessionManager.setPendingSessionId(result.getServer());
+            SessionManager.setPendingSessionId(result.getSessionId());
         }
         fetch();
         return result;
@@ -181,10 +181,10 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
             scheduleRetry();
             return ;
         }
-        Logger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", message, data.getDeviceId());
+        Logger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", message, data.getClientIp());
         // Calibration happens before the response code is checked, so even a non-success response
         // resets the clock reference.
-        TimeSource.calibrate(data.getStartTime());
+        TimeSource.calibrate(data.getServerTime());
 
         int code = data.getResponseCode();
         if (code == 0) {
@@ -205,15 +205,15 @@ public class ConfigManager implements OtlpHttpSpanExporter.ResultCallback {
             agentContext.setRumConfig(data);
             agentContext.setEnabled(data.isModelEnabled());
 
-            String sessionId = data.getServer();
+            String sessionId = data.getSessionId();
             // An empty server value leaves the pending session id unchanged. An empty device id
             // likewise leaves the stored address unchanged.
             if (!TextUtils.isEmpty(sessionId)) {
                 SessionManager.setPendingSessionId(sessionId);
             }
 
-            if (!TextUtils.isEmpty(data.getDeviceId())) {
-                NetworkInfoHolder.saveLocalAddress(data.getDeviceId());
+            if (!TextUtils.isEmpty(data.getClientIp())) {
+                NetworkInfoHolder.saveLocalAddress(data.getClientIp());
             }
 
             dispatchConfig(data);

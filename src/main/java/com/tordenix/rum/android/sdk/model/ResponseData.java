@@ -18,16 +18,16 @@ public class ResponseData {
   public String appIdentifier;
 
   @JsonField(name = "s")
-  public String server;
+  public String sessionId;
 
   @JsonField(name = "di")
-  public String deviceId;
+  public String clientIp;
 
   /**
    * A long, unlike the other numeric fields, which are ints.
    */
   @JsonField(name = "st")
-  public long startTime;
+  public long serverTime;
 
   @JsonField(name = "rct")
   public int retryCount;
@@ -67,8 +67,8 @@ public class ResponseData {
 
   public boolean enabled = true;
 
-  public void setStartTime(long startTime) {
-    this.startTime = startTime;
+  public void setServerTime(long serverTime) {
+    this.serverTime = serverTime;
   }
 
   public int getSampleType() {
@@ -83,8 +83,8 @@ public class ResponseData {
     responseCode = code;
   }
 
-  public void setServer(String server) {
-    this.server = server;
+  public void setSessionId(String sessionId) {
+    this.sessionId = sessionId;
   }
 
   public void setUserAgent(String userAgent) {
@@ -111,12 +111,12 @@ public class ResponseData {
     return responseHeaderKey;
   }
 
-  public long getStartTime() {
-    return startTime;
+  public long getServerTime() {
+    return serverTime;
   }
 
-  public String getServer() {
-    return server;
+  public String getSessionId() {
+    return sessionId;
   }
 
   public int getSampleThreshold() {
@@ -151,8 +151,8 @@ public class ResponseData {
     this.advertisingId = advertisingId;
   }
 
-  public String getDeviceId() {
-    return deviceId;
+  public String getClientIp() {
+    return clientIp;
   }
 
   public String getAdvertisingId() {
@@ -171,8 +171,8 @@ public class ResponseData {
     this.uploadSwitch = uploadSwitch;
   }
 
-  public void setDeviceId(String deviceId) {
-    this.deviceId = deviceId;
+  public void setClientIp(String clientIp) {
+    this.clientIp = clientIp;
   }
 
   public void setHostCheckStatus(int hostCheckStatus) {
