@@ -99,7 +99,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportCustomException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "flutterReportCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<flutterReportCustomException> SDK is not started or has been stopped");
             return;
         }
         setCustomException(exceptionType, stackFirstLine, stackTrace);
@@ -107,7 +107,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportException(String exceptionType, String stackFirstLine, String stackTrace) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "flutterReportException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<flutterReportException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportFlutterException(exceptionType, stackFirstLine, stackTrace);
@@ -115,7 +115,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportResource(String url, String httpMethod, int connectTime, int responseTime, String type, long responseDataSize, String errorCode, String errorMessage, Map<String, Object> requestHeaders, Map<String, Object> responseHeaders) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "flutterReportResource> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<flutterReportResource> SDK is not started or has been stopped");
             return;
         }
         Logger.verbose(TAG, "<flutterReportResource> start");
@@ -123,7 +123,7 @@ public class AlibabaCloudRum {
             Logger.warning(TAG, "<flutterReportResource> url is null or empty");
             return;
         }
-        Logger.verbose("AlibabaCloudRUM", "<" + "flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
+        Logger.verbose("AlibabaCloudRUM", "<flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s", url, httpMethod, connectTime, responseTime, type, responseDataSize, errorCode, errorMessage, requestHeaders, responseHeaders);
         //统一资源定位符（ URL）由协议（ scheme）、域名（ host）、端口（ port）、路径（ path）、参数（ query）、锚点（ fragment）字段组成。
         Uri uri = Uri.parse(url);
         String scheme = TextUtils.isEmpty(uri.getScheme()) ? "" : uri.getScheme();
@@ -208,7 +208,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportView(String pageName, int loadTime, boolean isPause, String lastPageName, String className) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "flutterReportView> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<flutterReportView> SDK is not started or has been stopped");
             return;
         }
         ViewManager.InstanceHolder.instance.handleViewEvent(pageName, loadTime, isPause, lastPageName, className);
@@ -239,7 +239,7 @@ public class AlibabaCloudRum {
      */
     public static Map<String, Object> getNetworkTraceConfig() {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "getNetworkTraceConfig> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<getNetworkTraceConfig> SDK is not started or has been stopped");
             return Collections.emptyMap();
         }
 
@@ -282,7 +282,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomEvent(String event, String arg1, String arg2, String arg3, Map<String, Object> attributes) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "setCustomEvent> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<setCustomEvent> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.setCustomEvent(event, arg1, arg2, arg3, attributes);
@@ -290,7 +290,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomException(final Throwable exception) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<setCustomException> SDK is not started or has been stopped");
             return;
         }
         // The summary is passed as both the name and the message.
@@ -299,7 +299,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomLog(String log, String arg1, String arg2, String arg3, Map<String, Object> extra) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "setCustomLog> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<setCustomLog> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.addCustomLog(log, arg1, arg2, arg3, extra);
@@ -369,7 +369,7 @@ public class AlibabaCloudRum {
 
     public static void setWebView(android.webkit.WebView webView) {
         if (!isSDKActive()) {
-            Logger.error(TAG, "<" + "setWebView> SDK is not started or has been stopped");
+            Logger.error(TAG, "<setWebView> SDK is not started or has been stopped");
             return;
         }
         com.tordenix.rum.android.sdk.webview.WebViewTracker.attach(webView);
@@ -516,7 +516,7 @@ public class AlibabaCloudRum {
 
     public static void setCustomException(String name, String message, String stack) {
         if (!isSDKActive()) {
-            Logger.error("AlibabaCloudRUM", "<" + "setCustomException> SDK is not started or has been stopped");
+            Logger.error("AlibabaCloudRUM", "<setCustomException> SDK is not started or has been stopped");
             return;
         }
         CustomSetting.reportCustomException(name, message, stack);

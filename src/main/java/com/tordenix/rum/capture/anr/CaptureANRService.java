@@ -82,7 +82,7 @@ public class CaptureANRService extends BaseCaptureService {
             System.loadLibrary("anrmonitor");
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            Logger.error(TAG, "loadLibrary " + "anrmonitor" + " error: " + e.getMessage());
+            Logger.error(TAG, "loadLibrary anrmonitor error: " + e.getMessage());
             throw e;
         }
     }
