@@ -10,9 +10,9 @@ public interface Dispatcher {
     /**
      * 分发事件。
      *
-     * @param eventProvider 事件封装
-     * @param method        事件用途
-     * @param payload       事件参数
+     * @param span  事件所在的 span
+     * @param key   属性名
+     * @param value 属性值
      */
-    void dispatch(Span eventProvider, String method, Object payload);
+    void dispatch(Span span, String key, Object value);
 }

@@ -10,15 +10,15 @@ public interface Store {
     /**
      * 保存事件数据。
      *
-     * @param eventData 事件数据
+     * @param span 事件 span
      */
-    void save(Span eventData);
+    void save(Span span);
 
     /**
      * 加载事件数据。
      *
-     * @param storageName 存储名称
+     * @param eventName 事件名称
      * @return 事件数据
      */
-    Span load(String storageName);
+    Span load(String eventName);
 }
