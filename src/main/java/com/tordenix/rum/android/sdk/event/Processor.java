@@ -11,8 +11,8 @@ public interface Processor {
      * 处理事件并返回结果。
      *
      * @param data  事件数据
-     * @param optional 可选参数
+     * @param view  页面信息
      * @return 事件处理结果
      */
-    Outcome process(Map<String, Object> data, Map<String, String> optional);
+    Outcome process(Map<String, Object> data, Map<String, String> view);
 }
