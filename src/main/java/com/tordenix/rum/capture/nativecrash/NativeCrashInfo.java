@@ -104,8 +104,8 @@ public class NativeCrashInfo implements Serializable {
      * Never returns null; when unset, it returns a new empty list. If the JSON form is under
      * RumConstants.maxLogBytes (1,024,000) characters, the list is returned as is. Otherwise only
      * the leading traces are kept while the running sum of their value bytes stays below
-     * 1,024,000. Keys are not counted. For example, traces of 600,000 and 500,000 bytes sum to 1,100,000, so only the
-     * first is kept.
+     * 1,024,000. Keys are not counted. For example, traces of 600,000 and 500,000 bytes sum to
+     * 1,100,000, so only the first is kept.
      */
     public ArrayList<HashMap<String, String>> getStackTraces() {
         if (stackTraces == null) {

@@ -519,8 +519,8 @@ public class HttpSpanExporter implements SpanExporter {
         }
 
         // addCommonEntry rethrows JsonParseException as RuntimeException so the error can leave
-        // this BiConsumer lambda. That exception, or a NullPointerException from a null value, skips
-        // the remaining writes and reaches export's catch, which fails the whole batch.
+        // this BiConsumer lambda. That exception, or a NullPointerException from a null value,
+        // skips the remaining writes and reaches export's catch, which fails the whole batch.
         span.getAttributes().forEach((attr, value) -> {
             addCommonEntry(netObject, propertiesObject, userObject, attr, value);
         });

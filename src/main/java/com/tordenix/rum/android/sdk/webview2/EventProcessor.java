@@ -259,8 +259,8 @@ public class EventProcessor implements EventHandler {
     }
 
     /**
-     * Writes trace attributes only when trace_data is a non-empty String, JsonUtil.parse returns non-null
-     * for it, and that result has a non-empty "headers" entry.
+     * Writes trace attributes only when trace_data is a non-empty String, JsonUtil.parse returns
+     * non-null for it, and that result has a non-empty "headers" entry.
      */
     public final void fillTraceData(Span span, Map<String, Object> data) {
         try {
